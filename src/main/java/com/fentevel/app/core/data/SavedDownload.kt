@@ -1,0 +1,16 @@
+package com.fentevel.app.core.data
+
+import com.fentevel.app.core.model.Track
+
+/**
+ * Defaults let a record be created before any bytes or mime are known.
+ */
+data class SavedDownload(
+    val id: Long,
+    val track: Track,
+    val file: String,
+    val status: Int = 1,
+    val bytes: Long = 0,
+    val total: Long = -1,
+    val mime: String = "application/octet-stream",
+)

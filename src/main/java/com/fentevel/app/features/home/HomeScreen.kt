@@ -1,0 +1,276 @@
+package com.fentevel.app.features.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
+import com.fentevel.app.core.designsystem.theme.fentevelBackground
+import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.core.model.Album
+import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
+import com.fentevel.app.core.model.Track
+import com.fentevel.app.core.network.BackendCatalog
+import com.fentevel.app.core.network.PublicDiagnostics
+import com.fentevel.app.core.network.FentevelApiClient
+import com.fentevel.app.features.community.ProfileSheet
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+fun HomeScreen(
+    onTrackClick: (Track) -> Unit = {},
+    onArtistClick: (String) -> Unit = {},
+    onAlbumClick: (Album) -> Unit = {},
+    onNotifications: () -> Unit = {}
+) {
+    var waveModeSheetVisible by remember { mutableStateOf(false) }
+    var chart by remember { mutableStateOf<List<Track>>(emptyList()) }
+    var mix by remember { mutableStateOf<List<Track>>(emptyList()) }
+    var mixes by remember { mutableStateOf<List<Album>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val coroutineScope = rememberCoroutineScope()
+
+    // The Unit key runs the first load once while the screen stays in composition.
+    LaunchedEffect(Unit) {
+        loadHome({ loading = it }, { error = it }, { chart = it }, { mixes = it }, { mix = it })
+    }
+    var profileLogin by remember { mutableStateOf<String?>(null) }
+    // The sheet stays open while a login is held; dismissing clears it.
+    profileLogin?.let { login -> ProfileSheet(login) { profileLogin = null } }
+    // Wave mode selector
+    if (waveModeSheetVisible) {
+        AppModalBottomSheet({ waveModeSheetVisible = false }, fentevelBackground) {
+            Column(
+                Modifier
+                    .navigationBarsPadding()
+                    .padding(horizontal = 20.dp, vertical = 8.dp)
+            ) {
+                Text(
+                    "Настроение волны",
+                    color = fentevelTextPrimary,
+                    fontSize = 24.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                DEFAULT_WAVE_MODES.forEach { mode ->
+                    ListItem(
+                        headlineContent = { Text(mode.title, fontWeight = FontWeight.SemiBold) },
+                        supportingContent = {
+                            Text(
+                                mode.subtitle,
+                                color = fentevelTextMuted
+                            )
+                        },
+                        trailingContent = {
+                            Icon(
+                                mode.icon,
+                                contentDescription = null,
+                                tint = MaterialTheme.colorScheme.primary
+                            )
+                        },
+                        colors = ListItemDefaults.colors(containerColor = fentevelBackground),
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(18.dp))
+                            .clickable {
+                                PlayerStateManager.switchWaveMode(mode)
+                                waveModeSheetVisible = false
+                            }
+                    )
+                }
+            }
+        }
+    }
+    LazyColumn(
+        Modifier
+            .fillMaxSize()
+            .background(fentevelBackground),
+        contentPadding = PaddingValues(bottom = 184.dp),
+        verticalArrangement = Arrangement.spacedBy(22.dp)
+    ) {
+        item {
+            HomeAccountHeader(
+                mix = mix,
+                chart = chart,
+                releases = mixes,
+                onNotifications = onNotifications,
+                onWaveMode = { waveModeSheetVisible = true }
+            )
+        }
+        if (loading) item { LoadingIndicator() }
+        error?.let { message ->
+            item {
+                ErrorState(message, {
+                    // Set here as well so the spinner appears and the error row disappears at
+                    // once, before the coroutine starts.
+                    loading = true
+                    error = null
+                    coroutineScope.launch {
+                        loadHome({ loading = it }, { error = it }, { chart = it }, { mixes = it }, { mix = it })
+                    }
+                })
+            }
+        }
+        if (mix.isNotEmpty()) item {
+            MixSection(onTrackClick, mix)
+        }
+        if (mixes.isNotEmpty()) item {
+            MixesSection(onAlbumClick, mixes)
+        }
+        item { LogoutSection(onProfile = { profileLogin = it }) }
+        if (chart.isNotEmpty()) item {
+            ChartSection(onTrackClick, onArtistClick, onAlbumClick, chart)
+        }
+        // The empty state depends only on the chart; an empty mix or release list alone does not
+        // trigger it.
+        if (!loading && chart.isEmpty() && error == null) item { EmptyState() }
+    }
+}
+
+private suspend fun loadHome(
+    setLoading: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setChart: (List<Track>) -> Unit,
+    setMixes: (List<Album>) -> Unit,
+    setMix: (List<Track>) -> Unit
+) {
+    // Reset at the start so a retry clears the old message before new results arrive.
+    setLoading(true)
+    setError(null)
+    try {
+        // A chart failure jumps to the outer catch, so releases and the mix are not fetched on
+        // that attempt and keep whatever values they held before.
+        setChart(BackendCatalog.chart())
+        // Releases are optional: a failure here leaves the list empty.
+        setMixes(
+            try {
+                FentevelApiClient.getReleases()
+            } catch (ce: CancellationException) {
+                throw ce
+            } catch (e: Exception) {
+                emptyList()
+            }
+        )
+        val preferred = AppPreferences.getPreferredArtists()
+        // Artists are ranked by how many favorite and history tracks they have; with 5 tracks by A
+        // and 3 by B, A comes first. Ties keep first-seen order.
+        val favoriteArtists = (LibraryRepository.favorites + LibraryRepository.history)
+            .groupBy { it.artist }
+            .entries
+            .sortedByDescending { it.value.size }
+            .take(4)
+            .map { it.key }
+        // Preferred artists come first, so they survive the cap of 6; with 3 preferred and 4
+        // ranked artists sharing one name, all 6 are used, giving at most 60 candidates.
+        val seedArtists = (preferred + favoriteArtists).distinct().take(6)
+        val known = (LibraryRepository.history + LibraryRepository.favorites).map { it.id }.toSet()
+        // Searches run in parallel; awaitAll keeps results in seed order and this scope waits for
+        // every one of them.
+        val candidates = coroutineScope {
+            seedArtists.map { seed ->
+                async {
+                    // A failed search for one seed gives an empty list, so one bad artist never
+                    // fails the whole mix.
+                    runCatching { FentevelApiClient.searchTracks(seed, limit = 10) }
+                        .getOrDefault(emptyList())
+                }
+            }.awaitAll().flatten()
+        }
+        // Tracks already in history or favorites are dropped, duplicates across seeds are merged
+        // by id, and the shuffle makes each load give a different set of at most 25 tracks.
+        val discovered = candidates
+            .filterNot { it.id in known }
+            .distinctBy { it.id }
+            .shuffled()
+            .take(25)
+        setMix(discovered)
+    } catch (ce: CancellationException) {
+        throw ce
+    } catch (e: Exception) {
+        // Used when the cleaned message is null.
+        val detail = PublicDiagnostics.clean(e.localizedMessage) ?: "ошибка соединения"
+        setError("Не удалось загрузить главную: $detail")
+    } finally {
+        // Runs on success, error and cancellation alike, so the spinner never stays on.
+        setLoading(false)
+    }
+}
+
+@Composable
+private fun Heading(text: String) =
+    Text(
+        text,
+        Modifier.padding(start = 20.dp, bottom = 13.dp),
+        color = fentevelTextPrimary,
+        fontSize = 25.sp,
+        fontWeight = FontWeight.Bold
+    )
+
+@Composable
+private fun CoverCard(title: String, subtitle: String, cover: String, onClick: () -> Unit) =
+    Column(
+        Modifier
+            .width(118.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .clickable(onClick = onClick)
+    ) {
+        AsyncImage(
+            cover,
+            null,
+            Modifier
+                .size(118.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(fentevelSurface),
+            contentScale = ContentScale.Crop
+        )
+        Text(
+            title,
+            fontWeight = FontWeight.SemiBold,
+            color = fentevelTextPrimary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(top = 10.dp)
+        )
+        Text(
+            subtitle,
+            color = fentevelTextMuted,
+            fontSize = 13.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(top = 3.dp)
+        )
+    }

@@ -1,0 +1,164 @@
+package com.fentevel.app.features.library
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.components.AppAlertDialog
+import com.fentevel.app.core.designsystem.theme.fentevelBackground
+import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.model.Playlist
+import com.fentevel.app.core.model.Track
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun PlaylistDetailScreen(
+    playlistId: String,
+    onBack: () -> Unit,
+    onTrackClick: (Track) -> Unit = {},
+    onArtistClick: (String) -> Unit = {},
+) {
+    val confirmDelete = remember { mutableStateOf(false) }
+    // The id "favorites" is reserved. It builds a synthetic playlist from
+    // LibraryRepository.favorites instead of looking one up in playlists.
+    val isFavorites = playlistId == "favorites"
+    val playlist = if (isFavorites) {
+        Playlist(
+            id = "favorites",
+            title = "Любимые треки",
+            cover = "",
+            tracksCount = LibraryRepository.favorites.size,
+            subtitle = "Все сохранённые треки с сердечком"
+        )
+    } else {
+        // An unknown id still renders a placeholder with zero tracks rather than failing.
+        LibraryRepository.playlists.firstOrNull { it.id == playlistId } ?: Playlist(
+            id = playlistId,
+            title = "Плейлист",
+            cover = "",
+            tracksCount = 0
+        )
+    }
+    // A missing map entry yields an empty list, which shows the empty-state row.
+    val tracks = if (isFavorites) LibraryRepository.favorites else LibraryRepository.playlistTracksMap[playlistId] ?: emptyList()
+
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+
+    val exportError = remember { mutableStateOf<String?>(null) }
+    
+    // SAF Launcher
+    val createDocumentLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/json")
+    ) { uri ->
+        if (uri != null) {
+            val gson = Gson()
+            // Each track is copied with audioUrl blanked and sources emptied, so the export
+            // carries only metadata. It is serialized from the title and tracks captured in this
+            // composition.
+            val jsonContent = gson.toJson(
+                mapOf(
+                    "title" to playlist.title,
+                    "tracks" to tracks.map { it.copy(audioUrl = "", sources = emptyList()) }
+                )
+            )
+            // The file write runs on Dispatchers.IO. The scope belongs to this composition, so
+            // leaving the screen cancels a pending write.
+            coroutineScope.launch {
+                try {
+                    withContext(Dispatchers.IO) {
+                        // openOutputStream may return null. Then nothing is written and no error
+                        // dialog appears. use closes the stream even if write throws.
+                        context.contentResolver.openOutputStream(uri)?.use { stream ->
+                            stream.write(jsonContent.toByteArray())
+                        }
+                    }
+                } catch (e: Exception) {
+                    // localizedMessage can be null, so toString is the fallback. This guarantees
+                    // the error dialog always has text to show.
+                    exportError.value = e.localizedMessage ?: e.toString()
+                }
+            }
+        }
+    }
+
+    if (exportError.value != null) {
+        AppAlertDialog(
+            onDismissRequest = { exportError.value = null },
+            title = { Text("Ошибка") },
+            text = { Text(exportError.value!!) },
+            confirmButton = { TextButton(onClick = { exportError.value = null }) { Text("Ок") } },
+            containerColor = fentevelSurface
+        )
+    }
+
+    // Confirming deletes the playlist first, then closes the dialog, then navigates back.
+    if (confirmDelete.value) {
+        AppAlertDialog(
+            onDismissRequest = { confirmDelete.value = false },
+            icon = { Icon(Icons.Default.Delete, contentDescription = null) },
+            title = { Text("Удалить плейлист?") },
+            text = {
+                Text("«${playlist.title}» исчезнет из медиатеки телефона. Любимые треки и текущая очередь сохранятся.")
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    LibraryRepository.deletePlaylist(playlistId)
+                    confirmDelete.value = false
+                    onBack()
+                }) { Text("Удалить", color = Color.Red) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmDelete.value = false }) { Text("Отмена") }
+            },
+            containerColor = fentevelSurface
+        )
+    }
+    
+    Box(modifier = Modifier.fillMaxSize().background(fentevelBackground), contentAlignment = Alignment.TopStart) {
+        LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 160.dp)) {
+            item {
+                // The suggested file name is derived from the title, e.g. "Mix" becomes
+                // "Mix.fentevel.json".
+                PlaylistActions(
+                    onBack = onBack,
+                    onExport = { createDocumentLauncher.launch("${playlist.title}.fentevel.json") },
+                    isFavorites = isFavorites,
+                    playlist = playlist,
+                    onDelete = { confirmDelete.value = true }
+                )
+            }
+            item { PlaylistTrackListHeader(isFavorites, playlist, tracks, onTrackClick) }
+            if (tracks.isEmpty()) {
+                item { PlaylistTrackListEmpty() }
+            } else {
+                // An artist click passes artistId, or the artist name when artistId is null.
+                itemsIndexed(tracks) { _, track ->
+                    PlaylistTrackItem(track, { onTrackClick(track) }, { onArtistClick(track.artistId ?: track.artist) }, { isFavorites }, playlistId)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.fentevel.app.features.library
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fentevel.app.core.designsystem.theme.fentevelSurfaceVariant
+import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.model.Playlist
+
+/**
+ * Header row for a playlist screen with back, export, delete (hidden for favourites) and the
+ * title, in that order from the start edge.
+ */
+private class PlaylistHeaderItem(
+    private val onBack: () -> Unit,
+    private val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    private val isFavorites: Boolean,
+    private val playlist: Playlist,
+    private val confirmDelete: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+      scope: LazyItemScope,
+    ) {
+      Row(
+        modifier = Modifier.Companion
+          .fillMaxWidth()
+          .statusBarsPadding()
+          .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Companion.CenterVertically,
+      ) {
+        IconButton(
+          onClick = onBack,
+          modifier = Modifier.Companion
+            .size(40.dp)
+            .clip(CircleShape)
+            .background(fentevelSurfaceVariant),
+        ) {
+          Icon(
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+            contentDescription = "Назад",
+            tint = fentevelTextPrimary,
+            modifier = Modifier.Companion.size(20.dp),
+          )
+        }
+        IconButton(
+          onClick = { launcher.launch("fentevel-playlist.json") },
+        ) {
+          Icon(
+            imageVector = Icons.Rounded.Download,
+            contentDescription = "Экспорт плейлиста",
+            tint = fentevelTextMuted,
+            modifier = Modifier.Companion.size(20.dp),
+          )
+        }
+        // The favourites playlist gets no delete button. The click only sets confirmDelete to true
+        // and deletes nothing here.
+        if (!isFavorites) IconButton(
+          onClick = { confirmDelete.value = true },
+        ) {
+          Icon(
+            imageVector = Icons.Rounded.Delete,
+            contentDescription = "Управление",
+            tint = fentevelTextMuted,
+            modifier = Modifier.Companion.size(20.dp),
+          )
+        }
+        Spacer(modifier = Modifier.Companion.width(12.dp))
+        // The title is kept to one ellipsized line so a long name cannot make the header taller.
+        Text(
+          text = playlist.title,
+          color = fentevelTextPrimary,
+          fontSize = 18.sp,
+          fontWeight = FontWeight.Companion.Bold,
+          maxLines = 1,
+          overflow = TextOverflow.Companion.Ellipsis,
+        )
+      }
+    }
+  }

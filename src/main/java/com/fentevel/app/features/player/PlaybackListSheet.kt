@@ -1,0 +1,72 @@
+package com.fentevel.app.features.player
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
+import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.media.PlayerStateManager
+
+@Composable
+fun PlaybackListSheet(onDismiss: () -> Unit, onArtist: (String) -> Unit) {
+    // false opens the sheet on Queue. rememberSaveable keeps the chosen tab across configuration
+    // changes.
+    var history by rememberSaveable { mutableStateOf(false) }
+    AppModalBottomSheet(onDismiss = onDismiss, containerColor = fentevelSurface) {
+        Column(
+            modifier = Modifier.fillMaxWidth().navigationBarsPadding(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+        Row(
+            Modifier.padding(horizontal = 20.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // Both chips read the same flag, so exactly one is ever selected.
+            FilterChip(
+                selected = !history,
+                onClick = { history = false },
+                label = { Text("Queue") }
+            )
+            FilterChip(
+                selected = history,
+                onClick = { history = true },
+                label = { Text("History") }
+            )
+        }
+        // toList() builds a new list from whichever source the selected chip picks, and this is
+        // rerun when history changes, so switching chips swaps the rows.
+        val tracks = if (history) LibraryRepository.history.toList() else PlayerStateManager.queue.toList()
+        // The 520.dp cap makes long lists scroll inside the sheet.
+        LazyColumn(
+            Modifier.fillMaxWidth().heightIn(max = 520.dp),
+            contentPadding = PaddingValues(18.dp)
+        ) {
+            // On an empty list, the placeholder is the only item, because itemsIndexed adds
+            // nothing for an empty list.
+            if (tracks.isEmpty()) item { PlaybackListEmpty(history) }
+            itemsIndexed(tracks) {
+            index, track -> PlaybackTrackRow(tracks, history, track, onArtist)
+            }
+        }
+        }
+    }
+}

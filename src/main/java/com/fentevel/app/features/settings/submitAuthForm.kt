@@ -1,0 +1,42 @@
+package com.fentevel.app.features.settings
+
+import androidx.compose.runtime.MutableState
+import com.fentevel.app.core.data.AccountRepository
+
+private suspend fun submitAuthForm(
+    challenge: MutableState<String?>,
+    code: MutableState<String>,
+    password: MutableState<String>,
+    recovery: MutableState<Boolean>,
+    error: MutableState<String>,
+    email: MutableState<String>,
+    register: MutableState<Boolean>,
+    login: MutableState<String>
+) {
+    when {
+        // Checked first: a stored challenge means finishing recovery, even while the recovery flag
+        // is still set.
+        challenge.value != null -> {
+            AccountRepository.finishRecovery(challenge.value.orEmpty(), code.value, password.value)
+            // Reset only after finishRecovery returns, so a thrown error keeps the entered code.
+            challenge.value = null
+            recovery.value = false
+            password.value = ""
+            code.value = ""
+            error.value = "Пароль изменён. Войдите с новым паролем"
+        }
+        recovery.value -> {
+            // A non-null challenge sends the next submit to the finishing branch.
+            challenge.value = AccountRepository.startRecovery(email.value)
+            password.value = ""
+        }
+        register.value -> {
+            AccountRepository.authenticate(login.value, password.value, true, email.value)
+            password.value = ""
+        }
+        else -> {
+            AccountRepository.authenticate(login.value, password.value, false)
+            password.value = ""
+        }
+    }
+}
