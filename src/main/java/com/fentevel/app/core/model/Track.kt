@@ -23,5 +23,10 @@ data class Track(
     /** Yandex radio batch id. */
     val batchId: String = "",
     /** Yandex radio session id. */
-    val radioSessionId: String = ""
+    val radioSessionId: String = "",
+    val tags: List<String> = emptyList(),
+    val sources: List<String> = emptyList(),
+    val artistId: String? = null,
+    /** Folder of a search result; "../Downloads" marks a local copy. */
+    val folder: String = "",
 )

@@ -7,4 +7,6 @@ data class CatalogEntry(
     val cover: String,
     val kind: String,
     val owner: String = "",
+    /** Link or text that the playlist transfer sheet imports. */
+    val raw: String? = null,
 )

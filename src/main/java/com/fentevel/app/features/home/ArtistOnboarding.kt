@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.designsystem.components.Avatar
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.network.BackendCatalog
@@ -107,7 +108,7 @@ fun ArtistOnboarding() {
                 ) {
                     // Only search results carry an image; suggested names match nothing in found
                     // and get a null image.
-                    Avatar("artist:$name", found.firstOrNull { it.title == name }?.image, Modifier, 58.dp)
+                    Avatar("artist:$name", found.firstOrNull { it.title == name }?.cover, Modifier, 58.dp)
                     Text(name, Modifier.weight(1f), maxLines = 2)
                     RadioButton(name in selected, null)
                 }

@@ -33,10 +33,13 @@ import coil.compose.AsyncImage
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.components.EmptyState
+import com.fentevel.app.core.designsystem.components.ErrorState
+import com.fentevel.app.core.designsystem.components.LoadingIndicator
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Album
 import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
@@ -75,7 +78,7 @@ fun HomeScreen(
     profileLogin?.let { login -> ProfileSheet(login) { profileLogin = null } }
     // Wave mode selector
     if (waveModeSheetVisible) {
-        AppModalBottomSheet({ waveModeSheetVisible = false }, fentevelBackground) {
+        AppModalBottomSheet({ waveModeSheetVisible = false }, FentevelBackground) {
             Column(
                 Modifier
                     .navigationBarsPadding()
@@ -83,7 +86,7 @@ fun HomeScreen(
             ) {
                 Text(
                     "Настроение волны",
-                    color = fentevelTextPrimary,
+                    color = FentevelTextPrimary,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -93,7 +96,7 @@ fun HomeScreen(
                         supportingContent = {
                             Text(
                                 mode.subtitle,
-                                color = fentevelTextMuted
+                                color = FentevelTextMuted
                             )
                         },
                         trailingContent = {
@@ -103,7 +106,7 @@ fun HomeScreen(
                                 tint = MaterialTheme.colorScheme.primary
                             )
                         },
-                        colors = ListItemDefaults.colors(containerColor = fentevelBackground),
+                        colors = ListItemDefaults.colors(containerColor = FentevelBackground),
                         modifier = Modifier
                             .clip(RoundedCornerShape(18.dp))
                             .clickable {
@@ -118,7 +121,7 @@ fun HomeScreen(
     LazyColumn(
         Modifier
             .fillMaxSize()
-            .background(fentevelBackground),
+            .background(FentevelBackground),
         contentPadding = PaddingValues(bottom = 184.dp),
         verticalArrangement = Arrangement.spacedBy(22.dp)
     ) {
@@ -235,7 +238,7 @@ private fun Heading(text: String) =
     Text(
         text,
         Modifier.padding(start = 20.dp, bottom = 13.dp),
-        color = fentevelTextPrimary,
+        color = FentevelTextPrimary,
         fontSize = 25.sp,
         fontWeight = FontWeight.Bold
     )
@@ -254,20 +257,20 @@ private fun CoverCard(title: String, subtitle: String, cover: String, onClick: (
             Modifier
                 .size(118.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(fentevelSurface),
+                .background(FentevelSurface),
             contentScale = ContentScale.Crop
         )
         Text(
             title,
             fontWeight = FontWeight.SemiBold,
-            color = fentevelTextPrimary,
+            color = FentevelTextPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 10.dp)
         )
         Text(
             subtitle,
-            color = fentevelTextMuted,
+            color = FentevelTextMuted,
             fontSize = 13.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.fentevel.app.core.designsystem.theme.FentevelElevated
+import com.fentevel.app.core.designsystem.theme.FentevelSurfaceElevated
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.model.Album
 
@@ -38,7 +38,7 @@ import com.fentevel.app.core.model.Album
  modifier = Modifier
  .size(150.dp)
  .clip(RoundedCornerShape(18.dp))
- .background(FentevelElevated)
+ .background(FentevelSurfaceElevated)
  )
 
  Spacer(Modifier.height(8.dp))

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.fentevel.app.core.designsystem.theme.FentevelCard
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.model.Track
 
@@ -29,7 +29,7 @@ import com.fentevel.app.core.model.Track
  .width(130.dp)
  .clickable { onTrackClick(track) }
  ) {
-        // The clip comes before the background, so the FentevelCard fill shows rounded while the
+        // The clip comes before the background, so the FentevelSurface fill shows rounded while the
         // cover loads or when it fails.
         AsyncImage(
             model = track.coverUrl,
@@ -38,7 +38,7 @@ import com.fentevel.app.core.model.Track
             modifier = Modifier
                 .size(130.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(FentevelCard)
+                .background(FentevelSurface)
         )
 
  Spacer(Modifier.height(6.dp))

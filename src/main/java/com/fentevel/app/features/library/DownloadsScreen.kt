@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.OfflineDownloads
 import com.fentevel.app.core.data.SavedDownload
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import kotlinx.coroutines.launch
 
 @Composable
@@ -53,7 +53,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(fentevelBackground)
+            .background(FentevelBackground)
             .statusBarsPadding()
             .navigationBarsPadding(),
         contentPadding = PaddingValues(bottom = 180.dp),
@@ -99,7 +99,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
             },
             title = { DeleteDialogTitle() },
             text = { Text("Будет удалён локальный файл «${download.track.title}».") },
-            containerColor = fentevelSurface,
+            containerColor = FentevelSurface,
         )
     }
 
@@ -113,7 +113,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                 }
             },
             text = { Text(message) },
-            containerColor = fentevelSurface,
+            containerColor = FentevelSurface,
         )
     }
 

@@ -8,8 +8,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * Filled icon with primary tint when favourite, outline with muted tint otherwise. isFav is fixed
@@ -24,7 +24,7 @@ private class FavoriteIcon(
         imageVector = if (isFav) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
         contentDescription = "Избранное",
         modifier = Modifier.Companion.size(20.dp),
-        tint = if (isFav) fentevelTextPrimary else fentevelTextMuted,
+        tint = if (isFav) FentevelTextPrimary else FentevelTextMuted,
       )
     }
   }

@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelBorder
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelBorder
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.model.Track
 
 @Composable
@@ -90,8 +90,8 @@ fun LibraryScreen(
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = fentevelTextPrimary,
-                        contentColor = fentevelBackground,
+                        containerColor = FentevelTextPrimary,
+                        contentColor = FentevelBackground,
                     ),
                 ) { Text("Создать") }
             },
@@ -103,7 +103,7 @@ fun LibraryScreen(
                 Column {
                     Text(
                         "Введите название плейлиста:",
-                        color = fentevelTextMuted,
+                        color = FentevelTextMuted,
                         fontSize = 13.sp,
                     )
                     Spacer(Modifier.height(10.dp))
@@ -113,22 +113,22 @@ fun LibraryScreen(
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = fentevelTextPrimary,
-                            unfocusedTextColor = fentevelTextPrimary,
-                            focusedBorderColor = fentevelTextPrimary,
-                            unfocusedBorderColor = fentevelBorder,
+                            focusedTextColor = FentevelTextPrimary,
+                            unfocusedTextColor = FentevelTextPrimary,
+                            focusedBorderColor = FentevelTextPrimary,
+                            unfocusedBorderColor = FentevelBorder,
                         ),
                     )
                 }
             },
-            containerColor = fentevelSurface,
+            containerColor = FentevelSurface,
         )
     }
 
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(fentevelBackground)
+            .background(FentevelBackground)
             .statusBarsPadding(),
         contentPadding = PaddingValues(bottom = 160.dp),
     ) {
@@ -181,11 +181,11 @@ fun LibraryScreen(
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(
                                 "История пуста",
-                                style = TextStyle(color = fentevelTextPrimary, fontSize = 14.sp),
+                                style = TextStyle(color = FentevelTextPrimary, fontSize = 14.sp),
                             )
                             Text(
                                 "Слушай музыку — она появится здесь",
-                                style = TextStyle(color = fentevelTextMuted, fontSize = 13.sp),
+                                style = TextStyle(color = FentevelTextMuted, fontSize = 13.sp),
                             )
                         }
                     }

@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.model.Playlist
 import com.fentevel.app.core.model.Track
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +110,7 @@ fun PlaylistDetailScreen(
             title = { Text("Ошибка") },
             text = { Text(exportError.value!!) },
             confirmButton = { TextButton(onClick = { exportError.value = null }) { Text("Ок") } },
-            containerColor = fentevelSurface
+            containerColor = FentevelSurface
         )
     }
 
@@ -133,11 +133,11 @@ fun PlaylistDetailScreen(
             dismissButton = {
                 TextButton(onClick = { confirmDelete.value = false }) { Text("Отмена") }
             },
-            containerColor = fentevelSurface
+            containerColor = FentevelSurface
         )
     }
     
-    Box(modifier = Modifier.fillMaxSize().background(fentevelBackground), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().background(FentevelBackground), contentAlignment = Alignment.TopStart) {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 160.dp)) {
             item {
                 // The suggested file name is derived from the title, e.g. "Mix" becomes

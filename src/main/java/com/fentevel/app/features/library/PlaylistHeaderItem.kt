@@ -29,9 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentevel.app.core.designsystem.theme.fentevelSurfaceVariant
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelSurfaceVariant
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.model.Playlist
 
 /**
@@ -62,12 +62,12 @@ private class PlaylistHeaderItem(
           modifier = Modifier.Companion
             .size(40.dp)
             .clip(CircleShape)
-            .background(fentevelSurfaceVariant),
+            .background(FentevelSurfaceVariant),
         ) {
           Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
-            tint = fentevelTextPrimary,
+            tint = FentevelTextPrimary,
             modifier = Modifier.Companion.size(20.dp),
           )
         }
@@ -77,7 +77,7 @@ private class PlaylistHeaderItem(
           Icon(
             imageVector = Icons.Rounded.Download,
             contentDescription = "Экспорт плейлиста",
-            tint = fentevelTextMuted,
+            tint = FentevelTextMuted,
             modifier = Modifier.Companion.size(20.dp),
           )
         }
@@ -89,7 +89,7 @@ private class PlaylistHeaderItem(
           Icon(
             imageVector = Icons.Rounded.Delete,
             contentDescription = "Управление",
-            tint = fentevelTextMuted,
+            tint = FentevelTextMuted,
             modifier = Modifier.Companion.size(20.dp),
           )
         }
@@ -97,7 +97,7 @@ private class PlaylistHeaderItem(
         // The title is kept to one ellipsized line so a long name cannot make the header taller.
         Text(
           text = playlist.title,
-          color = fentevelTextPrimary,
+          color = FentevelTextPrimary,
           fontSize = 18.sp,
           fontWeight = FontWeight.Companion.Bold,
           maxLines = 1,

@@ -30,9 +30,9 @@ import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.data.NotificationHistory
 import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.network.ImportedPlaylist
 import kotlinx.coroutines.launch
 
@@ -71,7 +71,7 @@ fun PlaylistTransferSheet(
         }
     }
 
-    AppModalBottomSheet(onDismiss, fentevelBackground) {
+    AppModalBottomSheet(onDismiss, FentevelBackground) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -84,12 +84,12 @@ fun PlaylistTransferSheet(
             Text(
                 "Перенести музыку",
                 style = MaterialTheme.typography.headlineMedium,
-                color = fentevelTextPrimary,
+                color = FentevelTextPrimary,
             )
             Text(
                 "Ссылка Яндекса или публичного плейлиста VK, экспорт JSON, CSV либо список «Исполнитель — Трек». " +
                     "Для VK подбираем совпадения в каталоге Яндекса и показываем ненайденные треки перед сохранением.",
-                color = fentevelTextMuted,
+                color = FentevelTextMuted,
             )
             TextButton(
                 onClick = { filePicker.launch(arrayOf("application/json", "text/plain", "text/csv")) },
@@ -121,7 +121,7 @@ fun PlaylistTransferSheet(
             )
             if (busy) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
-                Text(progress, color = fentevelTextMuted)
+                Text(progress, color = FentevelTextMuted)
             }
             error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
@@ -129,12 +129,12 @@ fun PlaylistTransferSheet(
             preview?.let { parsed ->
                 Text(
                     "Найдено: ${parsed.tracks.size} · Не найдено: ${parsed.missing.size}",
-                    color = fentevelTextPrimary,
+                    color = FentevelTextPrimary,
                 )
                 if (parsed.missing.isNotEmpty()) {
                     Text(
                         parsed.missing.take(8).joinToString("\n"),
-                        color = fentevelTextMuted,
+                        color = FentevelTextMuted,
                     )
                 }
                 Button(

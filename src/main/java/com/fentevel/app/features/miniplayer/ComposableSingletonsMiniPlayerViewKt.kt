@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * Kept in an object so every use shares one lambda instance instead of creating a new one on each
@@ -20,7 +20,7 @@ internal object ComposableSingletonsMiniPlayerViewKt {
       imageVector = Icons.Rounded.SkipNext,
       contentDescription = "Следующий трек",
       modifier = Modifier.size(24.dp),
-      tint = fentevelTextPrimary
+      tint = FentevelTextPrimary
     )
   }
 }

@@ -3,7 +3,7 @@ package com.fentevel.app.features.miniplayer
 /**
  * Пресет геометрии мини-плеера: название и описание для отображения.
  */
-internal enum class MiniPlayerPreset(
+enum class MiniPlayerPreset(
     val displayName: String,
     val description: String,
 ) {

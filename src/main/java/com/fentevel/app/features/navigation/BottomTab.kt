@@ -3,7 +3,7 @@ package com.fentevel.app.features.navigation
 /**
  * Вкладки нижней навигации: маршрут и подпись.
  */
-internal enum class BottomTab(
+enum class BottomTab(
     val route: String,
     val label: String,
 ) {

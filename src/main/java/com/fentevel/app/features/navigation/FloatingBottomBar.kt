@@ -28,10 +28,10 @@ import androidx.compose.ui.unit.dp
 
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.designsystem.components.liquidGlass
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 @Composable
 fun FloatingBottomBar(currentTab: BottomTab, onTabSelected: (BottomTab) -> Unit, modifier: Modifier = Modifier) {
@@ -40,7 +40,7 @@ fun FloatingBottomBar(currentTab: BottomTab, onTabSelected: (BottomTab) -> Unit,
     Surface(
         modifier = modifier.fillMaxWidth().height(64.dp).liquidGlass(RoundedCornerShape(16.dp)),
         shape = RoundedCornerShape(16.dp),
-        color = if (isGlassOn) fentevelSurface else fentevelBackground
+        color = if (isGlassOn) FentevelSurface else FentevelBackground
     ) {
         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
             // One button per enum entry, in declaration order, so a new BottomTab entry adds a
@@ -50,8 +50,8 @@ fun FloatingBottomBar(currentTab: BottomTab, onTabSelected: (BottomTab) -> Unit,
                 // Only the icon tint animates; the highlight behind it switches at once. Each
                 // tab's animation state is tied to its position in this loop, so the loop must run
                 // in the same order on every recomposition.
-                val tint by animateColorAsState(if (active) fentevelBackground else fentevelTextMuted, label = "navTint")
-                val bg = if (active) fentevelTextPrimary else Color.Transparent
+                val tint by animateColorAsState(if (active) FentevelBackground else FentevelTextMuted, label = "navTint")
+                val bg = if (active) FentevelTextPrimary else Color.Transparent
                 // The clip comes before the background so the highlight is painted with the 14dp
                 // rounded corners. Swapping the two would paint a square highlight.
                 IconButton(onClick = { onTabSelected(tab) }, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(14.dp)).background(bg)) {
@@ -66,7 +66,7 @@ fun FloatingBottomBar(currentTab: BottomTab, onTabSelected: (BottomTab) -> Unit,
 fun TabletNavigation(current: BottomTab, onTab: (BottomTab) -> Unit, modifier: Modifier = Modifier) {
     NavigationRail(
         modifier = modifier.width(88.dp).fillMaxHeight().statusBarsPadding(),
-        containerColor = fentevelBackground
+        containerColor = FentevelBackground
     ) {
         // The two equal-weight spacers centre the items vertically in the rail.
         Spacer(Modifier.weight(1f))

@@ -37,10 +37,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.fentevel.app.core.data.LibraryRepository
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelBorder
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelBorder
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.features.miniplayer.MiniPlayerPreset
 import com.fentevel.app.features.miniplayer.MiniPlayerView
@@ -71,7 +71,7 @@ fun PlaybackDock(
     BoxWithConstraints(
         modifier
             .fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(Color.Transparent, fentevelBackground, fentevelBackground)))
+            .background(Brush.verticalGradient(listOf(Color.Transparent, FentevelBackground, FentevelBackground)))
             .navigationBarsPadding()
             .imePadding()
             .padding(horizontal = 18.dp)
@@ -143,8 +143,8 @@ private fun DockAction(icon: ImageVector, label: String, cover: String?, onClick
             MiniPlayerPreset.MINIMALISM -> RoundedCornerShape(16.dp)
             else -> RoundedCornerShape(18.dp)
         },
-        color = fentevelSurface,
-        border = BorderStroke(1.dp, fentevelBorder)
+        color = FentevelSurface,
+        border = BorderStroke(1.dp, FentevelBorder)
     ) {
         Box(contentAlignment = Alignment.Center) {
             // In the DECK preset the track cover fills the button. The 82% background overlay
@@ -156,9 +156,9 @@ private fun DockAction(icon: ImageVector, label: String, cover: String?, onClick
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
                 )
-                Box(Modifier.fillMaxSize().background(fentevelBackground.copy(alpha = .82f)))
+                Box(Modifier.fillMaxSize().background(FentevelBackground.copy(alpha = .82f)))
             }
-            Icon(icon, label, Modifier.size(24.dp), tint = fentevelTextPrimary)
+            Icon(icon, label, Modifier.size(24.dp), tint = FentevelTextPrimary)
         }
     }
 }

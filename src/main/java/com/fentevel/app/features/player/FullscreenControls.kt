@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Track
 
@@ -122,7 +122,7 @@ internal fun FullscreenControls(
                 onClick = { PlayerStateManager.togglePlayPause() },
                 modifier = Modifier.size(playSize),
                 shape = CircleShape,
-                colors = IconButtonDefaults.filledIconButtonColors(fentevelTextPrimary, fentevelBackground)
+                colors = IconButtonDefaults.filledIconButtonColors(FentevelTextPrimary, FentevelBackground)
             ) {
                 PlayIcon(playSize)
             }
@@ -153,7 +153,7 @@ internal fun FullscreenControls(
         }
         // Only the presence of an end time is shown here, not the time itself.
         PlayerStateManager.sleepTimerEndsAt?.let {
-            Text("Таймер сна включён", color = fentevelTextMuted)
+            Text("Таймер сна включён", color = FentevelTextMuted)
         }
     }
 }

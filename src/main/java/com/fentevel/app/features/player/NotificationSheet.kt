@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import com.fentevel.app.core.data.NotificationHistory
 import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 
 /**
  * Лист истории уведомлений. При открытии все уведомления помечаются прочитанными.
@@ -19,7 +19,7 @@ internal fun NotificationSheet(
 
     AppModalBottomSheet(
         onDismiss = onDismiss,
-        containerColor = fentevelSurface,
+        containerColor = FentevelSurface,
         content = {
         }
     )

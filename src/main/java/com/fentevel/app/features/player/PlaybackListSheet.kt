@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.media.PlayerStateManager
 
 @Composable
@@ -30,7 +30,7 @@ fun PlaybackListSheet(onDismiss: () -> Unit, onArtist: (String) -> Unit) {
     // false opens the sheet on Queue. rememberSaveable keeps the chosen tab across configuration
     // changes.
     var history by rememberSaveable { mutableStateOf(false) }
-    AppModalBottomSheet(onDismiss = onDismiss, containerColor = fentevelSurface) {
+    AppModalBottomSheet(onDismiss = onDismiss, containerColor = FentevelSurface) {
         Column(
             modifier = Modifier.fillMaxWidth().navigationBarsPadding(),
             verticalArrangement = Arrangement.Top,

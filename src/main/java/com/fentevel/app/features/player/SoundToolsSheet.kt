@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.designsystem.components.AppModalBottomSheet
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.media.PlayerStateManager
 import kotlin.math.ln
 
@@ -31,7 +31,7 @@ fun SoundToolsSheet(onDismiss: () -> Unit) {
 
     AppModalBottomSheet(
         onDismiss = onDismiss,
-        containerColor = fentevelSurface,
+        containerColor = FentevelSurface,
     ) {
         LazyColumn(
             modifier = Modifier

@@ -41,8 +41,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentevel.app.R
+import com.fentevel.app.core.designsystem.components.CompactNotice
+import com.fentevel.app.core.designsystem.components.EmptyState
+import com.fentevel.app.core.designsystem.components.ErrorBanner
 import com.fentevel.app.core.designsystem.theme.Lapis
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.core.network.BackendClient
 import com.fentevel.app.core.network.CatalogEntry
@@ -114,7 +117,7 @@ fun SearchScreen(
         catch (e: Exception) { error = PublicDiagnostics.clean(e.message) ?: "Не удалось выполнить поиск" }
         finally { loading = false }
     }
-    Column(Modifier.fillMaxSize().background(fentevelBackground).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(FentevelBackground).statusBarsPadding()) {
         Text("Поиск", fontSize = 30.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 18.dp))
         OutlinedTextField(
             query, { query = it }, Modifier.fillMaxWidth().padding(18.dp),
@@ -159,7 +162,7 @@ fun SearchScreen(
                 items(list.size, key = { "$kind:${list[it].owner}:${list[it].id}" }) { index -> PublicEntryCard(
                     list[index],
                     onClick = {
-                        when(kind) { "artist" -> onArtistClick(list[index].owner); "album" -> onAlbumClick(list[index].owner); else -> { playlistLink = list[index].raw ?: list[index].name; transfer = true } }
+                        when(kind) { "artist" -> onArtistClick(list[index].owner); "album" -> onAlbumClick(list[index].owner); else -> { playlistLink = list[index].raw ?: list[index].title; transfer = true } }
                     }
                 ) }
             }

@@ -22,8 +22,8 @@ import com.google.gson.JsonObject
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.network.PublicDiagnostics
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -72,10 +72,10 @@ fun AccountScreen(onBack: () -> Unit) {
         dismissButton = { TextButton(onClick = { confirmDownload.value = false }) { Text("Отмена") } },
         title = { Text("Скачать еженедельную пачку?") },
         text = { Text("Станции обновятся по алфавиту, код будет 65 минут. Приложение покажет точную дату и время в новой попытке.") },
-        containerColor = fentevelSurface,
+        containerColor = FentevelSurface,
     )
 
-    LazyColumn(Modifier.fillMaxSize().background(fentevelBackground).statusBarsPadding(), contentPadding = PaddingValues(bottom = 180.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+    LazyColumn(Modifier.fillMaxSize().background(FentevelBackground).statusBarsPadding(), contentPadding = PaddingValues(bottom = 180.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item {
             AccountHeader(onBack)
         }

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
-import com.fentevel.app.core.designsystem.theme.fentevelAccent
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelAccent
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.features.community.PublicProfileSection
 import java.text.DateFormat
 import java.util.Date
@@ -76,7 +76,7 @@ internal class AccountScreenItem(
                 Spacer(Modifier.height(36.dp))
                 Icon(
                     Icons.Rounded.GraphicEq, null, Modifier.size(64.dp),
-                    tint = fentevelAccent
+                    tint = FentevelAccent
                 )
                 Spacer(Modifier.height(20.dp))
                 Text(
@@ -86,7 +86,7 @@ internal class AccountScreenItem(
                 )
                 Text(
                     "Профиль и медиатека на телефоне и компьютере. Гостевые плейлисты можно перенести после входа.",
-                    color = fentevelTextMuted
+                    color = FentevelTextMuted
                 )
                 Row(
                     Modifier,
@@ -152,12 +152,12 @@ internal class AccountScreenItem(
                 }
                 Text(
                     "Подтверждение почты и восстановление пароля станут доступны после подключения почтового сервиса.",
-                    color = fentevelTextMuted,
+                    color = FentevelTextMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
             } else {
                 Text("@${AccountRepository.login}", style = MaterialTheme.typography.headlineMedium)
-                Text(AccountRepository.status, color = fentevelTextMuted)
+                Text(AccountRepository.status, color = FentevelTextMuted)
                 HorizontalDivider()
                 Text("Профиль", style = MaterialTheme.typography.titleLarge)
                 OutlinedTextField(
@@ -185,7 +185,7 @@ internal class AccountScreenItem(
                 ) { Text("Сохранить профиль") }
                 Text(
                     "Имя, ссылка на аватар и любимые артисты сохраняются в аккаунте. Фото из файлов телефона пока остаётся только на этом устройстве.",
-                    color = fentevelTextMuted
+                    color = FentevelTextMuted
                 )
                 HorizontalDivider()
                 Text("Личный Яндекс", style = MaterialTheme.typography.titleLarge)
@@ -200,7 +200,7 @@ internal class AccountScreenItem(
                 ) { Text("Быстрый вход с помощью Яндекс") }
                 Text(
                     if (AccountRepository.yandexConnected) "Подключён: ${AccountRepository.yandexName}. Моя волна и события прослушивания используют этот аккаунт." else "Подключите токен своего аккаунта с доступом к Яндекс Музыке. Он передаётся по HTTPS и хранится на сервере зашифрованным.",
-                    color = fentevelTextMuted
+                    color = FentevelTextMuted
                 )
                 OutlinedTextField(
                     yandexToken.value,
@@ -224,7 +224,7 @@ internal class AccountScreenItem(
                 }
                 Text(
                     "Разрешите доступ Fentevel в браузере и вставьте выданный токен сюда. Это ручное подключение: автоматический возврат из браузера пока не настроен. Пароль Яндекса здесь не нужен.",
-                    color = fentevelTextMuted
+                    color = FentevelTextMuted
                 )
                 HorizontalDivider()
                 Text("Max+", style = MaterialTheme.typography.titleLarge)
@@ -244,7 +244,7 @@ internal class AccountScreenItem(
                 studioOffer.value?.let { offer ->
                     Text(
                         "Разовые покупки без автосписаний. Сроки: 30, 90 и 180 дней.",
-                        color = fentevelTextMuted
+                        color = FentevelTextMuted
                     )
                     // studioExpiresAt is in Unix seconds, so the clock is converted to seconds
                     // before comparing. For display it is multiplied by 1000, e.g. 1_700_000_000
@@ -277,7 +277,7 @@ internal class AccountScreenItem(
                     // exactly when they are disabled.
                     if (offer.get("paymentsEnabled")?.asBoolean != true) Text(
                         "Приём платежей пока не подключён",
-                        color = fentevelTextMuted
+                        color = FentevelTextMuted
                     )
                     offer.getAsJsonObject("features")?.let { features ->
                         // Everything not marked as "development" is already part of the subscription
@@ -287,17 +287,17 @@ internal class AccountScreenItem(
                         if (implemented.isNotEmpty()) Text(
                             "Входит сейчас: ${
                                 implemented.joinToString("; ") { it.get("title").asString + (it.get("note")?.asString?.takeIf { it.isNotBlank() }?.let { " ($it)" }.orEmpty()) }
-                            }.", color = fentevelTextMuted
+                            }.", color = FentevelTextMuted
                         )
                         if (planned.isNotEmpty()) Text(
                             "В разработке, в подписку пока не входит: ${planned.joinToString(", ") { it.get("title").asString }}.",
-                            color = fentevelTextMuted
+                            color = FentevelTextMuted
                         )
                         // Entries of "free" are read as plain strings and joined with "; ".
                         features.getAsJsonArray("free")?.let {
                             Text(
                                 "Без Max+: ${it.joinToString("; ") { it.asString }}.",
-                                color = fentevelTextMuted
+                                color = FentevelTextMuted
                             )
                         }
                     }
@@ -306,7 +306,7 @@ internal class AccountScreenItem(
                 Text("Медиатека", style = MaterialTheme.typography.titleLarge)
                 Text(
                     "Автоматическая синхронизация медиатеки входит в Max+. Музыка продолжает играть при обмене данными; очередь остаётся на устройстве.",
-                    color = fentevelTextMuted
+                    color = FentevelTextMuted
                 )
                 Button(
                     {
@@ -344,7 +344,7 @@ internal class AccountScreenItem(
                     Text(
                         if (limit == null) "С Max+ число устройств не ограничено."
                         else "Без Max+ можно войти на $limit устройствах одновременно; новый вход завершит самый давний.",
-                        color = fentevelTextMuted
+                        color = FentevelTextMuted
                     )
                     // One formatter is built per pass and shared by time() for every device row.
                     val formatter = DateFormat.getDateTimeInstance(
@@ -367,7 +367,7 @@ internal class AccountScreenItem(
                         val ip = device.get("ip")?.takeIf { it.isJsonPrimitive }?.asString ?: "—"
                         Text(
                             "IP $ip · вход ${time("signedInAt", device)} · активность ${time("lastSeen", device)}",
-                            color = fentevelTextMuted
+                            color = FentevelTextMuted
                         )
                         // The current device gets no remote logout button; only other devices can
                         // be signed out from here.
@@ -392,7 +392,7 @@ internal class AccountScreenItem(
             if (working.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (message.value.isNotBlank()) Text(
                 message.value,
-                color = fentevelTextPrimary
+                color = FentevelTextPrimary
             )
         }
     }

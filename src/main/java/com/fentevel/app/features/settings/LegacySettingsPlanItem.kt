@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentevel.app.core.designsystem.components.InfinityBadge
 import com.fentevel.app.core.designsystem.components.PillButton
-import com.fentevel.app.core.designsystem.theme.cardShapeLarge
-import com.fentevel.app.core.designsystem.theme.fentevelBorder
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.CardShapeLarge
+import com.fentevel.app.core.designsystem.theme.FentevelBorder
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * The LazyItemScope receiver means this can only be called inside a lazy list item. context is
@@ -38,16 +38,16 @@ import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
 @Composable
 private fun LazyItemScope.PlanSection(context: Context) {
     // Modifier order matters: the first padding is spacing outside the card, clip comes before
-    // background so the gradient follows cardShapeLarge, and the last 18.dp padding insets the
+    // background so the gradient follows CardShapeLarge, and the last 18.dp padding insets the
     // content inside the border. The three gradient stops are evenly spaced, so the darker tint
-    // fades into fentevelSurface by the diagonal's midpoint and stays flat after that.
+    // fades into FentevelSurface by the diagonal's midpoint and stays flat after that.
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 20.dp, vertical = 8.dp)
-            .clip(cardShapeLarge)
-            .background(Brush.linearGradient(listOf(Color(0xFF1E1E1E), fentevelSurface, fentevelSurface)))
-            .border(1.dp, fentevelBorder, cardShapeLarge)
+            .clip(CardShapeLarge)
+            .background(Brush.linearGradient(listOf(Color(0xFF1E1E1E), FentevelSurface, FentevelSurface)))
+            .border(1.dp, FentevelBorder, CardShapeLarge)
             .padding(18.dp),
     ) {
         Column {
@@ -55,20 +55,20 @@ private fun LazyItemScope.PlanSection(context: Context) {
             // end edge.
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                 InfinityBadge()
-                Text("от 199 ₽ / мес", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = fentevelTextPrimary)
+                Text("от 199 ₽ / мес", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = FentevelTextPrimary)
             }
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 "Fentevel Infinity",
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Black,
-                color = fentevelTextPrimary,
+                color = FentevelTextPrimary,
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 "FLAC Lossless 1411 kbps звук, облачная синхронизация между устройствами, кастомный бейдж в профиле",
                 fontSize = 12.sp,
-                color = fentevelTextMuted,
+                color = FentevelTextMuted,
                 lineHeight = 16.sp,
             )
             Spacer(modifier = Modifier.height(14.dp))

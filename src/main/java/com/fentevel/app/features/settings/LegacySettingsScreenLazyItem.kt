@@ -21,12 +21,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentevel.app.core.designsystem.components.SectionHeader
-import com.fentevel.app.core.designsystem.theme.cardShape
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelSurface
-import com.fentevel.app.core.designsystem.theme.fentevelSurfaceVariant
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.CardShape
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelSurfaceVariant
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * Appends exactly one item to the enclosing lazy list.
@@ -44,14 +44,14 @@ private fun LazyListScope.LegacySettingsScreenLazyItem(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clip(cardShape)
-                                .background(fentevelSurface)
+                                .clip(CardShape)
+                                .background(FentevelSurface)
                                 .padding(16.dp)
                         ) {
                             Column {
-                                Text("Вид мини-плеера", color = fentevelTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                Text("Вид мини-плеера", color = FentevelTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                                 Spacer(modifier = Modifier.height(4.dp))
-                                Text("Выберите один из 4 стилей отображения", color = fentevelTextMuted, fontSize = 12.sp)
+                                Text("Выберите один из 4 стилей отображения", color = FentevelTextMuted, fontSize = 12.sp)
                                 Spacer(modifier = Modifier.height(12.dp))
                                 Row(
                                     modifier = Modifier.fillMaxWidth(),
@@ -72,7 +72,7 @@ private fun LazyListScope.LegacySettingsScreenLazyItem(
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(12.dp))
-                                                .background(if (isSelected) fentevelTextPrimary else fentevelSurfaceVariant)
+                                                .background(if (isSelected) FentevelTextPrimary else FentevelSurfaceVariant)
                                                 .clickable { com.fentevel.app.core.media.PlayerStateManager.miniPlayerPreset = preset }
                                                 .padding(vertical = 10.dp),
                                             contentAlignment = Alignment.Center
@@ -82,7 +82,7 @@ private fun LazyListScope.LegacySettingsScreenLazyItem(
                                             // primary-coloured fill.
                                             Text(
                                                 preset.displayName,
-                                                color = if (isSelected) fentevelBackground else fentevelTextPrimary,
+                                                color = if (isSelected) FentevelBackground else FentevelTextPrimary,
                                                 fontSize = 11.sp,
                                                 fontWeight = FontWeight.Bold
                                             )

@@ -32,8 +32,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.ListeningStats
 import com.fentevel.app.core.data.ListeningTotal
-import com.fentevel.app.core.designsystem.theme.fentevelAccent
-import com.fentevel.app.core.designsystem.theme.fentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelAccent
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import java.time.LocalDate
 import java.util.Locale
 
@@ -71,11 +71,11 @@ internal fun ProfileStatsDialogContent(
         Text(
             "${total / 3_600_000} ч ${(total / 60_000) % 60} мин",
             style = MaterialTheme.typography.headlineLarge,
-            color = fentevelAccent
+            color = FentevelAccent
         )
         Text(
             "Учитывается фактическое воспроизведение. Паузы, загрузка и перемотка не добавляют время.",
-            color = fentevelTextMuted
+            color = FentevelTextMuted
         )
         // Counting down from 6 puts the oldest day first and today in the rightmost bar.
         val week = (6 downTo 0).map { today.minusDays(it.toLong()) }
@@ -99,14 +99,14 @@ internal fun ProfileStatsDialogContent(
                             .width(20.dp)
                             .height(((weekValues[index].toFloat() / maxValue) * 78f).coerceAtLeast(3f).dp)
                             .clip(RoundedCornerShape(6.dp))
-                            .background(fentevelAccent)
+                            .background(FentevelAccent)
                     )
                     // Weekday labels are always Russian short names, whatever the device locale
                     // is.
                     Text(
                         date.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, Locale("ru")),
                         style = MaterialTheme.typography.labelSmall,
-                        color = fentevelTextMuted
+                        color = FentevelTextMuted
                     )
                 }
             }
@@ -115,7 +115,7 @@ internal fun ProfileStatsDialogContent(
         Text(
             "Последние 7 дней · ${totals.size} треков за выбранный период",
             style = MaterialTheme.typography.labelMedium,
-            color = fentevelTextMuted
+            color = FentevelTextMuted
         )
         // Durations are summed per artist name before sorting, so one artist with many short
         // entries can outrank another with one long entry.
@@ -124,7 +124,7 @@ internal fun ProfileStatsDialogContent(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                     Text(artist, Modifier.weight(1f))
                     // Integer division truncates, so under a minute shows 0 мин.
-                    Text("${milliseconds / 60_000} мин", color = fentevelTextMuted)
+                    Text("${milliseconds / 60_000} мин", color = FentevelTextMuted)
                 }
             }
     }

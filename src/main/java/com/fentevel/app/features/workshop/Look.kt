@@ -8,7 +8,7 @@ import com.fentevel.app.features.miniplayer.MiniPlayerPreset
  * Образ оформления: акцент, тема, шрифт, док, прозрачность и сила волны.
  * Сериализуется в JSON с полем версии `schema`.
  */
-internal data class Look(
+data class Look(
   val title: String,
   val accent: Long,
   val theme: String,

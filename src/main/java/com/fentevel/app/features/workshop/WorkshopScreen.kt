@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 import com.google.gson.JsonParser
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.network.PublicDiagnostics
 import com.fentevel.app.features.miniplayer.MiniPlayerPreset
@@ -179,7 +179,7 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
     }
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(fentevelBackground).statusBarsPadding(),
+        modifier = Modifier.fillMaxSize().background(FentevelBackground).statusBarsPadding(),
         contentPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 180.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {

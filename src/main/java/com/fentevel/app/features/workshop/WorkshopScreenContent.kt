@@ -25,8 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentevel.app.core.designsystem.theme.fentevelBackground
-import com.fentevel.app.core.designsystem.theme.fentevelTextPrimary
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * Renders one look as a composable function object. The states are passed in so the click handlers
@@ -52,7 +52,7 @@ private class WorkshopScreenContent(
                         Brush.linearGradient(
                             listOf(
                                 Color(look.accent).copy(alpha = 0.32f),
-                                fentevelBackground
+                                FentevelBackground
                             )
                         ),
                         RoundedCornerShape(16.dp)
@@ -87,7 +87,7 @@ private class WorkshopScreenContent(
                 Text(
                     look.title,
                     Modifier.weight(1f),
-                    color = fentevelTextPrimary,
+                    color = FentevelTextPrimary,
                     fontWeight = FontWeight.Bold
                 )
                 TextButton(onClick = { onUndoClick(look, undo, message) }) {

@@ -34,6 +34,7 @@ val FentevelYandex = Color(0xFFFFC800)
 val FentevelVK = Color(0xFF0077FF)
 val FentevelYouTube = Color(0xFFFF3030)
 val FentevelDeezer = Color(0xFFA65AFF)
+val Lapis = Color(0xFF26619C)
 
 // ── Semantic ──
 val FentevelAccent @Composable get() = MaterialTheme.colorScheme.primary
