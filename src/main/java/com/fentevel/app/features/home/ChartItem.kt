@@ -1,20 +1,48 @@
 package com.fentevel.app.features.home
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.model.Album
 import com.fentevel.app.core.model.Track
 
-class ChartItem(
-    private val onTrackClick: (Track) -> Unit,
-    private val onArtistClick: (String) -> Unit,
-    private val onAlbumClick: (Album) -> Unit,
-    private val chart: MutableState<List<Track>>,
+@Composable
+internal fun ChartSection(
+    onTrackClick: (Track) -> Unit,
+    onArtistClick: (String) -> Unit,
+    onAlbumClick: (Album) -> Unit,
+    chart: List<Track>,
 ) {
-    @Composable fun LazyItemScope.invoke() {
-        // Reading chart.value here subscribes this item, so assigning a new list to chart
-        // recomposes the chart sections.
-        ChartSections(chart.value, onTrackClick, onArtistClick, onAlbumClick)
+        // The caller reads its chart state, so assigning a new list to it recomposes the chart
+        // sections.
+        ChartSections(chart, onTrackClick, onArtistClick, onAlbumClick)
+}
+
+// The chart's tracks in chart order, then its artists, each once. Chart tracks carry no album,
+// so nothing here calls onAlbumClick.
+@Composable
+internal fun ChartSections(
+    chart: List<Track>,
+    onTrackClick: (Track) -> Unit,
+    onArtistClick: (String) -> Unit,
+    onAlbumClick: (Album) -> Unit,
+) = Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
+    Column {
+        Heading("Чарт")
+        LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(chart, key = { it.id }) { track -> TrackCard(track, onTrackClick) }
+        }
+    }
+    Column {
+        Heading("Исполнители чарта")
+        LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+            items(chart.distinctBy { it.artist }, key = { it.artist }) { track ->
+                CoverCard(track.artist, "Исполнитель", track.coverUrl) { onArtistClick(track.artist) }
+            }
+        }
     }
 }

@@ -12,6 +12,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Bolt
+import androidx.compose.material.icons.rounded.Explore
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.GraphicEq
+import androidx.compose.material.icons.rounded.SentimentDissatisfied
+import androidx.compose.material.icons.rounded.SentimentSatisfied
+import androidx.compose.material.icons.rounded.Spa
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -19,9 +27,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -92,16 +102,16 @@ fun HomeScreen(
                 )
                 DEFAULT_WAVE_MODES.forEach { mode ->
                     ListItem(
-                        headlineContent = { Text(mode.title, fontWeight = FontWeight.SemiBold) },
+                        headlineContent = { Text(mode.label, fontWeight = FontWeight.SemiBold) },
                         supportingContent = {
                             Text(
-                                mode.subtitle,
+                                mode.description,
                                 color = FentevelTextMuted
                             )
                         },
                         trailingContent = {
                             Icon(
-                                mode.icon,
+                                waveModeIcon(mode.id),
                                 contentDescription = null,
                                 tint = MaterialTheme.colorScheme.primary
                             )
@@ -149,19 +159,35 @@ fun HomeScreen(
             }
         }
         if (mix.isNotEmpty()) item {
-            MixSection(onTrackClick, mix)
+            MixSection({ play(mix, it, onTrackClick) }, mix)
         }
-        if (mixes.isNotEmpty()) item {
-            MixesSection(onAlbumClick, mixes)
-        }
+        // While loading, the releases row shows its skeleton.
+        if (loading || mixes.isNotEmpty()) albumsSection(mixes, onAlbumClick, loading, false)
         item { LogoutSection(onProfile = { profileLogin = it }) }
         if (chart.isNotEmpty()) item {
-            ChartSection(onTrackClick, onArtistClick, onAlbumClick, chart)
+            ChartSection({ play(chart, it, onTrackClick) }, onArtistClick, onAlbumClick, chart)
         }
         // The empty state depends only on the chart; an empty mix or release list alone does not
         // trigger it.
         if (!loading && chart.isEmpty() && error == null) item { EmptyState() }
     }
+}
+
+// Plays the track inside its row's queue, then lets the root show the player.
+private fun play(tracks: List<Track>, track: Track, onTrackClick: (Track) -> Unit) {
+    PlayerStateManager.setQueue(tracks, false)
+    PlayerStateManager.playTrack(track)
+    onTrackClick(track)
+}
+
+private fun waveModeIcon(id: String) = when (id) {
+    "favorite" -> Icons.Rounded.Favorite
+    "diverse" -> Icons.Rounded.Explore
+    "energetic" -> Icons.Rounded.Bolt
+    "calm" -> Icons.Rounded.Spa
+    "happy" -> Icons.Rounded.SentimentSatisfied
+    "sad" -> Icons.Rounded.SentimentDissatisfied
+    else -> Icons.Rounded.GraphicEq
 }
 
 private suspend fun loadHome(
@@ -188,7 +214,7 @@ private suspend fun loadHome(
                 emptyList()
             }
         )
-        val preferred = AppPreferences.getPreferredArtists()
+        val preferred = AppPreferences.preferredArtists
         // Artists are ranked by how many favorite and history tracks they have; with 5 tracks by A
         // and 3 by B, A comes first. Ties keep first-seen order.
         val favoriteArtists = (LibraryRepository.favorites + LibraryRepository.history)
@@ -234,7 +260,7 @@ private suspend fun loadHome(
 }
 
 @Composable
-private fun Heading(text: String) =
+internal fun Heading(text: String) =
     Text(
         text,
         Modifier.padding(start = 20.dp, bottom = 13.dp),
@@ -244,7 +270,7 @@ private fun Heading(text: String) =
     )
 
 @Composable
-private fun CoverCard(title: String, subtitle: String, cover: String, onClick: () -> Unit) =
+internal fun CoverCard(title: String, subtitle: String, cover: String, onClick: () -> Unit) =
     Column(
         Modifier
             .width(118.dp)

@@ -29,10 +29,8 @@ import com.fentevel.app.core.model.Album
  .width(150.dp)
  .clickable { onAlbumClick(album) }
  ) {
- // The whole Album is passed as the image model rather than a URL, so what loads depends on how
- // the image loader resolves an Album.
  AsyncImage(
- model = album,
+ model = album.coverUrl,
  contentDescription = null,
  contentScale = ContentScale.Crop,
  modifier = Modifier

@@ -20,7 +20,6 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,14 +35,14 @@ import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Album
 import com.fentevel.app.core.model.Track
 
-private class HomeScreenBoxContent(
-    private val mix: MutableState<List<Track>>,
-    private val chart: MutableState<List<Track>>,
-    private val releases: MutableState<List<Album>>,
-    private val modes: MutableState<Boolean>
+// The "Моя волна" hero inside HomeAccountHeader's box
+@Composable
+internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
+    mix: List<Track>,
+    chart: List<Track>,
+    releases: List<Album>,
+    onWaveMode: () -> Unit
 ) {
-    @Composable
-    operator fun BoxWithConstraintsScope.invoke() {
         // The artwork takes 56% of the width and the text column 50%, so they overlap. At 360dp
         // that is 201.6dp plus 180dp, an overlap of 21.6dp. The column is drawn later, so the
         // title sits over the artwork.
@@ -51,7 +50,7 @@ private class HomeScreenBoxContent(
         // Below 340dp the title font and line height shrink to fit the narrower half-width column.
         val narrowHero = maxWidth < 340.dp
         // Non-blank, unique cover URLs from the mix, the chart and the new releases, in that order
-        val covers = (mix.value.map { it.coverUrl } + chart.value.map { it.coverUrl } + releases.value.map { it.coverUrl })
+        val covers = (mix.map { it.coverUrl } + chart.map { it.coverUrl } + releases.map { it.coverUrl })
             .filter { it.isNotBlank() }
             .distinct()
         Box(
@@ -106,7 +105,7 @@ private class HomeScreenBoxContent(
                 letterSpacing = (-1.3).sp
             )
             TextButton(
-                onClick = { modes.value = true },
+                onClick = onWaveMode,
                 contentPadding = PaddingValues(vertical = 10.dp)
             ) {
                 Text("Режимы волны >", color = FentevelTextPrimary.copy(0.93f))
@@ -141,4 +140,3 @@ private class HomeScreenBoxContent(
             )
         }
     }
-}

@@ -1,14 +1,13 @@
 package com.fentevel.app.features.home
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.AppPreferences
@@ -35,10 +34,8 @@ import java.time.LocalTime
  }
 
 @Composable
- internal fun MixItem(onTrackClick: (Track) -> Unit,
- mix: MutableState<List<Track>>) {
- // Reading through the delegate subscribes to mix, so replacing its list recomposes the row.
- val mixList by mix
+ internal fun MixSection(onTrackClick: (Track) -> Unit,
+ mix: List<Track>) = Column {
  Heading(greetingText())
  Text(
  "В твоём вкусе",
@@ -52,7 +49,7 @@ import java.time.LocalTime
  ) {
  // Keys are track ids, so ids must be unique within the list because LazyRow rejects duplicate
  // keys.
- items(mixList, key = { it.id }) { track ->
+ items(mix, key = { it.id }) { track ->
  TrackCard(track, { onTrackClick(track) })
  }
  }

@@ -5,7 +5,7 @@ import com.fentevel.app.core.model.Track
 /**
  * Passes the artist's name string, not an identifier, to the callback.
  */
-private class ArtistClickAction(
+internal class ArtistClickAction(
     private val onArtistClick: (artistName: String) -> Unit,
     private val track: Track,
 ) : Function0<Unit> {

@@ -15,7 +15,7 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
  * Filled icon with primary tint when favourite, outline with muted tint otherwise. isFav is fixed
  * at construction, so a new instance is needed after a toggle.
  */
-private class FavoriteIcon(
+internal class FavoriteIcon(
     private val isFav: Boolean,
 ) {
     @Composable

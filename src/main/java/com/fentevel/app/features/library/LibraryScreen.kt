@@ -1,19 +1,36 @@
 package com.fentevel.app.features.library
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.DownloadForOffline
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.SwapHoriz
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -25,16 +42,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
+import com.fentevel.app.core.designsystem.components.EmptyState
+import com.fentevel.app.core.designsystem.components.SectionHeader
+import com.fentevel.app.core.designsystem.theme.CardShape
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.designsystem.theme.FentevelBorder
 import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
+import com.fentevel.app.core.model.Playlist
 import com.fentevel.app.core.model.Track
 
 @Composable
@@ -56,7 +83,7 @@ fun LibraryScreen(
         // closes first and then opens the imported playlist.
         PlaylistTransferSheet(
             onDismiss = { showTransfer = false },
-            onImported = { playlistId ->
+            onSaved = { playlistId ->
                 showTransfer = false
                 onOpenPlaylist(playlistId)
             },
@@ -214,5 +241,108 @@ fun LibraryScreen(
                 )
             }
         }
+    }
+}
+
+@Composable
+fun PlaylistCreateItem(onClick: () -> Unit) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
+        LibraryAction(Icons.Rounded.Add, "Создать плейлист", onClick)
+    }
+}
+
+/** Two tiles side by side: the downloads screen and the playlist transfer sheet. */
+@Composable
+fun DownloadsItem(onDownloads: () -> Unit, onClick: () -> Unit) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        LibraryAction(Icons.Rounded.DownloadForOffline, "Загрузки", onDownloads)
+        LibraryAction(Icons.Rounded.SwapHoriz, "Перенести", onClick)
+    }
+}
+
+@Composable
+private fun RowScope.LibraryAction(icon: ImageVector, text: String, onClick: () -> Unit) {
+    Row(
+        Modifier.weight(1f).clip(CardShape).background(FentevelSurface).clickable(onClick = onClick).padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = FentevelTextPrimary)
+        Spacer(Modifier.width(12.dp))
+        Text(text, color = FentevelTextPrimary, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+fun FilterChipsItem(filters: List<String>, selectedFilter: String, onFilterSelected: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        filters.forEach { filter ->
+            FilterChip(selected = filter == selectedFilter, onClick = { onFilterSelected(filter) }, label = { Text(filter) })
+        }
+    }
+}
+
+/** The favourites card: a tap opens the reserved "favorites" playlist, the play button plays it from the top. */
+@Composable
+fun FavoritesItem(onOpenPlaylist: (String) -> Unit, onTrackClick: (Track) -> Unit, favCount: Int) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clip(CardShape).background(FentevelSurface)
+            .clickable { onOpenPlaylist("favorites") }.padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Rounded.Favorite, null, Modifier.size(36.dp), tint = FentevelTextPrimary)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text("Любимые треки", color = FentevelTextPrimary, fontWeight = FontWeight.Bold)
+            Text("$favCount треков", color = FentevelTextMuted, fontSize = 13.sp)
+        }
+        val favorites = LibraryRepository.favorites.toList()
+        if (favorites.isNotEmpty()) IconButton(PlayTrackAction(favorites, favorites.first(), onTrackClick)) {
+            Icon(Icons.Rounded.PlayArrow, "Слушать", tint = FentevelTextPrimary)
+        }
+    }
+}
+
+@Composable
+fun HistoryTrackItem(track: Track, onTrackClick: (Track) -> Unit) {
+    LibraryTrackRow(track, PlayTrackAction(LibraryRepository.history.toList(), track, onTrackClick)) {
+        IconButton(ToggleFavoriteAction(track)) { FavoriteIcon(LibraryRepository.isFavorite(track.id))() }
+    }
+}
+
+@Composable
+fun PlaylistsItem(playlists: List<Playlist>, onOpenPlaylist: (String) -> Unit) {
+    Column {
+        SectionHeader("Плейлисты")
+        if (playlists.isEmpty()) EmptyState("Плейлистов пока нет")
+        playlists.forEach { playlist ->
+            Row(
+                Modifier.fillMaxWidth().clickable { onOpenPlaylist(playlist.id) }.padding(horizontal = 20.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                AsyncImage(playlist.coverUrl, null, Modifier.size(52.dp).clip(CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+                Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                    Text(playlist.title, color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("${playlist.trackCount} треков", color = FentevelTextMuted, fontSize = 13.sp)
+                }
+            }
+        }
+    }
+}
+
+/** Cover, title and artist of a track with its actions at the end; shared by history and playlist rows. */
+@Composable
+internal fun LibraryTrackRow(track: Track, onClick: () -> Unit, onArtist: () -> Unit = onClick, actions: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AsyncImage(track.coverUrl, null, Modifier.size(48.dp).clip(CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(track.title, color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(track.artist, Modifier.clickable(onClick = onArtist), color = FentevelTextMuted, fontSize = 13.sp, maxLines = 1)
+        }
+        actions()
     }
 }

@@ -3,7 +3,7 @@ package com.fentevel.app.features.library
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Track
 
-private class PlayTrackAction(
+internal class PlayTrackAction(
     private val tracks: List<Track>,
     private val track: Track,
     private val onTrackClick: (Track) -> Unit,

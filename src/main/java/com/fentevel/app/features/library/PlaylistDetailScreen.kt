@@ -3,14 +3,22 @@ package com.fentevel.app.features.library
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.RemoveCircleOutline
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,14 +27,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.google.gson.Gson
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
+import com.fentevel.app.core.designsystem.components.EmptyState
+import com.fentevel.app.core.designsystem.components.PillButton
+import com.fentevel.app.core.designsystem.theme.CardShape
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.model.Playlist
 import com.fentevel.app.core.model.Track
 import kotlinx.coroutines.Dispatchers
@@ -48,17 +65,17 @@ fun PlaylistDetailScreen(
         Playlist(
             id = "favorites",
             title = "Любимые треки",
-            cover = "",
-            tracksCount = LibraryRepository.favorites.size,
-            subtitle = "Все сохранённые треки с сердечком"
+            coverUrl = "",
+            trackCount = LibraryRepository.favorites.size,
+            description = "Все сохранённые треки с сердечком"
         )
     } else {
         // An unknown id still renders a placeholder with zero tracks rather than failing.
         LibraryRepository.playlists.firstOrNull { it.id == playlistId } ?: Playlist(
             id = playlistId,
             title = "Плейлист",
-            cover = "",
-            tracksCount = 0
+            coverUrl = "",
+            trackCount = 0
         )
     }
     // A missing map entry yields an empty list, which shows the empty-state row.
@@ -154,11 +171,42 @@ fun PlaylistDetailScreen(
             if (tracks.isEmpty()) {
                 item { PlaylistTrackListEmpty() }
             } else {
-                // An artist click passes artistId, or the artist name when artistId is null.
+                // A row tap plays the track inside this list's queue; an artist click passes the
+                // artist's name, which the artist screen loads by.
                 itemsIndexed(tracks) { _, track ->
-                    PlaylistTrackItem(track, { onTrackClick(track) }, { onArtistClick(track.artistId ?: track.artist) }, { isFavorites }, playlistId)
+                    PlaylistTrackItem(track, PlayTrackAction(tracks, track, onTrackClick), ArtistClickAction(onArtistClick, track), { isFavorites }, playlistId)
                 }
             }
+        }
+    }
+}
+
+/** Cover (a heart for favourites), description, track count and a button that plays from the first track. */
+@Composable
+fun PlaylistTrackListHeader(isFavorites: Boolean, playlist: Playlist, tracks: List<Track>, onTrackClick: (Track) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Box(Modifier.size(160.dp).clip(CardShape).background(FentevelSurface), contentAlignment = Alignment.Center) {
+            if (isFavorites) Icon(Icons.Rounded.Favorite, null, Modifier.size(64.dp), tint = FentevelTextPrimary)
+            else AsyncImage(playlist.coverUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        }
+        if (playlist.description.isNotEmpty()) Text(playlist.description, color = FentevelTextMuted)
+        Text("${tracks.size} треков", color = FentevelTextMuted, fontSize = 13.sp)
+        if (tracks.isNotEmpty()) PillButton("Слушать", PlayTrackAction(tracks, tracks.first(), onTrackClick))
+    }
+}
+
+@Composable
+fun PlaylistTrackListEmpty() {
+    EmptyState("В плейлисте пока нет треков")
+}
+
+/** A track of the playlist: the heart toggles the favourite, the minus (not in favourites) removes it from the playlist. */
+@Composable
+fun PlaylistTrackItem(track: Track, onClick: () -> Unit, onArtist: () -> Unit, isFavorites: () -> Boolean, playlistId: String) {
+    LibraryTrackRow(track, onClick, onArtist) {
+        IconButton(ToggleFavoriteAction(track)) { FavoriteIcon(LibraryRepository.isFavorite(track.id))() }
+        if (!isFavorites()) IconButton(RemoveTrackAction(playlistId, track)) {
+            Icon(Icons.Rounded.RemoveCircleOutline, "Убрать из плейлиста", tint = FentevelTextMuted)
         }
     }
 }

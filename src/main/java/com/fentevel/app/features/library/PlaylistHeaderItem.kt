@@ -1,7 +1,5 @@
 package com.fentevel.app.features.library
 
-import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -21,7 +18,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,17 +34,14 @@ import com.fentevel.app.core.model.Playlist
  * Header row for a playlist screen with back, export, delete (hidden for favourites) and the
  * title, in that order from the start edge.
  */
-private class PlaylistHeaderItem(
-    private val onBack: () -> Unit,
-    private val launcher: ManagedActivityResultLauncher<String, Uri?>,
-    private val isFavorites: Boolean,
-    private val playlist: Playlist,
-    private val confirmDelete: MutableState<Boolean>,
+@Composable
+internal fun PlaylistActions(
+    onBack: () -> Unit,
+    onExport: () -> Unit,
+    isFavorites: Boolean,
+    playlist: Playlist,
+    onDelete: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke(
-      scope: LazyItemScope,
-    ) {
       Row(
         modifier = Modifier.Companion
           .fillMaxWidth()
@@ -72,7 +65,7 @@ private class PlaylistHeaderItem(
           )
         }
         IconButton(
-          onClick = { launcher.launch("fentevel-playlist.json") },
+          onClick = onExport,
         ) {
           Icon(
             imageVector = Icons.Rounded.Download,
@@ -81,10 +74,10 @@ private class PlaylistHeaderItem(
             modifier = Modifier.Companion.size(20.dp),
           )
         }
-        // The favourites playlist gets no delete button. The click only sets confirmDelete to true
-        // and deletes nothing here.
+        // The favourites playlist gets no delete button. The click only calls onDelete, which asks
+        // for confirmation, and deletes nothing here.
         if (!isFavorites) IconButton(
-          onClick = { confirmDelete.value = true },
+          onClick = onDelete,
         ) {
           Icon(
             imageVector = Icons.Rounded.Delete,
@@ -104,5 +97,4 @@ private class PlaylistHeaderItem(
           overflow = TextOverflow.Companion.Ellipsis,
         )
       }
-    }
-  }
+}

@@ -6,7 +6,7 @@ import com.fentevel.app.core.model.Track
 /**
  * Removes the track by its id from the playlist given by playlistId.
  */
-private class RemoveTrackAction(
+internal class RemoveTrackAction(
     private val playlistId: String,
     private val track: Track,
 ) : Function0<Unit> {

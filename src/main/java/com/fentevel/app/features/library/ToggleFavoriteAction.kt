@@ -6,7 +6,7 @@ import com.fentevel.app.core.model.Track
 /**
  * Flips the track's favourite state in the repository on each call.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val track: Track,
 ) : Function0<Unit> {
     override operator fun invoke() {

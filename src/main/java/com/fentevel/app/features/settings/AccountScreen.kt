@@ -66,7 +66,7 @@ fun AccountScreen(onBack: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 confirmDownload.value = false
-                runRequest(scope, working, message) { AccountRepository.downloadWeekly(2) }
+                scope.runAction(working, message) { AccountRepository.downloadWeekly(2) }
             }) { Text("Скачать") }
         },
         dismissButton = { TextButton(onClick = { confirmDownload.value = false }) { Text("Отмена") } },
@@ -80,16 +80,16 @@ fun AccountScreen(onBack: () -> Unit) {
             AccountHeader(onBack)
         }
         item {
-            AccountDetails(scope, uriHandler, register, name, password, working, profileName, avatar, message, googleReady, yandexToken, studioOffer, confirmDownload, devices)
+            AccountScreenItem(scope, uriHandler, register, name, password, working, profileName, avatar, message, googleReady, yandexToken, studioOffer, confirmDownload, devices).Content()
         }
     }
 }
 
 // Runs one request at a time, then shows the repository status or the cleaned error in [message].
-private fun runRequest(scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) {
+internal fun CoroutineScope.runAction(working: MutableState<Boolean>, message: MutableState<String>, action: suspend () -> Unit) {
     // A call made while another request is in flight is dropped, not queued.
     if (working.value) return
-    scope.launch {
+    launch {
         working.value = true
         try {
             action()

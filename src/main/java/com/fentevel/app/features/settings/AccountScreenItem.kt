@@ -119,15 +119,13 @@ internal class AccountScreenItem(
                         // Every button on this screen checks working.value, and the same flag is
                         // handed to runAction along with message.
                         scope.runAction(working, message) {
-                            val result = AccountRepository.login(
-                                name.value,
-                                password.value,
-                                register.value
-                            )
-                            // The returned profile fills the editor fields, so the signed-in
+                            // This form has no e-mail field, so registration sends none.
+                            if (register.value) AccountRepository.register("", name.value, password.value)
+                            else AccountRepository.login(name.value, password.value)
+                            // The signed-in profile fills the editor fields, so the signed-in
                             // branch starts from server values.
-                            profileName.value = result.displayName
-                            avatar.value = result.avatarUrl
+                            profileName.value = AppPreferences.profileName
+                            avatar.value = AppPreferences.avatarUri
                         }
                     },
                     Modifier.fillMaxWidth(),
@@ -136,7 +134,7 @@ internal class AccountScreenItem(
                 OutlinedButton(
                     {
                         scope.runAction(working, message) {
-                            uriHandler.openGoogleSignIn()
+                            uriHandler.openUri(AccountRepository.googleUrl())
                         }
                     },
                     Modifier

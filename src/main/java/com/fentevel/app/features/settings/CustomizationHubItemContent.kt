@@ -2,7 +2,16 @@ package com.fentevel.app.features.settings
 
 import android.content.Context
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,13 +19,26 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.PlayCircle
 import androidx.compose.material.icons.rounded.Smartphone
 import androidx.compose.material.icons.rounded.Tune
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fentevel.app.core.designsystem.theme.CardShape
+import com.fentevel.app.core.designsystem.theme.FentevelAccent
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 
 /**
  * A plain function, not a composable: it returns the LazyItemScope lambda so it can be passed
@@ -69,4 +91,34 @@ private fun CustomizationHubItemContent(
         )
     }
     Spacer(modifier = Modifier.height(28.dp))
+}
+
+/** Hub of the look settings: the workshop and the mini-player page. */
+@Composable
+fun CustomizationHubScreen(onBack: () -> Unit, onNavigateToWorkshop: () -> Unit, onNavigateToMiniplayer: () -> Unit) {
+    val context = LocalContext.current
+    BackHandler(onBack = onBack)
+    LazyColumn(
+        Modifier.fillMaxSize().background(FentevelBackground).statusBarsPadding(),
+        contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 160.dp),
+    ) {
+        item { LegacySettingsHeader(onBack, "Оформление") }
+        item {
+            CategoryGridCard(Modifier.fillMaxWidth(), Icons.Rounded.Palette, "Мастерская образов", onNavigateToWorkshop)
+            Spacer(Modifier.height(12.dp))
+        }
+        item(content = CustomizationHubItemContent(context, onNavigateToMiniplayer))
+    }
+}
+
+/** A square-ish tile with an icon and a title. */
+@Composable
+fun CategoryGridCard(modifier: Modifier, icon: ImageVector, title: String, onClick: () -> Unit) {
+    Column(
+        modifier.clip(CardShape).background(FentevelSurface).clickable(onClick = onClick).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        Icon(icon, null, tint = FentevelAccent)
+        Text(title, color = FentevelTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    }
 }

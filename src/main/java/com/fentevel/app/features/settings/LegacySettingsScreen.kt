@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentevel.app.core.designsystem.components.SectionHeader
 import com.fentevel.app.core.designsystem.theme.CardShape
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.designsystem.theme.FentevelSurface
@@ -49,7 +50,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
     var isDynamicColorEnabled by remember { mutableStateOf(true) }
     var selectedCacheLimit by remember { mutableStateOf("1 GB") }
     var isProxyEnabled by remember { mutableStateOf(true) }
-    // Any value other than the three sub-page keys below shows the main list. The state sits above
+    // Any value other than the four sub-page keys below shows the main list. The state sits above
     // the early returns, so it survives trips into sub-pages.
     var activeSubPage by remember { mutableStateOf("main") }
     
@@ -71,6 +72,10 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
             )
             return
         }
+        "account" -> {
+            AccountScreen(onBack = { activeSubPage = "main" })
+            return
+        }
         "miniplayer" -> {
             // Back from the miniplayer page returns to the customization hub, not the main list,
             // which mirrors how it was reached.
@@ -87,12 +92,12 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         contentPadding = PaddingValues(bottom = 160.dp)
     ) {
         item { LegacySettingsHeader(onBack = onBack) }
-        item { LegacySettingsAccountCard(context = context) }
+        item { LegacySettingsAccountCard(context = context, onClick = { activeSubPage = "account" }) }
 
         // Each header shares one item with its section, so the two scroll and recycle as a single
         // unit.
         item {
-            SettingsSectionHeader("Personalization")
+            SectionHeader("Personalization")
             LegacySettingsPersonalizationSection(
                 dynamicColorEnabled = isDynamicColorEnabled,
                 onDynamicColorToggle = { isDynamicColorEnabled = it }
@@ -100,7 +105,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         }
 
         item {
-            SettingsSectionHeader("Audio Quality")
+            SectionHeader("Audio Quality")
             LegacySettingsAudioQualitySection(
                 selectedBitrate = selectedBitrate,
                 onBitrateSelected = { selectedBitrate = it },
@@ -112,7 +117,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         }
 
         item {
-            SettingsSectionHeader("Storage & Caching")
+            SectionHeader("Storage & Caching")
             LegacySettingsStorageSection(
                 context = context,
                 selectedCacheLimit = selectedCacheLimit,
@@ -121,7 +126,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         }
 
         item {
-            SettingsSectionHeader("DPI Bypass Proxy Pipe")
+            SectionHeader("DPI Bypass Proxy Pipe")
             LegacySettingsProxySection(
                 proxyEnabled = isProxyEnabled,
                 onProxyToggle = { isProxyEnabled = it }
@@ -129,7 +134,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         }
 
         item {
-            SettingsSectionHeader("Catalog Sync Integrations")
+            SectionHeader("Catalog Sync Integrations")
             LegacySettingsCatalogSection(
                 coroutineScope = coroutineScope
             )
@@ -142,7 +147,7 @@ fun LegacySettingsScreen(onBack: () -> Unit = {}) {
         }
 
         item {
-            SettingsSectionHeader("Monetizations & Credits")
+            SectionHeader("Monetizations & Credits")
             LegacySettingsAbout()
         }
     }

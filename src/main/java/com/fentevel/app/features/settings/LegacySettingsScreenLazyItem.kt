@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,6 +38,16 @@ private fun LazyListScope.LegacySettingsScreenLazyItem(
                 // The whole appearance section is a single lazy item, so it is laid out and
                 // recycled as one block.
                 item {
+                    LegacySettingsPersonalizationSection(isDynamicColorEnabled.value) { isDynamicColorEnabled.value = it }
+                }
+}
+
+/**
+ * The appearance section: mini-player style chips and the cover-colour switch, whose value the
+ * caller owns.
+ */
+@Composable
+fun LegacySettingsPersonalizationSection(dynamicColorEnabled: Boolean, onDynamicColorToggle: (Boolean) -> Unit) {
                     Spacer(modifier = Modifier.height(10.dp))
                     SectionHeader("Внешний вид")
                     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -91,11 +102,9 @@ private fun LazyListScope.LegacySettingsScreenLazyItem(
                                 }
                             }
                         }
-                        // This writes straight into the caller's MutableState. The caller owns the
-                        // value, and every reader of it recomposes on toggle.
-                        SettingsSwitchRow("Под обложку трека", "Адаптивное окрашивание мини-плеера и фона", isDynamicColorEnabled.value) {
-                            isDynamicColorEnabled.value = it
+                        // The toggle goes straight to the caller, which owns the value.
+                        SettingsSwitchRow("Под обложку трека", "Адаптивное окрашивание мини-плеера и фона", dynamicColorEnabled) {
+                            onDynamicColorToggle(it)
                         }
                     }
-                }
 }

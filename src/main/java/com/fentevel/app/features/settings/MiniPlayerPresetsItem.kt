@@ -21,7 +21,26 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.features.miniplayer.MiniPlayerPreset
 
@@ -51,8 +70,9 @@ class MiniPlayerPresetsItem(
             verticalAlignment = Alignment.Top,
         ) {
             // Each click writes the local state first, so the card highlight updates on
-            // recomposition, then passes the same preset to PlayerStateManager so both hold one
-            // value. Tapping the already selected card repeats both writes and the toast.
+            // recomposition, then passes the same preset to AppPreferences.miniPlayer, which sets
+            // PlayerStateManager's preset and stores it, so both hold one value. Tapping the already
+            // selected card repeats both writes and the toast.
             PresetChoiceCard(
                 modifier = Modifier.weight(1f),
                 label = "Капсула",
@@ -60,7 +80,7 @@ class MiniPlayerPresetsItem(
                 selected = selectedPreset.value == MiniPlayerPreset.CAPSULE,
                 onClick = {
                     selectedPreset.value = MiniPlayerPreset.CAPSULE
-                    PlayerStateManager.setMiniPlayerPreset(MiniPlayerPreset.CAPSULE)
+                    AppPreferences.miniPlayer(MiniPlayerPreset.CAPSULE)
                     Toast.makeText(context, "Пресет: Капсула", Toast.LENGTH_SHORT).show()
                 },
             )
@@ -71,7 +91,7 @@ class MiniPlayerPresetsItem(
                 selected = selectedPreset.value == MiniPlayerPreset.STANDARD,
                 onClick = {
                     selectedPreset.value = MiniPlayerPreset.STANDARD
-                    PlayerStateManager.setMiniPlayerPreset(MiniPlayerPreset.STANDARD)
+                    AppPreferences.miniPlayer(MiniPlayerPreset.STANDARD)
                     Toast.makeText(context, "Пресет: Стандартный", Toast.LENGTH_SHORT).show()
                 },
             )
@@ -82,11 +102,41 @@ class MiniPlayerPresetsItem(
                 selected = selectedPreset.value == MiniPlayerPreset.MINIMALISM,
                 onClick = {
                     selectedPreset.value = MiniPlayerPreset.MINIMALISM
-                    PlayerStateManager.setMiniPlayerPreset(MiniPlayerPreset.MINIMALISM)
+                    AppPreferences.miniPlayer(MiniPlayerPreset.MINIMALISM)
                     Toast.makeText(context, "Пресет: Минимализм", Toast.LENGTH_SHORT).show()
                 },
             )
         }
         Spacer(Modifier.height(28.dp))
+    }
+}
+
+/** Mini-player page: the presets and a summary of the chosen one, both on one state. */
+@Composable
+fun MiniPlayerCustomizationScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val selectedPreset = remember { mutableStateOf(PlayerStateManager.miniPlayerPreset) }
+    BackHandler(onBack = onBack)
+    LazyColumn(
+        Modifier.fillMaxSize().background(FentevelBackground).statusBarsPadding(),
+        contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 160.dp),
+    ) {
+        item { LegacySettingsHeader(onBack, "Мини-плеер") }
+        item { with(MiniPlayerPresetsItem(context, selectedPreset)) { Content() } }
+        item { MiniPlayerCustomizationItem(selectedPreset) }
+    }
+}
+
+/** One preset card; the selected one is drawn inverted. */
+@Composable
+fun PresetChoiceCard(modifier: Modifier, label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
+    Column(
+        modifier.clip(RoundedCornerShape(14.dp)).background(if (selected) FentevelTextPrimary else FentevelSurface)
+            .clickable(onClick = onClick).padding(vertical = 14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, null, tint = if (selected) FentevelBackground else FentevelTextPrimary)
+        Spacer(Modifier.height(6.dp))
+        Text(label, color = if (selected) FentevelBackground else FentevelTextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

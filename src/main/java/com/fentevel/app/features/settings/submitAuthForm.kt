@@ -17,8 +17,8 @@ private suspend fun submitAuthForm(
         // Checked first: a stored challenge means finishing recovery, even while the recovery flag
         // is still set.
         challenge.value != null -> {
-            AccountRepository.finishRecovery(challenge.value.orEmpty(), code.value, password.value)
-            // Reset only after finishRecovery returns, so a thrown error keeps the entered code.
+            AccountRepository.recover(challenge.value.orEmpty(), code.value, password.value)
+            // Reset only after recover returns, so a thrown error keeps the entered code.
             challenge.value = null
             recovery.value = false
             password.value = ""
@@ -27,15 +27,15 @@ private suspend fun submitAuthForm(
         }
         recovery.value -> {
             // A non-null challenge sends the next submit to the finishing branch.
-            challenge.value = AccountRepository.startRecovery(email.value)
+            challenge.value = AccountRepository.forgotPassword(email.value)
             password.value = ""
         }
         register.value -> {
-            AccountRepository.authenticate(login.value, password.value, true, email.value)
+            AccountRepository.register(email.value, login.value, password.value)
             password.value = ""
         }
         else -> {
-            AccountRepository.authenticate(login.value, password.value, false)
+            AccountRepository.login(login.value, password.value)
             password.value = ""
         }
     }

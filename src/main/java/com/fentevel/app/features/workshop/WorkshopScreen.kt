@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.FileOpen
 import androidx.compose.material.icons.rounded.Style
@@ -205,12 +206,7 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
         undoLook.value?.let { previous ->
             item {
                 OutlinedButton(onClick = {
-                    AppPreferences.accentHex = previous.accent
-                    AppPreferences.themeMode = previous.theme
-                    AppPreferences.fontFamily = previous.font
-                    PlayerStateManager.miniPlayerPreset = MiniPlayerPreset.valueOf(previous.dock)
-                    AppPreferences.surfaceOpacity = previous.opacity
-                    AppPreferences.waveStrength = previous.strength
+                    previous.apply()
                     undoLook.value = null
                     message.value = "Оформление возвращено"
                 }) {
@@ -252,12 +248,7 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
                     // the state just before this tap.
                     TextButton(onClick = {
                         undoLook.value = currentLook(look.title)
-                        AppPreferences.accentHex = look.accent
-                        AppPreferences.themeMode = look.theme
-                        AppPreferences.fontFamily = look.font
-                        PlayerStateManager.miniPlayerPreset = MiniPlayerPreset.valueOf(look.dock)
-                        AppPreferences.surfaceOpacity = look.opacity
-                        AppPreferences.waveStrength = look.strength
+                        look.apply()
                         message.value = "Применено: " + look.title
                     }) { Text("Применить") }
                     // Built-in looks cannot be deleted; only saved ones get a delete button.
@@ -295,5 +286,13 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
             },
             dismissButton = { TextButton(onClick = { saving.value = false }) { Text("Отмена") } }
         )
+    }
+}
+
+/** The row above the workshop: back to the page it was opened from. */
+@Composable
+private fun PushToolRow(onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад") }
     }
 }

@@ -90,7 +90,7 @@ private class WorkshopScreenContent(
                     color = FentevelTextPrimary,
                     fontWeight = FontWeight.Bold
                 )
-                TextButton(onClick = { onUndoClick(look, undo, message) }) {
+                TextButton(onClick = { UndoLookAction(look, undo, message)() }) {
                     WorkshopScreenLambda8()
                 }
             }
@@ -98,7 +98,14 @@ private class WorkshopScreenContent(
             if (saved.value.contains(look))
                 // Reading saved.value here recomposes this when the saved list changes. contains
                 // matches by Look equality, not identity.
-                TextButton(onClick = { onKeepClick(store, saved, look) }) { WorkshopScreenLambda9() }
+                TextButton(onClick = { RemoveSavedLookAction(store, saved, look)() }) { WorkshopScreenLambda9() }
         }
     }
 }
+
+// Labels of the two buttons: apply the look, delete the saved look.
+@Composable
+private fun WorkshopScreenLambda8() = Text("Применить")
+
+@Composable
+private fun WorkshopScreenLambda9() = Text("Удалить")

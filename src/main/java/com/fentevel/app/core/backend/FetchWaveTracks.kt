@@ -1,7 +1,8 @@
-package com.fentevel.app.core.network
+package com.fentevel.app.core.backend
 
 import com.fentevel.app.core.model.MusicSource
 import com.fentevel.app.core.model.Track
+import com.fentevel.app.core.network.FentevelApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -10,7 +11,7 @@ import okhttp3.Request
  * Any failure (non-2xx status, missing body, parse error, network exception) yields an empty list,
  * so callers cannot tell a failure apart from no tracks.
  */
-suspend fun getWaveTracks(
+suspend fun getWaveTracksRequest(
         batches: Int,
         station: String,
         queueIds: String,
@@ -22,7 +23,7 @@ suspend fun getWaveTracks(
                 try {
                         val baseUrl =
                                 StringBuilder(
-                                        "${FentevelApiClient.getHostUrl()}/api/yandex/wave?batches=$batches&station=${
+                                        "${FentevelApiClient.hostUrl}/api/yandex/wave?batches=$batches&station=${
                                                 java.net.URLEncoder.encode(
                                                         station,
                                                         "UTF-8"
@@ -81,13 +82,13 @@ suspend fun getWaveTracks(
                                                 title = item["title"]?.toString() ?: "Без названия",
                                                 artist = item["artist"]?.toString()
                                                                 ?: "Неизвестный исполнитель",
-                                                cover = item["cover"]?.toString()
+                                                coverUrl = item["cover"]?.toString()
                                                                 ?: (item["coverArt"]?.toString()
                                                                                 ?: "https://avatars.yandex.net/get-music-content/9859551/8782ee20.a.25890832-1/400x400"),
                                                 durationMs =
                                                         (item["durationMs"] as? Number)?.toLong() ?:
                                                                 180000L,
-                                                streamUrl =
+                                                audioUrl =
                                                         FentevelApiClient.normalizeUrl(
                                                                 item["url"]?.toString() ?: ""
                                                         ),

@@ -1,5 +1,6 @@
-package com.fentevel.app.core.network
+package com.fentevel.app.core.backend
 
+import com.fentevel.app.core.network.FentevelApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -9,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Failures are swallowed, and neither the status nor the body is read.
  */
-suspend fun sendWaveFeedback(type: String, trackId: String, totalPlayedSeconds: Int) =
+suspend fun sendWaveFeedbackRequest(type: String, trackId: String, totalPlayedSeconds: Int) =
         withContext(Dispatchers.IO) {
                 try {
                         val feedbackJson = mutableMapOf<String, Any>()
@@ -24,7 +25,7 @@ suspend fun sendWaveFeedback(type: String, trackId: String, totalPlayedSeconds: 
                         val requestBody = bodyStr.toRequestBody("application/json; charset=utf-8".toMediaType())
 
                         val request = Request.Builder()
-                                .url("${FentevelApiClient.getHostUrl()}/api/yandex/wave/feedback")
+                                .url("${FentevelApiClient.hostUrl}/api/yandex/wave/feedback")
                                 .post(requestBody)
                                 .build()
 
