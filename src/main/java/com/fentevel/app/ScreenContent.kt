@@ -1,7 +1,6 @@
 package com.fentevel.app
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.features.artist.ArtistScreen
 import com.fentevel.app.features.home.HomeScreen
@@ -10,100 +9,97 @@ import com.fentevel.app.features.library.DownloadsScreen
 import com.fentevel.app.features.library.LibraryScreen
 import com.fentevel.app.features.library.PlaylistDetailScreen
 import com.fentevel.app.features.search.SearchScreen
-import com.fentevel.app.features.settings.SettingsScreen
+import com.fentevel.app.features.settings.LegacySettingsScreen
 import com.fentevel.app.features.stats.MarketScreen
 import com.fentevel.app.features.stats.ProfileStatsScreen
 
 /**
- * Maps a route string to its screen. Forward and back moves all go through the same backStack,
- * route and compact state, so every screen edits one shared history.
+ * Maps a route string to its screen. Forward and back moves all go through the root's navigate
+ * and goBack, so every screen edits one shared history.
  */
 @Composable
 internal fun ScreenContent(
     screen: String,
-    backStack: MutableState<List<String>>,
-    route: MutableState<String>,
-    compact: MutableState<Boolean>,
-    notificationsOpen: MutableState<Boolean>,
+    currentRoute: () -> String,
+    navigate: (String) -> Unit,
+    goBack: () -> Unit,
+    onNotifications: () -> Unit,
 ) {
     // Fixed names are matched exactly before the prefixed routes. Any string that matches nothing,
     // including an empty one, falls through to HomeScreen.
     when {
-        // fentevelAppRootGoBack takes backStack before route, while fentevelAppRootNavigate takes
-        // route first. Both share the MutableState type, so swapping them still compiles; keep the
-        // order when adding screens.
         screen == "downloads" -> DownloadsScreen(
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
+            onBack = { goBack() },
         )
         screen == "market" -> MarketScreen(
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
+            onBack = { goBack() },
         )
-        screen == "settings" -> SettingsScreen(
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
+        screen == "settings" -> LegacySettingsScreen(
+            onBack = { goBack() },
         )
         // Track clicks only show the fullscreen player and push no route onto backStack.
         screen == "search" -> SearchScreen(
-            onTrackClick = {
-                PlayerStateManager.setFullscreenPlayerVisible(true)
+            onTrackSelect = {
+                PlayerStateManager.isFullscreenPlayerVisible = true
             },
             onArtistClick = { id ->
-                fentevelAppRootNavigate(route, backStack, compact, "artist:$id")
+                navigate("artist:$id")
             },
             onAlbumClick = { id ->
-                fentevelAppRootNavigate(route, backStack, compact, "album:$id")
+                navigate("album:$id")
             },
         )
         screen == "library" -> LibraryScreen(
-            onDownloadsClick = {
-                fentevelAppRootNavigate(route, backStack, compact, "downloads")
+            onDownloads = {
+                navigate("downloads")
             },
-            onPlaylistClick = { playlistId ->
-                fentevelAppRootNavigate(route, backStack, compact, "playlist:$playlistId")
+            onOpenPlaylist = { playlistId ->
+                navigate("playlist:$playlistId")
             },
             onTrackClick = {
-                PlayerStateManager.setFullscreenPlayerVisible(true)
+                PlayerStateManager.isFullscreenPlayerVisible = true
             },
         )
         screen == "profile" -> ProfileStatsScreen(
-            onMarketClick = {
-                fentevelAppRootNavigate(route, backStack, compact, "market")
+            onOpenMarket = {
+                navigate("market")
             },
-            onSettingsClick = {
-                fentevelAppRootNavigate(route, backStack, compact, "settings")
+            onOpenSettings = {
+                navigate("settings")
             },
-            onArtistClick = { id -> fentevelAppRootNavigate(route, backStack, compact, "artist:$id") },
-            onTrackClick = { PlayerStateManager.setFullscreenPlayerVisible(true) },
+            onOpenArtist = { id -> navigate("artist:$id") },
+            onTrackClick = { PlayerStateManager.isFullscreenPlayerVisible = true },
         )
         // The id is whatever follows the prefix, so "artist:42" opens artist "42" and a bare
         // "artist:" passes an empty id.
         screen.startsWith("artist:") -> ArtistScreen(
-            artistId = screen.removePrefix("artist:"),
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
-            onTrackClick = { PlayerStateManager.setFullscreenPlayerVisible(true) },
-            onAlbumClick = { fentevelAppRootNavigate(route, backStack, compact, "album:$it") },
+            artistName = screen.removePrefix("artist:"),
+            onBack = { goBack() },
+            onTrackClick = { PlayerStateManager.isFullscreenPlayerVisible = true },
+            onAlbumClick = { navigate("album:$it") },
         )
         screen.startsWith("playlist:") -> PlaylistDetailScreen(
             playlistId = screen.removePrefix("playlist:"),
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
-            onTrackClick = { PlayerStateManager.setFullscreenPlayerVisible(true) },
-            onArtistClick = { id -> fentevelAppRootNavigate(route, backStack, compact, "artist:$id") },
+            onBack = { goBack() },
+            onTrackClick = { PlayerStateManager.isFullscreenPlayerVisible = true },
+            onArtistClick = { id -> navigate("artist:$id") },
         )
         screen.startsWith("album:") -> CatalogAlbumScreen(
             albumId = screen.removePrefix("album:"),
-            onBack = { fentevelAppRootGoBack(backStack, route, compact) },
-            onArtistClick = { id -> fentevelAppRootNavigate(route, backStack, compact, "artist:$id") },
+            onBack = { goBack() },
+            onArtistClick = { id -> navigate("artist:$id") },
         )
         else -> HomeScreen(
             onTrackClick = {
-                PlayerStateManager.setFullscreenPlayerVisible(true)
+                PlayerStateManager.isFullscreenPlayerVisible = true
             },
             onArtistClick = { id ->
-                fentevelAppRootNavigate(route, backStack, compact, "artist:$id")
+                navigate("artist:$id")
             },
             onAlbumClick = { album ->
-                fentevelAppRootNavigate(route, backStack, compact, "album:${album.id}")
+                navigate("album:${album.id}")
             },
-            onNotificationsClick = { notificationsOpen.value = true },
+            onNotifications = onNotifications,
         )
     }
 }

@@ -2,7 +2,6 @@ package com.fentevel.app
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 
 /** A page's content, wrapped in its own SaveableStateProvider keyed by the screen so each
@@ -11,14 +10,14 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 internal fun AnimatedContentScope.ScreenHost(
     screen: String,
     screenState: SaveableStateHolder,
-    backStack: MutableState<List<String>>,
-    route: MutableState<String>,
-    compact: MutableState<Boolean>,
-    notificationsOpen: MutableState<Boolean>,
+    currentRoute: () -> String,
+    navigate: (String) -> Unit,
+    goBack: () -> Unit,
+    onNotifications: () -> Unit,
 ) {
     // Saved state is keyed by the screen string, so two back-stack entries with the same string
     // share one saved state.
     screenState.SaveableStateProvider(key = screen) {
-        ScreenContent(screen, backStack, route, compact, notificationsOpen)
+        ScreenContent(screen, currentRoute, navigate, goBack, onNotifications)
     }
 }

@@ -71,35 +71,7 @@ suspend fun getWaveTracksRequest(
                                 val rawList: List<Map<String, Any>> =
                                         FentevelApiClient.gson.fromJson(jsonString, type)
 
-                                rawList.mapIndexed { idx, item ->
-                                        val trackId = item["id"]?.toString() ?: "wave_$idx"
-                                        // Missing fields get defaults, so one incomplete item
-                                        // never drops the whole list. Duration defaults to 180000
-                                        // ms, which is 3 minutes. yandexId falls back to the id
-                                        // with "ym_" stripped, so "ym_42" becomes "42".
-                                        Track(
-                                                id = trackId,
-                                                title = item["title"]?.toString() ?: "Без названия",
-                                                artist = item["artist"]?.toString()
-                                                                ?: "Неизвестный исполнитель",
-                                                coverUrl = item["cover"]?.toString()
-                                                                ?: (item["coverArt"]?.toString()
-                                                                                ?: "https://avatars.yandex.net/get-music-content/9859551/8782ee20.a.25890832-1/400x400"),
-                                                durationMs =
-                                                        (item["durationMs"] as? Number)?.toLong() ?:
-                                                                180000L,
-                                                audioUrl =
-                                                        FentevelApiClient.normalizeUrl(
-                                                                item["url"]?.toString() ?: ""
-                                                        ),
-                                                source = MusicSource.YANDEX,
-                                                yandexId = (item["yandexId"]?.toString()
-                                                                ?: trackId.removePrefix("ym_")),
-                                                batchId = item["batchId"]?.toString() ?: "",
-                                                radioSessionId = item["radioSessionId"]?.toString()
-                                                                ?: ""
-                                        )
-                                }
+                                rawList.mapIndexed(::catalogTrack)
                         }
                 } catch (e: Exception) {
                         // Every exception ends as an empty list, so the caller never sees it
@@ -108,3 +80,34 @@ suspend fun getWaveTracksRequest(
                         emptyList()
                 }
         }
+
+/** One track of a wave, chart or search answer, read from Gson's untyped map. */
+internal fun catalogTrack(idx: Int, item: Map<String, Any>): Track {
+        val trackId = item["id"]?.toString() ?: "wave_$idx"
+        // Missing fields get defaults, so one incomplete item
+        // never drops the whole list. Duration defaults to 180000
+        // ms, which is 3 minutes. yandexId falls back to the id
+        // with "ym_" stripped, so "ym_42" becomes "42".
+        return Track(
+                id = trackId,
+                title = item["title"]?.toString() ?: "Без названия",
+                artist = item["artist"]?.toString()
+                                ?: "Неизвестный исполнитель",
+                coverUrl = item["cover"]?.toString()
+                                ?: (item["coverArt"]?.toString()
+                                                ?: "https://avatars.yandex.net/get-music-content/9859551/8782ee20.a.25890832-1/400x400"),
+                durationMs =
+                        (item["durationMs"] as? Number)?.toLong() ?:
+                                180000L,
+                audioUrl =
+                        FentevelApiClient.normalizeUrl(
+                                item["url"]?.toString() ?: ""
+                        ),
+                source = MusicSource.YANDEX,
+                yandexId = (item["yandexId"]?.toString()
+                                ?: trackId.removePrefix("ym_")),
+                batchId = item["batchId"]?.toString() ?: "",
+                radioSessionId = item["radioSessionId"]?.toString()
+                                ?: ""
+        )
+}

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
 
-private suspend fun request(server: String, data: JsonElement?, path: String, bearer: String?, method: String): JsonObject {
+internal suspend fun request(server: String, data: JsonElement?, path: String, bearer: String?, method: String): JsonObject {
     require(server.startsWith("https://")) { "Вход разрешён только через HTTPS" }
     val payload = (data?.toString() ?: "{}").toRequestBody("application/json".toMediaType())
     val builder = Request.Builder()
@@ -23,7 +23,7 @@ private suspend fun request(server: String, data: JsonElement?, path: String, be
         if (response.code == 401 && bearer != null) {
             // A 401 on an authenticated call refreshes the session on the main thread, then always
             // aborts the request.
-            withContext(Dispatchers.Main) { refreshSession(server, bearer) }
+            withContext(Dispatchers.Main) { clearSession(server, bearer) }
             throw IOException("Сессия завершена. Войдите снова")
         }
         val text = response.body?.string() ?: "{}"

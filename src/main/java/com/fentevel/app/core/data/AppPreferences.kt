@@ -194,12 +194,12 @@ object AppPreferences {
     fun miniPlayer(value: MiniPlayerPreset) { PlayerStateManager.miniPlayerPreset = value; prefs?.edit()?.putString("miniPlayer", value.name)?.apply() }
     @Throws(URISyntaxException::class)
     fun server(value: String) {
-        if (AccountRepository.userId.isNotEmpty() && value.trim().trimEnd() != FentevelApiClient.hostUrl) {
+        if (AccountRepository.userId.isNotEmpty() && value.trim().trimEnd('/') != FentevelApiClient.hostUrl) {
             throw IllegalArgumentException("Перед сменой сервера выйдите из аккаунта Fentevel")
         }
         val uri = URI(value.trim())
         require(uri.scheme in listOf("http", "https") && !uri.host.isNullOrBlank() && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path ?: "") in listOf("", "/")) { "Нужен адрес http:// или https:// без логина и пароля" }
-        FentevelApiClient.hostUrl = value.trim().trimEnd()
+        FentevelApiClient.hostUrl = value.trim().trimEnd('/')
         FentevelApiClient.cachedChartTracks = emptyList(); FentevelApiClient.cachedReleases = emptyList()
         prefs?.edit()?.putString("server", FentevelApiClient.hostUrl)?.apply()
     }

@@ -25,11 +25,6 @@ object Community {
         val authorName: String,
     )
 
-    /**
-     * A missing or non-primitive value reads as "", never null.
-     */
-    private fun JsonObject.str(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-
     // ---------------- Главная: публичные плейлисты сообщества ----------------
 
     suspend fun homePlaylists(): List<PublicPlaylist> {
@@ -206,3 +201,11 @@ object Community {
         return ext in setOf("mp4", "webm", "mkv", "mov", "m4v", "m3u8")
     }
 }
+
+/**
+ * A missing or non-primitive value reads as "", never null.
+ */
+internal fun JsonObject.str(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+
+@JvmName("strOf")
+internal fun str(obj: JsonObject, key: String): String = obj.str(key)

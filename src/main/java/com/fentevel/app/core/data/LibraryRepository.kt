@@ -147,7 +147,7 @@ object LibraryRepository {
 
         // Report the like/dislike for tracks that have a Yandex id
         val yId = track.yandexId.ifEmpty { track.id.removePrefix("ym_") }
-        if (yId.isNotEmpty()) {
+        if (yId.isNotEmpty() && yId.all { it.isDigit() }) {
             // The request runs in the background and does not delay the save below. SupervisorJob
             // keeps one failed request from cancelling later ones.
             scope.launch {

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
 import com.fentevel.app.core.data.LibraryRepository
 
-private class AttachPlayerListener : Player.Listener {
+internal class AttachPlayerListener : Player.Listener {
         override fun onAudioSessionIdChanged(audioSessionId: Int) {
             PlayerStateManager.attachAudioEffects(audioSessionId)
         }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.fetchLyrics(track: Track) {
-    PlayerStateManager.loadingLyrics = true
+internal suspend fun CoroutineScope.fetchLyrics(track: Track) {
+    PlayerStateManager.isLoadingLyrics = true
     PlayerStateManager.lyricsError = null
     var attempt = 0
     // Retries stop once the coroutine is cancelled or another track becomes current.
@@ -21,7 +21,7 @@ private suspend fun CoroutineScope.fetchLyrics(track: Track) {
             // dropped.
             if (PlayerStateManager.currentTrack?.id == track.id) {
                 PlayerStateManager.currentTrack = PlayerStateManager.currentTrack?.copy(lyrics = lyrics)
-                PlayerStateManager.loadingLyrics = false
+                PlayerStateManager.isLoadingLyrics = false
                 PlayerStateManager.lyricsError = null
             }
             return
@@ -29,7 +29,7 @@ private suspend fun CoroutineScope.fetchLyrics(track: Track) {
             throw e
         } catch (_: Exception) {
             PlayerStateManager.lyricsError = "Сервис текста временно недоступен"
-            PlayerStateManager.loadingLyrics = false
+            PlayerStateManager.isLoadingLyrics = false
             // Exponential backoff from 5 s, capped at 60 s
             val backoffMs = minOf(60_000L, 5_000L shl minOf(attempt, 4))
             attempt += 1

@@ -168,6 +168,14 @@ object PlayerStateManager {
         private set
     var reverbOn by mutableStateOf(false)
         private set
+    /** Усиление басов, 0..1000. */
+    var bassStrength by mutableStateOf(0)
+        private set
+
+    fun changeBassBoost(strength: Int) {
+        bassStrength = strength.coerceIn(0, 1000)
+        equalizer?.setBassStrength(bassStrength.toShort())
+    }
     /** 0 — выкл; 8 — спокойное движение; 16 — заметное вращение. */
     var spatialMode by mutableStateOf(0)
         private set
@@ -176,7 +184,7 @@ object PlayerStateManager {
         // Any value other than 8 or 16 means off.
         spatialMode = when (mode) { 8, 16 -> mode; else -> 0 }
         // Mode 8 uses an 8 s period and mode 16 a 4 s period; 0 disables it.
-        SpatialAudio.setPeriodSeconds(when (spatialMode) { 8 -> 8f; 16 -> 4f; else -> 0f })
+        SpatialAudio.periodSeconds = when (spatialMode) { 8 -> 8f; 16 -> 4f; else -> 0f }
         AudioPreferences.spatial(spatialMode)
         // Turning spatial audio on forces reverb on; turning it off leaves reverb unchanged.
         if (spatialMode != 0) changeReverb(true)
@@ -358,7 +366,7 @@ object PlayerStateManager {
         equalizer?.release()
         equalizer = EqualizerController(sessionId)
         // If the bands cannot be read, the controller is released and effects stay off.
-        equalizerBands = runCatching { equalizer?.bands.orEmpty() }.getOrElse {
+        equalizerBands = runCatching { equalizer?.getBands().orEmpty() }.getOrElse {
             audioEffectError = "Устройство не поддерживает эквалайзер"
             equalizer?.release()
             equalizer = null
@@ -372,6 +380,7 @@ object PlayerStateManager {
         }
         // Reverb is reapplied to the new audio session.
         if (reverbOn) changeReverb(true)
+        if (bassStrength > 0) changeBassBoost(bassStrength)
     }
 
     fun attachPlayer(player: ExoPlayer) {
@@ -380,26 +389,7 @@ object PlayerStateManager {
         applyPlaybackParameters()
         player.volume = if (isMuted) 0f else volume
         attachAudioEffects(player.audioSessionId)
-        player.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-                if (playing) {
-                    // Восстановленный "с паузы" трек попадает в недавние, когда его запустили.
-                    pendingResumeHistory?.let { LibraryRepository.recordPlayed(it) }
-                    pendingResumeHistory = null
-                    startProgressTracking()
-                } else {
-                    stopProgressTracking()
-                }
-            }
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                isBuffering = playbackState == Player.STATE_BUFFERING
-                // The end of a track advances through nextTrack, which handles wave, shuffle and
-                // repeat.
-                if (playbackState == Player.STATE_ENDED) nextTrack()
-            }
-        })
+        player.addListener(AttachPlayerListener())
         currentTrack?.let { track ->
             if (player.mediaItemCount == 0) {
                 val startPosition = elapsedMs
@@ -435,21 +425,7 @@ object PlayerStateManager {
     internal fun startProgressTracking() {
         progressJob?.cancel()
         // This job runs in its own scope on Main.immediate; progressJob is its only handle.
-        progressJob = CoroutineScope(Dispatchers.Main.immediate).launch {
-            while (isActive) {
-                val player = exoPlayer
-                // No updates while the user drags the slider, so the drag position is not
-                // overwritten.
-                if (player != null && !isUserSeeking) {
-                    elapsedMs = player.currentPosition
-                    val duration = player.duration
-                    // duration is not positive while unknown, so progress keeps its last value.
-                    // Example: 45_000 of 180_000 gives 0.25.
-                    if (duration > 0) progress = (elapsedMs.toFloat() / duration).coerceIn(0f, 1f)
-                }
-                delay(500L)
-            }
-        }
+        progressJob = CoroutineScope(Dispatchers.Main.immediate).launch { playerStateManagerStartProgressTracking() }
     }
 
     internal fun stopProgressTracking() {
@@ -686,7 +662,7 @@ object PlayerStateManager {
         // directly, and a numeric id falls back to the backend stream.
         val streamUrl = offline?.audioUrl ?: when {
             track.audioUrl.isNotEmpty() && !track.audioUrl.startsWith("file:") -> FentevelApiClient.normalizeUrl(track.audioUrl)
-            yId.isNotEmpty() && yId.all { it.isDigit() } -> "${FentevelApiClient.getHostUrl()}/api/yandex/stream/$yId"
+            yId.isNotEmpty() && yId.all { it.isDigit() } -> "${FentevelApiClient.hostUrl}/api/yandex/stream/$yId"
             else -> ""
         }
         if (streamUrl.isNotEmpty()) {
@@ -719,25 +695,16 @@ object PlayerStateManager {
         }
         saveSession()
         // The session is still saved, so the track and queue survive even without a stream.
-        if (streamUrl.isEmpty()) playbackError = "Для этого трека источник не вернул аудиопоток"
+        if (streamUrl.isEmpty()) {
+            // The previous track's audio must not keep playing under the new track's error.
+            exoPlayer?.stop()
+            playbackError = "Для этого трека источник не вернул аудиопоток"
+        }
 
         // The previous lyrics job is cancelled, and the id check below keeps late lyrics off a
         // different track.
         lyricsJob?.cancel()
-        lyricsJob = scope.launch {
-            isLoadingLyrics = true
-            lyricsError = null
-            try {
-                val lines = BackendCatalog.lyrics(track)
-                if (currentTrack?.id == track.id) currentTrack = currentTrack?.copy(lyrics = lines)
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (failure: Exception) {
-                lyricsError = "Не удалось загрузить текст"
-            } finally {
-                isLoadingLyrics = false
-            }
-        }
+        lyricsJob = scope.launch { fetchLyrics(track) }
     }
 
     /** Запускает бесконечную волну (очередь пополняется по порогу
@@ -761,7 +728,7 @@ object PlayerStateManager {
         val requestGeneration = waveGeneration
         wavePrefetchJob = scope.launch {
             // Без стартовых треков первый полученный трек сразу запускается.
-            if (requestGeneration == waveGeneration) prefetchWaveTracks(initialTracks.isEmpty())
+            if (requestGeneration == waveGeneration) playerStateManagerStartWave(requestGeneration, initialTracks)
         }
     }
 

@@ -4,7 +4,7 @@ import java.net.URI
 
 private fun isRetiredHostedEndpoint(uri: URI?): Boolean = uri != null && uri.scheme == "https" && uri.host == "retired-backend.example" && uri.port in setOf(-1, 443) && uri.userInfo == null
 
-fun backendAddress(saved: String?, defaultUrl: String, migrateDevelopmentAddress: Boolean): String? {
+fun backendAddress(saved: String?, defaultUrl: String, migrateDevelopmentAddress: Boolean): String {
     if (saved.isNullOrBlank()) return defaultUrl
     val uri = runCatching { URI(saved) }.getOrNull()
     if (defaultUrl.startsWith("https://") && isRetiredHostedEndpoint(uri) && (uri?.path ?: "") in listOf("", "/") && uri?.query == null && uri?.fragment == null) return defaultUrl
@@ -19,9 +19,9 @@ fun backendMediaUrl(url: String, hostUrl: String): String {
     val retiredHostedEndpoint = isRetiredHostedEndpoint(uri) &&
         uri.rawPath?.startsWith("/api/") == true
     val developmentEndpoint = uri.scheme in listOf("http", "https") &&
-        uri.host in setOf("", "", "10.0.2.2", "") && uri.port == 3001
+        uri.host in setOf("localhost", "", "10.0.2.2", "") && uri.port == 3001
     if (!retiredHostedEndpoint && !developmentEndpoint) return url
-    val backend = hostUrl.trimEnd(*charArrayOf())
+    val backend = hostUrl.trimEnd('/')
     val path = uri.rawPath ?: ""
     val query = uri.rawQuery?.let { "?$it" } ?: ""
     return backend + path + query

@@ -4,7 +4,7 @@ import com.fentevel.app.core.model.LyricWord
 import kotlin.text.MatchResult
 
 fun timedLyricWords(body: String, lineEndMs: Long): List<LyricWord> {
-    val marks = Regex("").findAll(body).toList()
+    val marks = Regex("""<(\d+):(\d+(?:\.\d+)?)>([^<]*)""").findAll(body).toList()
     // Each word lasts until the next mark, or until the end of the line for the last one.
     return marks.mapIndexedNotNull { index, match ->
         val text = match.groupValues[3].trim()

@@ -28,7 +28,7 @@ fun playlistTextLines(text: String): List<String> {
             val name = row.getOrNull(title)?.trim().orEmpty()
             val by = row.getOrNull(artist)?.trim().orEmpty()
             require(name.isNotBlank() && by.isNotBlank()) { "В CSV есть строка без трека или исполнителя" }
-            by + "" + name
+            by + " — " + name
         }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PlayArrow
@@ -33,13 +32,12 @@ import kotlinx.coroutines.launch
 /**
  * Artist header row with Play and wave buttons; both do nothing while popularTracks is empty.
  */
-class ArtistActionRow(
-    private val artist: ArtistDetail,
-    private val onTrackClick: (Track) -> Unit,
-    private val coroutineScope: CoroutineScope
+@Composable
+fun ArtistActionRow(
+    artist: ArtistDetail,
+    onTrackClick: (Track) -> Unit,
+    coroutineScope: CoroutineScope
 ) {
-    @Composable
-    operator fun invoke(itemScope: LazyItemScope) {
         // Both buttons use weight(1F), so they split the row width evenly after the 10dp gap.
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Button({
@@ -72,5 +70,4 @@ class ArtistActionRow(
                 Text("Моя волна", fontWeight = FontWeight.Black)
             }
         }
-    }
 }

@@ -1,6 +1,17 @@
 package com.fentevel.app.features.artist
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +34,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -34,6 +48,10 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.model.ArtistDetail
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.core.network.FentevelApiClient
+import coil.compose.AsyncImage
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.theme.CardShape
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
 
 // ═══════════════════════════════════════════════════════════════
 // АРТИСТ — страница артиста
@@ -102,7 +120,7 @@ fun ArtistScreen(
                     item { ArtistHeader(artist, onBack) }
 
                     // ── Кнопки действий ──
-                    item { ArtistActions(artist, onTrackClick, scope) }
+                    item { ArtistActionRow(artist, onTrackClick, scope) }
 
                     // ── Популярные треки ──
                     if (artist.popularTracks.isNotEmpty()) {
@@ -133,5 +151,51 @@ private fun formatListenersCount(count: Int): String {
         count >= 1_000_000 -> "%.1fM".format(count / 1_000_000.0)
         count >= 1000 -> "%.1fK".format(count / 1000.0)
         else -> count.toString()
+    }
+}
+
+/** Back button, round avatar, name, genres and monthly listeners. */
+@Composable
+fun ArtistHeader(artist: ArtistDetail, onBack: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        IconButton(onBack, Modifier.align(Alignment.Start)) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад", tint = FentevelTextPrimary) }
+        AsyncImage(artist.avatarUrl, null, Modifier.size(160.dp).clip(CircleShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+        Spacer(Modifier.height(14.dp))
+        Text(artist.name, color = FentevelTextPrimary, fontSize = 28.sp, fontWeight = FontWeight.Black)
+        if (artist.genres.isNotEmpty()) Text(artist.genres.joinToString(" · "), color = FentevelTextMuted, fontSize = 13.sp)
+        Text("${formatListenersCount(artist.monthlyListeners)} слушателей в месяц", color = FentevelTextMuted, fontSize = 13.sp)
+    }
+}
+
+@Composable
+fun PopularTracksTitle() {
+    Text("Популярные треки", Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = FentevelTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+}
+
+/** A popular track: tap plays it with the popular tracks as the queue; the heart toggles the favourite. */
+@Composable
+fun PopularTrackItem(index: Int, track: Track, artist: ArtistDetail, onTrackClick: (Track) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = TrackPlayClick(artist, track, onTrackClick)).padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("${index + 1}", Modifier.width(28.dp), color = FentevelTextMuted)
+        AsyncImage(track.coverUrl, null, Modifier.size(48.dp).clip(CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+        Text(track.title, Modifier.weight(1f).padding(horizontal = 12.dp), color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        IconButton(ToggleFavoriteClick(track)) { FavoriteIcon(LibraryRepository.isFavorite(track.id))() }
+    }
+}
+
+/** The artist's albums in a row; a tile opens the album. */
+@Composable
+fun AlbumsSection(artist: ArtistDetail, onAlbumClick: (String) -> Unit) {
+    Column {
+        Text("Альбомы", Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = FentevelTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(artist.albums) { album ->
+                Column(Modifier.width(140.dp).clickable(onClick = AlbumClick(onAlbumClick, album))) {
+                    AsyncImage(album.coverUrl, null, Modifier.size(140.dp).clip(CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+                    Text(album.title, Modifier.padding(top = 6.dp), color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(album.year, color = FentevelTextMuted, fontSize = 12.sp)
+                }
+            }
+        }
     }
 }

@@ -8,7 +8,7 @@ import com.fentevel.app.core.data.Community
 /**
  * Replaces the whole object; if profile throws, mine keeps its previous value.
  */
-private suspend fun loadMyProfile(mine: MutableState<JsonObject>) {
+internal suspend fun loadMyProfile(mine: MutableState<JsonObject>) {
     val login = AccountRepository.login
     mine.value = Community.profile(login)
 }

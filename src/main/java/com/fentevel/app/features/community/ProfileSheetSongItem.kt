@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * several times concurrently.
  */
 @Composable
-private fun LazyItemScope.ProfileSheetSongItem(
+internal fun LazyItemScope.ProfileSheetSongItem(
     scope: CoroutineScope,
     song: JsonObject,
 ) { OutlinedButton(onClick = { scope.launch { launchBody(song) } }, modifier = Modifier.fillMaxWidth()) { ProfileSheetSongButtonContent(song) } }

@@ -6,7 +6,7 @@ import com.fentevel.app.core.data.Community
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.model.Playlist
 
-private suspend fun publishPlaylistAndMessage(
+internal suspend fun publishPlaylistAndMessage(
     playlist: Playlist,
     message: MutableState<String>,
 ) {

@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.Community
+import com.fentevel.app.core.data.str
 
-private suspend fun removeAndReload(
+internal suspend fun removeAndReload(
     kind: String,
     item: JsonObject?,
     mine: MutableState<JsonObject>,

@@ -7,7 +7,7 @@ import com.fentevel.app.core.data.Community
  * The state and message change only after Community.setHidden returns; if it throws, both keep
  * their old values.
  */
-private suspend fun setHiddenAndMessage(
+internal suspend fun setHiddenAndMessage(
     value: Boolean,
     hidden: MutableState<Boolean>,
     message: MutableState<String>,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.Community
+import com.fentevel.app.core.data.str
 
 import kotlin.Pair
 import kotlin.Unit

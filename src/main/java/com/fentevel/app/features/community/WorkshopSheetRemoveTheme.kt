@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 import com.fentevel.app.core.data.Community
+import com.fentevel.app.core.data.str
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

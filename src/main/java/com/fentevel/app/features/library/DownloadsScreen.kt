@@ -190,7 +190,6 @@ fun DownloadsItem(
     onDelete: (SavedDownload) -> Unit,
     onExport: (SavedDownload) -> Unit,
 ) {
-    val done = download.status == DownloadManager.STATUS_SUCCESSFUL
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(download.track.title, color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -206,10 +205,14 @@ fun DownloadsItem(
             )
         }
         IconButton({
-            if (!done) return@IconButton onError("Трек ещё не скачан")
-            onExport(download)
-            val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(download.mime) ?: download.mime.substringAfter('/')
-            exportLauncher.launch("${download.track.artist} — ${download.track.title}.$extension")
+            if (download.status != DownloadManager.STATUS_SUCCESSFUL) {
+                onError("Трек ещё не скачан")
+            } else {
+                // Set first: the launcher's result reads the pending download.
+                onExport(download)
+                val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(download.mime) ?: download.mime.substringAfter('/')
+                exportLauncher.launch("${download.track.artist} — ${download.track.title}.$extension")
+            }
         }) {
             Icon(Icons.Rounded.SaveAlt, "Экспорт", tint = FentevelTextMuted)
         }

@@ -24,10 +24,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.DownloadForOffline
 import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.SwapHoriz
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -308,6 +311,25 @@ fun FavoritesItem(onOpenPlaylist: (String) -> Unit, onTrackClick: (Track) -> Uni
 fun HistoryTrackItem(track: Track, onTrackClick: (Track) -> Unit) {
     LibraryTrackRow(track, PlayTrackAction(LibraryRepository.history.toList(), track, onTrackClick)) {
         IconButton(ToggleFavoriteAction(track)) { FavoriteIcon(LibraryRepository.isFavorite(track.id))() }
+        AddToPlaylistMenu(track)
+    }
+}
+
+/** A track's menu: one entry per library playlist adds the track to it. */
+@Composable
+fun AddToPlaylistMenu(track: Track) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        IconButton({ open = true }) { Icon(Icons.Rounded.MoreVert, "Добавить в плейлист", tint = FentevelTextMuted) }
+        DropdownMenu(open, { open = false }) {
+            if (LibraryRepository.playlists.isEmpty()) DropdownMenuItem({ Text("Сначала создайте плейлист") }, { open = false })
+            LibraryRepository.playlists.forEach { playlist ->
+                DropdownMenuItem({ Text("В «${playlist.title}»") }, {
+                    LibraryRepository.addTrackToPlaylist(playlist.id, track)
+                    open = false
+                })
+            }
+        }
     }
 }
 

@@ -205,6 +205,7 @@ fun PlaylistTrackListEmpty() {
 fun PlaylistTrackItem(track: Track, onClick: () -> Unit, onArtist: () -> Unit, isFavorites: () -> Boolean, playlistId: String) {
     LibraryTrackRow(track, onClick, onArtist) {
         IconButton(ToggleFavoriteAction(track)) { FavoriteIcon(LibraryRepository.isFavorite(track.id))() }
+        AddToPlaylistMenu(track)
         if (!isFavorites()) IconButton(RemoveTrackAction(playlistId, track)) {
             Icon(Icons.Rounded.RemoveCircleOutline, "Убрать из плейлиста", tint = FentevelTextMuted)
         }

@@ -14,16 +14,24 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.LibraryMusic
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import com.fentevel.app.core.data.AppPreferences
@@ -81,3 +89,20 @@ fun TabletNavigation(current: BottomTab, onTab: (BottomTab) -> Unit, modifier: M
         Spacer(Modifier.weight(1f))
     }
 }
+
+private val BottomTab.icon: ImageVector
+    get() = when (this) {
+        BottomTab.HOME -> Icons.Outlined.Home
+        BottomTab.LIBRARY -> Icons.Outlined.LibraryMusic
+        BottomTab.SEARCH -> Icons.Outlined.Search
+        BottomTab.PROFILE -> Icons.Outlined.Person
+    }
+
+@Composable
+private fun TabIcon(tab: BottomTab, tint: Color) = Icon(tab.icon, tab.label, Modifier.size(24.dp), tint = tint)
+
+@Composable
+private fun NavigationItemIcon(tab: BottomTab) = Icon(tab.icon, null)
+
+@Composable
+private fun NavigationItemLabel(tab: BottomTab) = Text(tab.label)

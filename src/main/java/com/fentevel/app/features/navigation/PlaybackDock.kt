@@ -85,13 +85,13 @@ fun PlaybackDock(
             MiniPlayerView(
                 track = track,
                 isPlaying = PlayerStateManager.isPlaying,
-                progressProvider = { PlayerStateManager.progress },
+                progress = { PlayerStateManager.progress },
                 preset = PlayerStateManager.miniPlayerPreset,
                 onPlayPause = { PlayerStateManager.togglePlayPause() },
                 onNext = { PlayerStateManager.nextTrack() },
-                onFavorite = { LibraryRepository.toggleFavorite(track) },
-                onOpen = { PlayerStateManager.fullscreenPlayerVisible = true },
-                onArtist = onArtist,
+                onToggleFavorite = { LibraryRepository.toggleFavorite(track) },
+                onClick = { PlayerStateManager.isFullscreenPlayerVisible = true },
+                onArtistClick = onArtist,
                 modifier = Modifier
                     .width(width - 124.dp * compactFraction)
                     .align(Alignment.TopCenter),
@@ -118,7 +118,7 @@ fun PlaybackDock(
         if (navigation && compactFraction < 0.99f) {
             FloatingBottomBar(
                 currentTab = currentTab,
-                onTab = onTab,
+                onTabSelected = onTab,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 8.dp)

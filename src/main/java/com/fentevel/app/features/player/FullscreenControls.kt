@@ -40,6 +40,7 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Track
+import com.fentevel.app.features.artist.FavoriteIcon
 
 @Composable
 internal fun FullscreenControls(
@@ -95,7 +96,7 @@ internal fun FullscreenControls(
                 checked = favorite,
                 onCheckedChange = { LibraryRepository.toggleFavorite(track) }
             ) {
-                FavoriteIcon(favorite)
+                FavoriteIcon(favorite)()
             }
         }
         PlayerSeek(track)

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -35,21 +37,32 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import coil.compose.AsyncImage
 import com.fentevel.app.R
 import com.fentevel.app.core.designsystem.components.CompactNotice
 import com.fentevel.app.core.designsystem.components.EmptyState
 import com.fentevel.app.core.designsystem.components.ErrorBanner
+import com.fentevel.app.core.designsystem.components.SwipeTrackActions
+import com.fentevel.app.core.designsystem.theme.CardShape
 import com.fentevel.app.core.designsystem.theme.Lapis
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FentevelSurface
+import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
+import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
 import com.fentevel.app.core.model.Track
-import com.fentevel.app.core.network.BackendClient
+import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.core.model.MusicSource
+import com.fentevel.app.core.network.BackendCatalog
 import com.fentevel.app.core.network.CatalogEntry
 import com.fentevel.app.core.network.PublicDiagnostics
+import com.fentevel.app.features.library.AddToPlaylistMenu
 import com.fentevel.app.features.library.PlaylistTransferSheet
 
 import java.util.concurrent.CancellationException
@@ -94,11 +107,11 @@ fun SearchScreen(
                 if (soundCloud) {
                     // A failed request becomes an empty list here, so it shows "Ничего не найдено"
                     // rather than the error banner.
-                    val list = async { runCatching { BackendClient.searchSoundCloud(query) }.getOrDefault(emptyList()) }.await()
+                    val list = async { runCatching { BackendCatalog.search(query, MusicSource.SOUNDCLOUD) }.getOrDefault(emptyList()) }.await()
                     tracks = list
                 } else {
                     if (filter == "Все" || filter == "Треки") {
-                        val searched = runCatching { BackendClient.searchTracks(query) }.getOrDefault(emptyList())
+                        val searched = BackendCatalog.search(query, MusicSource.YANDEX)
                         // Tracks whose folder is "../Downloads" are dropped, unless that would
                         // leave nothing; then the full result is kept.
                         tracks = searched.filter { it.folder != "../Downloads" }.ifEmpty { searched }
@@ -109,7 +122,7 @@ fun SearchScreen(
                             "Альбомы" to "album",
                             "Плейлисты" to "playlist"
                         )
-                        entries = runCatching { BackendClient.public(query, byKind[filter]) }.getOrDefault(emptyList())
+                        entries = BackendCatalog.entries(query, byKind[filter])
                     }
                 }
             }
@@ -152,7 +165,7 @@ fun SearchScreen(
             // The "track:" prefix keeps these keys apart from entry keys in the same list. Track
             // ids must be unique within one result, because a repeated lazy-list key throws.
             items(tracks.size, key = { "track:${tracks[it].id}" }) { index -> TrackRow(
-                tracks[index], 0, false, { onTrackSelect(tracks[index]) },
+                tracks[index], 0, false, { PlayerStateManager.setQueue(tracks, false); PlayerStateManager.playTrack(tracks[index]); onTrackSelect(tracks[index]) },
                 onArtist = onArtistClick
             ) }
             // groupBy keeps kinds in the order they first appear. A kind missing from the label
@@ -169,4 +182,32 @@ fun SearchScreen(
         }
     }
     if (transfer) PlaylistTransferSheet({ transfer = false }, playlistLink) { transfer = false }
+}
+
+/** A found track: cover, title and artist (tapping the artist opens it); swipes like other track lists. */
+@Composable
+internal fun TrackRow(track: Track, index: Int, inQueue: Boolean, onClick: () -> Unit, onArtist: (String) -> Unit) {
+    SwipeTrackActions(track, inQueue) {
+        Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (index > 0) Text("$index", Modifier.width(28.dp), color = FentevelTextMuted)
+            AsyncImage(track.coverUrl, null, Modifier.size(48.dp).clip(CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(track.title, color = FentevelTextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(track.artist, Modifier.clickable { onArtist(track.artist) }, color = FentevelTextMuted, fontSize = 13.sp, maxLines = 1)
+            }
+            AddToPlaylistMenu(track)
+        }
+    }
+}
+
+/** A found artist, album or playlist: cover (round for an artist), title and subtitle. */
+@Composable
+internal fun PublicEntryCard(entry: CatalogEntry, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clip(CardShape).clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        AsyncImage(entry.cover, null, Modifier.size(52.dp).clip(if (entry.kind == "artist") CircleShape else CardShape).background(FentevelSurface), contentScale = ContentScale.Crop)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(entry.title, color = FentevelTextPrimary, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (entry.subtitle.isNotEmpty()) Text(entry.subtitle, color = FentevelTextMuted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
 }

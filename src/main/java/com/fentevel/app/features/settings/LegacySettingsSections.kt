@@ -134,7 +134,7 @@ fun SettingsDeviceContent(scope: CoroutineScope, context: Context, cacheBytes: M
     TextButton(onClick = {
         scope.launch {
             cacheBytes.longValue = withContext(Dispatchers.IO) {
-                FentevelMediaService.getCache(context).run { keys.toList().forEach { removeResource(it) } }
+                FentevelMediaService.getCache(context.applicationContext).run { keys.toList().forEach { removeResource(it) } }
                 audioCacheSize(context)
             }
         }

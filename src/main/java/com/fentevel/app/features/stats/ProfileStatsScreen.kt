@@ -7,24 +7,32 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,12 +52,16 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.data.ListeningStats
 import com.fentevel.app.core.designsystem.components.AppAlertDialog
+import com.fentevel.app.core.designsystem.components.EmptyState
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
 import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.core.network.FentevelApiClient
+import com.fentevel.app.features.library.PlayTrackAction
+import java.time.LocalDate
 
 @Composable
 fun ProfileStatsScreen(
@@ -83,7 +95,7 @@ fun ProfileStatsScreen(
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         item { ProfileTopBar(onOpenSettings) }
-        item { ProfileHeaderItem(imagePicker, onOpenMarket, editingProfile) }
+        item { ProfileStatsItemContent(imagePicker, onOpenMarket, editingProfile) }
         item { ProfileSectionA() }
         item { ProfilePeriodFilter(period) { period = it } }
         item { ProfileSectionB() }
@@ -179,3 +191,104 @@ private fun FavoriteArtistAvatar(name: String, onClick: () -> Unit) {
         )
     }
 }
+
+@Composable
+internal fun ProfileTopBar(onOpenSettings: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Профиль", Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onOpenSettings) { Icon(Icons.Rounded.Settings, "Настройки") }
+    }
+}
+
+@Composable
+internal fun ProfileSectionA() {
+    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        listOf(
+            "Избранное" to LibraryRepository.favorites.size,
+            "Плейлисты" to LibraryRepository.playlists.size,
+            "Прослушано треков" to ListeningStats.tracks.size,
+        ).forEach { (label, count) ->
+            Column {
+                Text("$count", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                Text(label, style = MaterialTheme.typography.labelMedium, color = FentevelTextMuted)
+            }
+        }
+    }
+}
+
+/** The chips of [ProfileStatsDialogContent] are the filter; the totals are ListeningStats.period for the chosen one. */
+@Composable
+internal fun ProfilePeriodFilter(period: Int, onSelect: (Int) -> Unit) {
+    val periodState = remember(period) { mutableIntStateOf(period) }
+    LaunchedEffect(periodState.intValue) { if (periodState.intValue != period) onSelect(periodState.intValue) }
+    val today = LocalDate.now()
+    val since = when (periodState.intValue) {
+        1 -> today.minusDays(6)
+        2 -> today.minusMonths(1)
+        3 -> today.minusYears(1)
+        else -> null
+    }
+    val totals = ListeningStats.period(since)
+    ProfileStatsDialogContent(totals.sumOf { it.milliseconds }, totals, periodState, today)
+}
+
+@Composable
+internal fun ProfileSectionB() =
+    Text("Любимые исполнители", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+
+@Composable
+internal fun EmptyFavoriteArtists() = EmptyState("Добавьте треки в избранное, и здесь появятся их исполнители", Icons.Rounded.Person)
+
+@Composable
+internal fun FavoriteArtistsRow(artists: List<Map.Entry<String, List<Track>>>, onOpenArtist: (String) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(artists, key = { it.key }) { FavoriteArtistAvatar(it.key) { onOpenArtist(it.key) } }
+    }
+}
+
+@Composable
+internal fun ProfileSectionC() =
+    Text("Недавно прослушанные", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+
+@Composable
+internal fun EmptyHistory() = EmptyState("Здесь появятся треки, которые вы слушали", Icons.Rounded.History)
+
+/** A tap plays the track inside the recent list, then calls [onTrackClick]; the artist opens its page. */
+@Composable
+internal fun LazyItemScope.RecentTrackItem(track: Track, onTrackClick: (Track) -> Unit, onOpenArtist: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+            .clickable(onClick = PlayTrackAction(LibraryRepository.history.take(12), track, onTrackClick)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        AsyncImage(track.coverUrl, null, Modifier.size(52.dp).clip(RoundedCornerShape(10.dp)).background(FentevelSurface), contentScale = ContentScale.Crop)
+        Column(Modifier.weight(1f)) {
+            Text(track.title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                track.artist,
+                Modifier.clickable { onOpenArtist(track.artist) },
+                color = FentevelTextMuted,
+                style = MaterialTheme.typography.bodyMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun ProfileSectionD() =
+    Text("Статистика прослушивания хранится только на этом устройстве.", color = FentevelTextMuted, style = MaterialTheme.typography.bodySmall)
+
+@Composable
+internal fun ProfileSaveText() = Text("Сохранить")
+
+@Composable
+internal fun ProfileCancelText() = Text("Отмена")
+
+@Composable
+internal fun ProfileNameDialogTitle() = Text("Имя профиля")
+
+@Composable
+internal fun ProfileNameLabel() = Text("Имя пользователя")

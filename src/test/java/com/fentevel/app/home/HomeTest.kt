@@ -1,0 +1,151 @@
+package com.fentevel.app.home
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.fentevel.app.ScreenContent
+import com.fentevel.app.TestBackend
+import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.core.model.Track
+import com.fentevel.app.data.freshStores
+import com.fentevel.app.data.http
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 7, jobs 2-5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1800dp-h2600dp")
+class HomeTest {
+    @get:Rule val compose = createComposeRule()
+    private var route by mutableStateOf("home")
+
+    @Before fun fresh() {
+        freshStores()
+        PlayerStateManager.setQueue(emptyList(), false)
+        PlayerStateManager.isFullscreenPlayerVisible = false
+    }
+
+    private fun home() {
+        compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+        waitFor("Ночной маршрут")
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun waveRequests() = TestBackend.output().lines().filter { it.startsWith("REQ GET /api/yandex/wave?") }
+
+    @Test fun feedShowsSpinnerThenChartReleasesAndMixOfPreferredAndFavouriteArtists() {
+        AppPreferences.preferredArtists = listOf("Тихий Двор")
+        LibraryRepository.toggleFavorite(Track("ym_1014", "Slow Motion", "Mirra Kaye", ""))
+        compose.mainClock.autoAdvance = false
+        compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+        compose.onNodeWithText("Плейлисты").assertDoesNotExist()
+        compose.mainClock.autoAdvance = true
+        // Mix: tracks of Тихий Двор and of the favourite's artist, less the favourite; chart and releases beside it.
+        waitFor("Колодец")
+        compose.onNodeWithText("Slow Motion").assertDoesNotExist()
+        compose.onNodeWithText("Ночь без сна").assertDoesNotExist()
+        listOf("В твоём вкусе", "Плейлисты", "Сквозняк", "Shoreline", "Чарт", "Ночной маршрут", "Исполнители чарта")
+            .forEach { compose.onAllNodesWithText(it)[0].assertExists() }
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
+    }
+
+    @Test fun serverDownShowsErrorRowAndRetryLoadsTheFeed() {
+        TestBackend.stop()
+        try {
+            compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+            waitFor("Не удалось загрузить главную", substring = true)
+            compose.onNodeWithText("Ночной маршрут").assertDoesNotExist()
+        } finally {
+            TestBackend.start()
+        }
+        compose.onNodeWithText("Повторить").performClick()
+        waitFor("Ночной маршрут")
+        compose.onNodeWithText("Не удалось загрузить главную", substring = true).assertDoesNotExist()
+    }
+
+    @Test fun playButtonStartsPersonalWaveAndThenOnlyTogglesIt() {
+        home()
+        compose.onNodeWithContentDescription("Play Wave").performClick()
+        compose.waitUntil(15_000) { PlayerStateManager.currentTrackFromPersonalWave && !PlayerStateManager.isFetchingMoreWave }
+        assertTrue(PlayerStateManager.isWaveMode)
+        val requests = waveRequests().size
+        val track = PlayerStateManager.currentTrack
+        compose.onNodeWithContentDescription("Play Wave").performClick()
+        compose.waitForIdle()
+        assertEquals("a playing wave is not restarted", requests, waveRequests().size)
+        assertEquals(track, PlayerStateManager.currentTrack)
+    }
+
+    @Test fun waveModesSheetSwitchesTheMode() {
+        home()
+        compose.onNodeWithContentDescription("Play Wave").performClick()
+        compose.waitUntil(15_000) { PlayerStateManager.currentTrackFromPersonalWave }
+        compose.onNodeWithText("Режимы волны >").performClick()
+        waitFor("Настроение волны")
+        listOf("Обычная", "Любимое", "Незнакомое", "Спокойное", "Веселое", "Грустное").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Бодрое").performClick()
+        assertEquals("energetic", PlayerStateManager.currentWaveMode.id)
+        compose.waitUntil(15_000) { waveRequests().last().contains("energy=active") }
+        compose.onNodeWithText("Настроение волны").assertDoesNotExist()
+    }
+
+    @Test fun rowTapsPlayInTheirRowAndOpenPlayerAlbumOrArtist() {
+        AppPreferences.preferredArtists = listOf("Тихий Двор")
+        home()
+        waitFor("Колодец")
+        compose.onNodeWithText("Колодец").performClick()
+        assertEquals("Колодец", PlayerStateManager.currentTrack?.title)
+        assertEquals(setOf("Старый сад", "Колодец", "Тёплый снег"), PlayerStateManager.queue.map { it.title }.toSet())
+        assertTrue(PlayerStateManager.isFullscreenPlayerVisible)
+
+        compose.onNodeWithText("Бетон и небо").performClick()
+        assertEquals("Бетон и небо", PlayerStateManager.currentTrack?.title)
+        assertEquals(12, PlayerStateManager.queue.size)
+
+        compose.onNodeWithText("Сквозняк").performClick()
+        assertEquals("album:307", route)
+        route = "home"
+        waitFor("Полярный Экспресс")
+        compose.onNodeWithText("Полярный Экспресс").performClick()
+        assertEquals("artist:Полярный Экспресс", route)
+    }
+
+    @Test fun communityAuthorOpensProfileSheetOrTheHiddenMessage() {
+        val (_, session) = http("POST", "/api/v1/auth/login", JsonObject().apply { addProperty("login", "boris"); addProperty("password", "borispassword1") })
+        val tracks = JsonArray().apply { add(JsonObject().apply { addProperty("id", "ym_1011"); addProperty("title", "Колодец") }) }
+        http("POST", "/api/v1/public/playlists", JsonObject().apply {
+            addProperty("title", "Борис слушает"); addProperty("coverUrl", "${TestBackend.url}/covers/b.png"); add("tracks", tracks)
+        }, session["token"].asString)
+        home()
+        waitFor("Сообщество")
+        waitFor("Для дороги")
+        compose.onAllNodesWithText("Анна")[0].performClick()
+        waitFor("@anna")
+        assertTrue("the row's card and the sheet's list", count("Для дороги") >= 2)
+        compose.onNodeWithText("Борис").performClick()
+        waitFor("Профиль не найден или скрыт")
+        compose.onNodeWithText("@anna").assertDoesNotExist()
+    }
+}

@@ -1,0 +1,94 @@
+package com.fentevel.app.home
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.fentevel.app.FentevelAppRoot
+import com.fentevel.app.TestBackend
+import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.data.NotificationHistory
+import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import com.fentevel.app.data.forgetPrefs
+import com.fentevel.app.data.freshStores
+import com.fentevel.app.data.newUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 7, jobs 1 and 6: first sign-in onboarding and the notification bell, through the app's root. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+class OnboardingTest {
+    @get:Rule val compose = createComposeRule()
+    private lateinit var context: Context
+
+    @Before fun signedInFresh() {
+        context = freshStores()
+        forgetPrefs(NotificationHistory)
+        NotificationHistory.init(context)
+        newUser()
+        compose.setContent { FentevelTheme { FentevelAppRoot() } }
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    @Test fun searchPickAndContinueSavesArtistsAndOpensHome() {
+        waitFor("Ваша музыка начинается здесь")
+        search("Луна")
+        waitFor("Луна и Фонари")
+        // The found artist shows its picture, not the first-letter placeholder.
+        compose.onNodeWithText("Л").assertDoesNotExist()
+        compose.onNodeWithText("Кино").assertDoesNotExist()
+        compose.onNodeWithText("Луна и Фонари").performClick()
+        compose.onNodeWithText("Продолжить · 1").performClick()
+        waitFor("Режимы волны >")
+        assertTrue(AppPreferences.onboardingComplete)
+        assertEquals(listOf("Луна и Фонари"), AppPreferences.preferredArtists)
+    }
+
+    @Test fun searchWithoutMatchesShowsNothingAndNoError() {
+        waitFor("Ваша музыка начинается здесь")
+        search("жжжщщщ")
+        waitFor("Начните вводить запрос, чтобы найти артиста")
+        compose.onNodeWithText("Кино").assertDoesNotExist()
+        compose.onNodeWithText("Поиск временно недоступен", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Продолжить без выбора").assertExists()
+    }
+
+    @Test fun searchFailureFallsBackToSuggestions() {
+        waitFor("Ваша музыка начинается здесь")
+        TestBackend.stop()
+        try {
+            search("Луна")
+            compose.waitUntil(15_000) {
+                compose.onAllNodesWithText("Поиск временно недоступен", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Кино").assertExists()
+        } finally {
+            TestBackend.start()
+        }
+    }
+
+    @Test fun bellShowsUnreadCountAndOpensTheSheet() {
+        AppPreferences.finishOnboarding(emptyList())
+        repeat(12) { NotificationHistory.add("n$it", "Событие $it", "Текст $it") }
+        waitFor("9+")
+        compose.onNodeWithContentDescription("Уведомления").performClick()
+        waitFor("Событие 0")
+        compose.onNodeWithText("9+").assertDoesNotExist()
+        assertEquals(0, NotificationHistory.unread)
+    }
+}

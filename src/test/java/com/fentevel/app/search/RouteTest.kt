@@ -1,0 +1,43 @@
+package com.fentevel.app.search
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.ScreenContent
+import com.fentevel.app.TestBackend
+import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import com.fentevel.app.core.media.PlayerStateManager
+import org.junit.Before
+import org.junit.Rule
+
+/** Shows a route through the app's own route map; navigate() records the new route, goBack() sets "back". */
+abstract class RouteTest {
+    @get:Rule val compose = createComposeRule()
+    var route by mutableStateOf("")
+
+    @Before fun pointAtStandIn() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        AppPreferences.init(context)
+        LibraryRepository.init(context)
+        AppPreferences.server(TestBackend.url)
+        PlayerStateManager.isFullscreenPlayerVisible = false
+    }
+
+    private var shown = false
+
+    fun show(start: String) {
+        route = start
+        if (!shown) compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+        shown = true
+        compose.waitForIdle()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}

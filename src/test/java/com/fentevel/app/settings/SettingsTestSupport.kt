@@ -1,0 +1,56 @@
+package com.fentevel.app.settings
+
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.ActivityOptionsCompat
+import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import org.junit.Rule
+
+/** Shows a settings-area screen with a recorded browser and a file picker that answers [files].next. */
+abstract class SettingsScreenTest {
+    @get:Rule val compose = createComposeRule()
+    val opened = mutableListOf<String>()
+
+    val files = object : ActivityResultRegistry() {
+        var next: Uri? = null
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dispatchResult(requestCode, next)
+        }
+    }
+
+    fun show(content: @Composable () -> Unit) {
+        val browser = object : UriHandler { override fun openUri(uri: String) { opened += uri } }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry get() = files }
+        compose.setContent {
+            FentevelTheme {
+                CompositionLocalProvider(LocalUriHandler provides browser, LocalActivityResultRegistryOwner provides owner, content = content)
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+}
