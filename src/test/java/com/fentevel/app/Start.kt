@@ -2,9 +2,13 @@
 // a screenshot of the first screen to target/start.png. Not a test of a job; the normal test run excludes it.
 package com.fentevel.app
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.media.FentevelMediaService
@@ -24,13 +28,18 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        // The app's own server setting points at the backend stand-in.
+        // The stand-in starts first: it writes the trust store this JVM uses. The app's own server setting points at it.
+        val server = TestBackend.url
         AppPreferences.init(ApplicationProvider.getApplicationContext())
-        AppPreferences.server(TestBackend.url)
+        AppPreferences.server(server)
+        // The system creates the media service and hands its binder to the controller MainActivity connects.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(FentevelMediaService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), binder)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // MainActivity asks for its media service; here the host creates and starts it with that intent.
-        val intent = shadowOf(activity).nextStartedService
-        Robolectric.buildService(FentevelMediaService::class.java, intent).create().startCommand(0, 0)
+        // MainActivity starts its media service; the host delivers that start command.
+        service.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -1,7 +1,7 @@
 // Test helper: runs the backend stand-in (stubs/FentevelBackend.java, a local replacement of the app's own server)
 // once per test JVM and gives its HTTPS address. The stand-in writes target/stub/localhost.p12, the trust store that
 // surefire hands to this JVM, so it is started before any TLS use. Accounts survive stop()/start() through
-// target/stub/state.json, which is cleared on the first start of each JVM.
+// a state file of this JVM's own in target/stub, deleted when the JVM ends.
 package com.fentevel.app
 
 import java.io.File
@@ -15,8 +15,10 @@ object TestBackend {
     private var process: Process? = null
     private var port = 0
 
+    private val state = File(stubDir, "state-${ProcessHandle.current().pid()}.json")
+
     init {
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroyForcibly() })
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroyForcibly(); state.delete() })
     }
 
     /** "https://localhost:<port>"; starts the stand-in on first use and waits until it listens. */
@@ -43,8 +45,6 @@ object TestBackend {
     fun start() {
         if (process?.isAlive == true) return
         stubDir.mkdirs()
-        val state = File(stubDir, "state.json")
-        if (port == 0) state.delete()
         val gson = File(System.getProperty("user.home"), ".m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar")
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(

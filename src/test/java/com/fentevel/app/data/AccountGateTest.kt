@@ -1,24 +1,32 @@
 package com.fentevel.app.data
 
+import android.app.Application
+import android.content.ComponentName
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.MainActivity
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
+import com.fentevel.app.core.media.FentevelMediaService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountGateTest {
@@ -26,6 +34,7 @@ class AccountGateTest {
     val compose = createEmptyComposeRule()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun home() = compose.onAllNodesWithContentDescription("Медиатека").fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun signedOutSeesOnlySignInThenOnboardingThenHome() {
@@ -33,6 +42,9 @@ class AccountGateTest {
         val user = newUser()
         onMain { AccountRepository.logout() }
         AppPreferences.editPreferredArtists()
+        // MainActivity binds a MediaController to its media service; Robolectric needs the binding named.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Войти").assertIsNotEnabled()
             val fields = compose.onAllNodes(hasSetTextAction())
@@ -41,11 +53,11 @@ class AccountGateTest {
             compose.onNodeWithText("Войти").assertIsNotEnabled()
             fields[1].performTextReplacement(user.password)
             compose.onNodeWithText("Войти").assertIsEnabled().performClick()
-            compose.waitUntil(30_000) { shown("Продолжить без выбора") }
+            runCatching { compose.waitUntil(20_000) { shown("Продолжить без выбора") } }.onFailure { println("DEBUG signedIn=${AccountRepository.signedIn} status=${AccountRepository.status}\n" + com.fentevel.app.TestBackend.output().lines().takeLast(30).joinToString("\n")); throw it }
             compose.onNodeWithText("Продолжить без выбора").performClick()
-            compose.waitUntil(30_000) { shown("Медиатека") }
+            compose.waitUntil(30_000) { home() }
             scenario.recreate()
-            compose.waitUntil(30_000) { shown("Медиатека") }
+            compose.waitUntil(30_000) { home() }
             compose.onAllNodes(hasText("Войти")).assertCountEquals(0)
         }
     }

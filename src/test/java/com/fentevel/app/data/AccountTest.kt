@@ -135,7 +135,8 @@ class AccountTest {
         assertTrue(LibraryRepository.playlists.isEmpty())
         onMain { AccountRepository.pull() }
         assertEquals(listOf("В дорогу"), LibraryRepository.playlists.map { it.title })
-        assertFalse(AccountRepository.isDirty())
+        // Restoring saves the library, but that is no edit to push back.
+        assertFalse(AccountRepository.isDirty() || AccountRepository.pending?.isActive == true)
 
         AppPreferences.profile("Путник", "")
         waitFor { onMain { AccountRepository.api("/api/v1/me") }.getAsJsonObject("profile")["name"].asString == "Путник" }

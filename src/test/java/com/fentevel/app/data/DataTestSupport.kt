@@ -47,13 +47,14 @@ fun waitFor(seconds: Long = 30, condition: () -> Boolean) {
  * (as a fresh start would) and point the app's server setting at the stand-in.
  */
 fun freshStores(): Context {
+    val server = TestBackend.url // started before any TLS use: it writes the trust store
     val context = ApplicationProvider.getApplicationContext<Context>()
     if (AccountRepository.signedIn) onMain { AccountRepository.logout() }
     listOf(LibraryRepository, AppPreferences, AccountRepository).forEach(::forgetPrefs)
     LibraryRepository.init(context)
     AppPreferences.init(context)
     AccountRepository.init(context)
-    AppPreferences.server(TestBackend.url)
+    AppPreferences.server(server)
     return context
 }
 
@@ -69,7 +70,7 @@ fun newUser(): User {
     return user
 }
 
-private val http = OkHttpClient()
+private val http by lazy { OkHttpClient() }
 
 /** A call made outside the app (another device, a browser). */
 fun http(method: String, path: String, body: JsonObject? = null, token: String? = null): Pair<Int, JsonObject> {

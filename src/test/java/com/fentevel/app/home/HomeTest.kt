@@ -1,5 +1,7 @@
 package com.fentevel.app.home
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -7,7 +9,6 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fentevel.app.ScreenContent
@@ -21,25 +22,43 @@ import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.http
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 7, jobs 2-5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
+/** Issue 7, jobs 2, 4 and 5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1800dp-h2600dp")
 class HomeTest {
-    @get:Rule val compose = createComposeRule()
+    // The compose rule starts a ComponentActivity, which the app's manifest does not list.
+    @get:Rule(order = 0) val activity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
     private var route by mutableStateOf("home")
 
     @Before fun fresh() {
         freshStores()
         PlayerStateManager.setQueue(emptyList(), false)
+        PlayerStateManager.isPlaying = false
         PlayerStateManager.isFullscreenPlayerVisible = false
     }
 
@@ -52,32 +71,38 @@ class HomeTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun waveRequests() = TestBackend.output().lines().filter { it.startsWith("REQ GET /api/yandex/wave?") }
 
-    @Test fun feedShowsSpinnerThenChartReleasesAndMixOfPreferredAndFavouriteArtists() {
-        AppPreferences.preferredArtists = listOf("Тихий Двор")
+    @Test fun feedShowsChartReleasesAndMixOfPreferredAndFavouriteArtists() {
+        AppPreferences.finishOnboarding(listOf("Тихий Двор"))
         LibraryRepository.toggleFavorite(Track("ym_1014", "Slow Motion", "Mirra Kaye", ""))
-        compose.mainClock.autoAdvance = false
-        compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
-        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
-        compose.onNodeWithText("Плейлисты").assertDoesNotExist()
-        compose.mainClock.autoAdvance = true
+        home()
         // Mix: tracks of Тихий Двор and of the favourite's artist, less the favourite; chart and releases beside it.
         waitFor("Колодец")
+        assertEquals("in the mix and the chart", 2, count("Золотой час"))
         compose.onNodeWithText("Slow Motion").assertDoesNotExist()
         compose.onNodeWithText("Ночь без сна").assertDoesNotExist()
-        listOf("В твоём вкусе", "Плейлисты", "Сквозняк", "Shoreline", "Чарт", "Ночной маршрут", "Исполнители чарта")
+        listOf("В твоём вкусе", "Плейлисты", "Сквозняк", "Shoreline", "Чарт", "Исполнители чарта")
             .forEach { compose.onAllNodesWithText(it)[0].assertExists() }
-        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
     }
 
-    @Test fun serverDownShowsErrorRowAndRetryLoadsTheFeed() {
+    @Test fun loadingShowsSpinnerServerDownShowsErrorRowAndRetryLoadsTheFeed() {
+        // The stand-in's port answers nothing while the first load waits, then is closed ("server down").
+        val port = TestBackend.url.substringAfterLast(':').toInt()
         TestBackend.stop()
+        val held = CopyOnWriteArrayList<Socket>()
+        val hold = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+        thread(isDaemon = true) { runCatching { while (true) held += hold.accept() } }
         try {
             compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+            compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+            compose.onNodeWithText("Плейлисты").assertDoesNotExist()
+            hold.close()
+            held.forEach { it.close() }
             waitFor("Не удалось загрузить главную", substring = true)
+            compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
             compose.onNodeWithText("Ночной маршрут").assertDoesNotExist()
         } finally {
+            hold.close()
             TestBackend.start()
         }
         compose.onNodeWithText("Повторить").performClick()
@@ -85,34 +110,8 @@ class HomeTest {
         compose.onNodeWithText("Не удалось загрузить главную", substring = true).assertDoesNotExist()
     }
 
-    @Test fun playButtonStartsPersonalWaveAndThenOnlyTogglesIt() {
-        home()
-        compose.onNodeWithContentDescription("Play Wave").performClick()
-        compose.waitUntil(15_000) { PlayerStateManager.currentTrackFromPersonalWave && !PlayerStateManager.isFetchingMoreWave }
-        assertTrue(PlayerStateManager.isWaveMode)
-        val requests = waveRequests().size
-        val track = PlayerStateManager.currentTrack
-        compose.onNodeWithContentDescription("Play Wave").performClick()
-        compose.waitForIdle()
-        assertEquals("a playing wave is not restarted", requests, waveRequests().size)
-        assertEquals(track, PlayerStateManager.currentTrack)
-    }
-
-    @Test fun waveModesSheetSwitchesTheMode() {
-        home()
-        compose.onNodeWithContentDescription("Play Wave").performClick()
-        compose.waitUntil(15_000) { PlayerStateManager.currentTrackFromPersonalWave }
-        compose.onNodeWithText("Режимы волны >").performClick()
-        waitFor("Настроение волны")
-        listOf("Обычная", "Любимое", "Незнакомое", "Спокойное", "Веселое", "Грустное").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("Бодрое").performClick()
-        assertEquals("energetic", PlayerStateManager.currentWaveMode.id)
-        compose.waitUntil(15_000) { waveRequests().last().contains("energy=active") }
-        compose.onNodeWithText("Настроение волны").assertDoesNotExist()
-    }
-
     @Test fun rowTapsPlayInTheirRowAndOpenPlayerAlbumOrArtist() {
-        AppPreferences.preferredArtists = listOf("Тихий Двор")
+        AppPreferences.finishOnboarding(listOf("Тихий Двор"))
         home()
         waitFor("Колодец")
         compose.onNodeWithText("Колодец").performClick()

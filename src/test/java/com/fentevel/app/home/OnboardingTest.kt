@@ -1,51 +1,72 @@
 package com.fentevel.app.home
 
-import android.content.Context
+import android.app.Application
+import android.content.ComponentName
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
-import com.fentevel.app.FentevelAppRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.NotificationHistory
-import com.fentevel.app.core.designsystem.theme.FentevelTheme
-import com.fentevel.app.data.forgetPrefs
+import com.fentevel.app.core.media.FentevelMediaService
+import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.newUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 7, jobs 1 and 6: first sign-in onboarding and the notification bell, through the app's root. */
+/** Issue 7, jobs 1 and 6: first sign-in onboarding and the notification bell, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class OnboardingTest {
-    @get:Rule val compose = createComposeRule()
-    private lateinit var context: Context
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun signedInFresh() {
-        context = freshStores()
-        forgetPrefs(NotificationHistory)
-        NotificationHistory.init(context)
+        freshStores()
+        NotificationHistory.clear()
+        PlayerStateManager.currentTrack = null
+        PlayerStateManager.isFullscreenPlayerVisible = false
         newUser()
-        compose.setContent { FentevelTheme { FentevelAppRoot() } }
     }
 
-    private fun waitFor(text: String) =
+    @After fun close() { scenario?.close() }
+
+    private fun launch() {
+        // MainActivity binds a MediaController to the media service; Robolectric needs the binding named.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun waitFor(text: String) = try {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
+        repeat(roots.fetchSemanticsNodes().size) { println("DEBUGTREE " + roots[it].printToString()) }
+        throw e
+    }
 
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
     @Test fun searchPickAndContinueSavesArtistsAndOpensHome() {
+        launch()
         waitFor("Ваша музыка начинается здесь")
         search("Луна")
         waitFor("Луна и Фонари")
@@ -60,6 +81,7 @@ class OnboardingTest {
     }
 
     @Test fun searchWithoutMatchesShowsNothingAndNoError() {
+        launch()
         waitFor("Ваша музыка начинается здесь")
         search("жжжщщщ")
         waitFor("Начните вводить запрос, чтобы найти артиста")
@@ -69,6 +91,7 @@ class OnboardingTest {
     }
 
     @Test fun searchFailureFallsBackToSuggestions() {
+        launch()
         waitFor("Ваша музыка начинается здесь")
         TestBackend.stop()
         try {
@@ -84,6 +107,7 @@ class OnboardingTest {
 
     @Test fun bellShowsUnreadCountAndOpensTheSheet() {
         AppPreferences.finishOnboarding(emptyList())
+        launch()
         repeat(12) { NotificationHistory.add("n$it", "Событие $it", "Текст $it") }
         waitFor("9+")
         compose.onNodeWithContentDescription("Уведомления").performClick()

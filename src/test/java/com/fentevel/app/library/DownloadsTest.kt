@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.test.printToString
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -43,7 +44,8 @@ class DownloadsTest : LibraryScreenTest() {
         files.next = Uri.fromFile(target)
         tap("Экспорт")
         assertEquals("${first.track.artist} — ${first.track.title}.wav", launched.last())
-        compose.waitUntil(10_000) { NotificationHistory.events.any { it.title == "Файл сохранён" } }
+        runCatching { step { NotificationHistory.events.any { it.title == "Файл сохранён" } } }.onFailure {
+            println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
         assertArrayEquals(File(first.file).readBytes(), target.readBytes())
 
         tap("Удалить")

@@ -1,7 +1,10 @@
 package com.fentevel.app.library
 
+import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -27,21 +30,35 @@ import com.fentevel.app.core.data.OfflineDownloads
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.data.forgetPrefs
 import com.fentevel.app.data.freshStores
+import java.time.Duration
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Shows library routes through the app's own route map (navigate pushes, goBack pops) with a document picker
  * that answers [files].next and records what each launch suggested in [launched].
  */
 abstract class LibraryScreenTest {
-    @get:Rule val compose = createComposeRule()
+    /** The compose rule starts a ComponentActivity, which the app's manifest does not declare. */
+    @get:Rule(order = 0) val activity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
     lateinit var context: Context
     var route by mutableStateOf("")
     private val history = mutableListOf<String>()
     val launched = mutableListOf<Any?>()
 
-    val files = object : ActivityResultRegistry() {
+    val files = Picker()
+
+    inner class Picker : ActivityResultRegistry() {
         var next: Uri? = null
         override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
             launched += input
@@ -67,34 +84,49 @@ abstract class LibraryScreenTest {
                 }
             }
         }
-        compose.waitForIdle()
+        // A focused field in a dialog or sheet blinks its cursor forever, so Compose never idles on a running
+        // clock: it is held and stepped by hand.
+        compose.mainClock.autoAdvance = false
+        step()
+    }
+
+    /** Steps the held clock until [condition] holds (answers of the stand-in arrive on other threads). */
+    fun step(condition: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 20_000
+        do {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            compose.mainClock.advanceTimeBy(100)
+            // Dialog windows are laid out by the looper's own clock, which the Compose clock does not move.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        } while (!condition())
     }
 
     fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        step { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         compose.onAllNodesWithText(text, substring)[0].performClick()
-        compose.waitForIdle()
+        step()
     }
 
     /** Runs the click action of the clickable node showing [text] (a row, whatever lies under its centre). */
     fun press(text: String) {
         waitFor(text)
         compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
+        step()
     }
 
     /** Clicks the [index]th control described as [description] (icon buttons). */
     fun tap(description: String, index: Int = 0) {
         compose.onAllNodesWithContentDescription(description)[index].performClick()
-        compose.waitForIdle()
+        step()
     }
 
     /** Types into the text field labelled [label] (the only one when null). */
     fun type(label: String?, text: String) {
         compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label)).performTextReplacement(text)
-        compose.waitForIdle()
+        step()
     }
 }

@@ -70,7 +70,7 @@ class PlaylistsTest : LibraryScreenTest() {
 
         tap("Экспорт плейлиста")
         assertEquals("Дорога.fentevel.json", launched.last())
-        compose.waitUntil(10_000) { file.length() > 0 }
+        step { file.length() > 0 }
 
         route = "library"
         click("Перенести")

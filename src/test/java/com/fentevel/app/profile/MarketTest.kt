@@ -2,12 +2,8 @@ package com.fentevel.app.profile
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.fentevel.app.MainActivity
 import com.fentevel.app.core.data.LocalMarket
 import com.fentevel.app.core.data.marketCatalog
 import org.junit.Assert.assertEquals
@@ -25,18 +21,23 @@ class MarketTest {
 
     private fun balance() = LocalMarket.engine.state.wallets.getValue("local").balance
 
+    private fun sellCopper() {
+        rule.tap("Продать", "Медь")
+        rule.onNode(hasSetTextAction()).performTextInput("50")
+        rule.click("Выставить")
+    }
+
     @Test
     fun market() {
-        signInFresh("market")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithContentDescription("Профиль").performClick()
-            rule.onNodeWithText("Магазин и кейсы").performClick()
+        rule.launchSignedIn().second.use {
+            rule.clickIcon("Профиль")
+            rule.click("Магазин и кейсы")
             val start = balance()
             rule.onNodeWithText("Баланс: $start W").assertExists()
 
-            rule.onNodeWithText("Ежедневный бонус +100 W").performClick()
+            rule.click("Ежедневный бонус +100 W")
             rule.onNodeWithText("Баланс: ${start + 100} W").assertExists()
-            rule.onNodeWithText("Ежедневный бонус +100 W").performClick()
+            rule.click("Ежедневный бонус +100 W")
             rule.onNodeWithText("Бонус уже получен за последние 24 часа").assertExists()
 
             rule.tap("Купить", "Сторона B")
@@ -49,24 +50,18 @@ class MarketTest {
 
             rule.tap("Надеть", "Сторона B")
             assertEquals("Сторона B", LocalMarket.equipped("title")?.name)
-            rule.tap("Продать", "Медь")
-            rule.onNode(hasSetTextAction()).performTextInput("50")
-            rule.onNodeWithText("Выставить").performClick()
-            rule.onNodeWithText("Снять с продажи").performClick()
-            rule.runOnIdle { assertEquals("cancelled", LocalMarket.engine.state.lots.last().status) }
+            sellCopper()
+            rule.click("Снять с продажи")
+            assertEquals("cancelled", LocalMarket.engine.state.lots.last().status)
 
             // A lot still open after its 24 hours is settled by the next market operation.
-            rule.tap("Продать", "Медь")
-            rule.onNode(hasSetTextAction()).performTextInput("50")
-            rule.onNodeWithText("Выставить").performClick()
+            sellCopper()
             rule.runOnIdle { LocalMarket.engine.change("local", System.currentTimeMillis() + 25L * 3_600_000) {} }
-            rule.runOnIdle {
-                assertEquals("expired", LocalMarket.engine.state.lots.last().status)
-                assertNull(LocalMarket.engine.state.items.first { it.productId == "frame-copper" }.listing)
-            }
+            assertEquals("expired", LocalMarket.engine.state.lots.last().status)
+            assertNull(LocalMarket.engine.state.items.first { it.productId == "frame-copper" }.listing)
 
-            rule.onNodeWithContentDescription("Назад").performClick()
-            rule.onNodeWithText("СТОРОНА B").assertExists()
+            rule.clickIcon("Назад")
+            rule.waitFor("СТОРОНА B")
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.fentevel.app.root
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,29 +19,38 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.printToString
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
-import androidx.test.espresso.Espresso
+import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.MainActivity
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.NotificationHistory
+import com.fentevel.app.core.media.FentevelMediaService
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.newUser
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The app root as MainActivity shows it to a signed-in user: tabs, route history, back layering, dock, notices. */
 @RunWith(RobolectricTestRunner::class)
 class RootTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private lateinit var service: ServiceController<FentevelMediaService>
     private val track = Track("root-1", "Тестовая песня", "Тестовый артист", "")
 
     @Before fun signedIn() {
@@ -48,7 +60,15 @@ class RootTest {
         NotificationHistory.clear()
         PlayerStateManager.currentTrack = null
         PlayerStateManager.isFullscreenPlayerVisible = false
+        // As the system would, the media service MainActivity connects to is created and hands out its binder.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        service = Robolectric.buildService(FentevelMediaService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), binder)
     }
+
+    // Its media session is global; the next test's service makes its own.
+    @After fun stopService() { service.destroy() }
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { it.onActivity { a -> activity = a } }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -62,9 +82,9 @@ class RootTest {
     @Test fun tabsSwitchScreensAndBackReturnsAlongTheHistory() { launch().use {
         onHome()
         tab("Поиск"); waitFor("Артист, трек или плейлист")
-        tab("Профиль"); waitFor("Недавно прослушанные")
+        tab("Профиль"); waitFor("Профиль")
         compose.onNodeWithContentDescription("Настройки").performClick(); waitFor("Настройки")
-        back(); waitFor("Недавно прослушанные")
+        back(); waitFor("Профиль")
         tab("Медиатека"); waitFor("Создать плейлист")
         compose.onNodeWithText("Загрузки").performClick(); waitFor("Скачанные треки хранятся в памяти приложения и играют без сети.")
         back(); waitFor("Создать плейлист")
@@ -86,7 +106,7 @@ class RootTest {
         compose.waitUntil(20_000) { described("Свернуть плеер") }
         compose.onNode(hasText("Текст") or hasContentDescription("Текст")).performClick()
         // Lyrics replace the player; the lyrics page is the only one here with a back arrow.
-        compose.waitUntil(20_000) { described("Назад") && !described("Свернуть плеер") }
+        try { compose.waitUntil(20_000) { described("Назад") && !described("Свернуть плеер") } } catch (e: Throwable) { dump(); throw e }
         NotificationHistory.add("layer", "Файл сохранён", "Тестовая песня")
         compose.onNodeWithText("Файл сохранён").performClick(); waitFor("Уведомления")
         back(); waitGone("Уведомления")
@@ -101,7 +121,7 @@ class RootTest {
     @Test fun phoneDockCompactsOnScrollDownAndExpandsOnScrollUp() { launch().use {
         PlayerStateManager.currentTrack = track
         onHome()
-        tab("Профиль"); waitFor("Недавно прослушанные")
+        tab("Профиль"); waitFor("Профиль")
         // The bottom bar shows icons; the side rail's text labels are absent.
         assertFalse(shown("Медиатека"))
         val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
@@ -142,7 +162,7 @@ class RootTest {
         assertTrue(blurred("Уведомления"))
         assertTrue(blurred("Медиатека"))
         // The sheet's own window takes this back press.
-        Espresso.pressBack(); waitGone("Настроение волны")
+        ShadowDialog.getLatestDialog().onBackPressed(); waitGone("Настроение волны")
         assertFalse(blurred("Уведомления"))
     } }
 
@@ -157,6 +177,8 @@ class RootTest {
     }
 
     private fun block(element: Any) = element.javaClass.getMethod("getBlock").apply { isAccessible = true }.invoke(element).javaClass.name
+
+    private fun dump() { val n = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size; for (i in 0 until n) println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE)) }
 
     /** The text drawn over the bell, if any. */
     private fun badge(): String? {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.data.waitFor
 import com.fentevel.app.core.media.PlayerStateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +38,8 @@ class ArtistAlbumTest : RouteTest() {
         show("artist:Северный Ветер")
         waitFor("Популярные треки")
         compose.onNodeWithText("Моя волна").performClick()
-        compose.waitUntil(15_000) { TestBackend.output().lines().any { it.startsWith("REQ GET /api/yandex/wave?") && Regex("station=track(:|%3A)1001").containsMatchIn(it) } }
+        // The player works on the main looper, which the compose rule does not run by itself.
+        waitFor(15) { TestBackend.output().lines().any { it.startsWith("REQ GET /api/yandex/wave?") && Regex("station=track(:|%3A)1001").containsMatchIn(it) } }
         assertTrue(PlayerStateManager.isWaveMode)
         assertFalse(PlayerStateManager.isPersonalWave)
     }

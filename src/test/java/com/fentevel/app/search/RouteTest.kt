@@ -1,6 +1,8 @@
 package com.fentevel.app.search
 
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -15,10 +17,21 @@ import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.core.media.PlayerStateManager
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Shows a route through the app's own route map; navigate() records the new route, goBack() sets "back". */
 abstract class RouteTest {
-    @get:Rule val compose = createComposeRule()
+    // The compose rule starts a ComponentActivity, which the app's manifest does not list.
+    @get:Rule(order = 0) val activity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
     var route by mutableStateOf("")
 
     @Before fun pointAtStandIn() {

@@ -1,6 +1,9 @@
 package com.fentevel.app.settings
 
+import android.app.Application
+import android.content.ComponentName
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -17,18 +20,29 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
 
-/** Shows a settings-area screen with a recorded browser and a file picker that answers [files].next. */
+/** Shows a settings-area screen with a recorded browser and a file picker that answers [nextFile]. */
 abstract class SettingsScreenTest {
-    @get:Rule val compose = createComposeRule()
+    // The compose rule starts a ComponentActivity, which the app's manifest does not list.
+    @get:Rule(order = 0) val activity = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
     val opened = mutableListOf<String>()
 
-    val files = object : ActivityResultRegistry() {
-        var next: Uri? = null
+    var nextFile: Uri? = null
+    private val files = object : ActivityResultRegistry() {
         override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-            dispatchResult(requestCode, next)
+            dispatchResult(requestCode, nextFile)
         }
     }
 

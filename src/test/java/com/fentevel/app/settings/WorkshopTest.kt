@@ -71,18 +71,18 @@ class WorkshopTest : SettingsScreenTest() {
         click("Мастерская образов")
         val resolver = shadowOf(context.contentResolver)
         val out = ByteArrayOutputStream()
-        files.next = Uri.parse("content://looks/out.json").also { resolver.registerOutputStream(it, out) }
+        nextFile = Uri.parse("content://looks/out.json").also { resolver.registerOutputStream(it, out) }
         click("Экспорт")
         waitFor("Оформление экспортировано")
         val look = JsonParser.parseString(out.toString()).asJsonObject
         assertEquals(1, look["schema"].asInt)
         look.addProperty("title", "Из файла")
-        files.next = Uri.parse("content://looks/in.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
+        nextFile = Uri.parse("content://looks/in.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
         click("Импорт")
         waitFor("Пресет добавлен")
         waitFor("Из файла")
         look.addProperty("title", "x".repeat(9000))
-        files.next = Uri.parse("content://looks/big.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
+        nextFile = Uri.parse("content://looks/big.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
         click("Импорт")
         waitFor("Файл оформления слишком большой")
     }

@@ -84,7 +84,7 @@ fun LegacySettingsPersonalizationSection(dynamicColorEnabled: Boolean, onDynamic
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(12.dp))
                                                 .background(if (isSelected) FentevelTextPrimary else FentevelSurfaceVariant)
-                                                .clickable { com.fentevel.app.core.media.PlayerStateManager.miniPlayerPreset = preset }
+                                                .clickable { com.fentevel.app.core.data.AppPreferences.miniPlayer(preset) }
                                                 .padding(vertical = 10.dp),
                                             contentAlignment = Alignment.Center
                                         ) {

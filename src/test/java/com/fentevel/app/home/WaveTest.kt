@@ -1,0 +1,62 @@
+package com.fentevel.app.home
+
+import android.animation.ValueAnimator
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.fentevel.app.TestBackend
+import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
+import com.fentevel.app.player.PlayerTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 7, job 3: the "Моя волна" hero on home, with the app's player and media service. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h1400dp")
+class WaveTest : PlayerTest() {
+    // Device animations off (before the activity starts), so the playing wave artwork lets Compose go idle;
+    // afterwards the wave mode goes back to the default for other tests in this JVM.
+    @get:Rule val noAnimations = object : TestWatcher() {
+        override fun starting(description: Description) = scale(0f)
+        override fun finished(description: Description) { scale(1f); psm.currentWaveMode = DEFAULT_WAVE_MODES[0] }
+        fun scale(value: Float) { ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, value) }
+    }
+    private fun waveRequests() = TestBackend.output().lines().filter { it.startsWith("REQ GET /api/yandex/wave?") }
+    /** A (re)start clears the queue and the wave history, so its first request sends no queue. */
+    private fun waveStarts() = waveRequests().count { it.contains("wave?queue=&") }
+    private fun playWave() = compose.onNodeWithContentDescription("Play Wave").performClick()
+
+    @Test fun playButtonStartsThePersonalWaveThenPausesAndResumesIt() {
+        compose.waitUntil(20_000) { shown("Режимы волны >") }
+        val starts = waveStarts()
+        playWave()
+        pump { psm.currentTrackFromPersonalWave && psm.isPlaying }
+        assertEquals(starts + 1, waveStarts())
+        playWave()
+        pump { !player.playWhenReady }
+        playWave()
+        pump { player.playWhenReady }
+        assertTrue(psm.currentTrackFromPersonalWave)
+        assertEquals("a running wave is paused and resumed, not restarted", starts + 1, waveStarts())
+    }
+
+    @Test fun modesSheetListsTheModesAndSwitchesTheWave() {
+        compose.waitUntil(20_000) { shown("Режимы волны >") }
+        playWave()
+        pump { psm.currentTrackFromPersonalWave && !psm.isFetchingMoreWave }
+        compose.onNodeWithText("Режимы волны >").performClick()
+        compose.waitUntil(10_000) { shown("Настроение волны") }
+        listOf("Обычная", "Любимое", "Незнакомое", "Спокойное", "Веселое", "Грустное").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Бодрое").performClick()
+        assertEquals("energetic", psm.currentWaveMode.id)
+        pump { waveRequests().last().contains("energy=active") }
+        compose.waitUntil(10_000) { !shown("Настроение волны") }
+    }
+}
