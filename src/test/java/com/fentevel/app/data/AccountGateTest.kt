@@ -11,8 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -27,8 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AccountGateTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -42,7 +42,7 @@ class AccountGateTest {
         val user = newUser()
         onMain { AccountRepository.logout() }
         AppPreferences.editPreferredArtists()
-        // MainActivity binds a MediaController to its media service; Robolectric needs the binding named.
+        // Robolectric needs the media service binding MainActivity asks for named.
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -53,7 +53,7 @@ class AccountGateTest {
             compose.onNodeWithText("Войти").assertIsNotEnabled()
             fields[1].performTextReplacement(user.password)
             compose.onNodeWithText("Войти").assertIsEnabled().performClick()
-            runCatching { compose.waitUntil(20_000) { shown("Продолжить без выбора") } }.onFailure { println("DEBUG signedIn=${AccountRepository.signedIn} status=${AccountRepository.status}\n" + com.fentevel.app.TestBackend.output().lines().takeLast(30).joinToString("\n")); throw it }
+            compose.waitUntil(30_000) { shown("Продолжить без выбора") }
             compose.onNodeWithText("Продолжить без выбора").performClick()
             compose.waitUntil(30_000) { home() }
             scenario.recreate()

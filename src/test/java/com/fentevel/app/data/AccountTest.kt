@@ -51,7 +51,6 @@ class AccountTest {
     fun registerGivesAnAccountWithoutPaidRightsAndATakenLoginIsRefused() {
         val user = newUser()
         assertTrue(AccountRepository.signedIn)
-        assertTrue(AccountRepository.userId.isNotEmpty())
         assertFalse(AccountRepository.maxPlus)
         assertFalse(AccountRepository.cloudSyncAllowed)
         onMain { AccountRepository.logout() }

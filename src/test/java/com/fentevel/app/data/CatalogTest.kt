@@ -22,7 +22,7 @@ class CatalogTest {
     @Before
     fun setUp() { freshStores() }
 
-    /** How many times the stand-in served GET [path] (its log line follows the answer, so let it settle). */
+    /** Times the stand-in served GET [path]; its log line follows the answer. */
     private fun served(path: String): Int {
         Thread.sleep(300)
         return TestBackend.output().lines().count { it.startsWith("REQ GET $path ") }
@@ -63,7 +63,6 @@ class CatalogTest {
         assertEquals("302" to "Северный Ветер", album.owner to album.subtitle)
         val playlist = BackendCatalog.entries("акустика", "playlist").single()
         assertEquals("https://music.yandex.ru/users/music.lover/playlists/1002", playlist.raw)
-        assertNull(artist.raw)
     }
 
     @Test

@@ -22,7 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 
-/** Runs [block] on the main dispatcher, as the app's screens do, pumping the main looper and its clock until it ends. */
+/** Runs [block] on the main dispatcher, as the screens do, pumping the main looper (and its clock) until it ends. */
 fun <T> onMain(block: suspend () -> T): T {
     val result = CompletableFuture<T>()
     CoroutineScope(Dispatchers.Main).launch {
@@ -42,10 +42,7 @@ fun waitFor(seconds: Long = 30, condition: () -> Boolean) {
     }
 }
 
-/**
- * The stores are objects that outlive one test's application: sign out, open them on this test's context
- * (as a fresh start would) and point the app's server setting at the stand-in.
- */
+/** The stores outlive a test's application: sign out, reopen them as a fresh start would, server setting = stand-in. */
 fun freshStores(): Context {
     val server = TestBackend.url // started before any TLS use: it writes the trust store
     val context = ApplicationProvider.getApplicationContext<Context>()
@@ -72,7 +69,7 @@ fun newUser(): User {
 
 private val http by lazy { OkHttpClient() }
 
-/** A call made outside the app (another device, a browser). */
+/** A call from outside the app (another device). */
 fun http(method: String, path: String, body: JsonObject? = null, token: String? = null): Pair<Int, JsonObject> {
     val request = Request.Builder().url(TestBackend.url + path)
         .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))

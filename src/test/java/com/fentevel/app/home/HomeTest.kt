@@ -123,6 +123,7 @@ class HomeTest {
         assertEquals("Бетон и небо", PlayerStateManager.currentTrack?.title)
         assertEquals(12, PlayerStateManager.queue.size)
 
+        println("DEBUGSTATE playing=${PlayerStateManager.isPlaying} wave=${PlayerStateManager.currentTrackFromPersonalWave} player=${PlayerStateManager.exoPlayer} mode=${PlayerStateManager.isWaveMode}")
         compose.onNodeWithText("Сквозняк").performClick()
         assertEquals("album:307", route)
         route = "home"

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -55,13 +54,8 @@ class OnboardingTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitFor(text: String) = try {
+    private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        repeat(roots.fetchSemanticsNodes().size) { println("DEBUGTREE " + roots[it].printToString()) }
-        throw e
-    }
 
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
@@ -111,7 +105,8 @@ class OnboardingTest {
         repeat(12) { NotificationHistory.add("n$it", "Событие $it", "Текст $it") }
         waitFor("9+")
         compose.onNodeWithContentDescription("Уведомления").performClick()
-        waitFor("Событие 0")
+        // The banner shows only the newest notice; the sheet lists the older ones too.
+        waitFor("Событие 10")
         compose.onNodeWithText("9+").assertDoesNotExist()
         assertEquals(0, NotificationHistory.unread)
     }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -41,11 +40,10 @@ class DownloadsTest : LibraryScreenTest() {
         assertEquals(Uri.fromFile(File(first.file)).toString(), OfflineDownloads.playable(first.track)?.audioUrl)
 
         val target = File(context.cacheDir, "picked.wav").apply { delete() }
-        files.next = Uri.fromFile(target)
+        files.next = document(target)
         tap("Экспорт")
         assertEquals("${first.track.artist} — ${first.track.title}.wav", launched.last())
-        runCatching { step { NotificationHistory.events.any { it.title == "Файл сохранён" } } }.onFailure {
-            println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(100)); throw it }
+        step { NotificationHistory.events.any { it.title == "Файл сохранён" } }
         assertArrayEquals(File(first.file).readBytes(), target.readBytes())
 
         tap("Удалить")

@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -13,6 +15,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +34,9 @@ import com.fentevel.app.core.data.OfflineDownloads
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.data.forgetPrefs
 import com.fentevel.app.data.freshStores
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +81,14 @@ abstract class LibraryScreenTest {
         NotificationHistory.init(context)
     }
 
+    /** A picked document (content: Uri, as the system picker gives) backed by [file]. */
+    fun document(file: File): Uri {
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/${file.name}")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        return uri
+    }
+
     fun show(start: String) {
         route = start
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry get() = files }
@@ -98,8 +113,24 @@ abstract class LibraryScreenTest {
             compose.mainClock.advanceTimeBy(100)
             // Dialog windows are laid out by the looper's own clock, which the Compose clock does not move.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            layOutDialogs()
             Thread.sleep(10)
         } while (!condition())
+    }
+
+    /**
+     * A dialog's window is never drawn here, so a layout its content asks for after the first pass (which Compose
+     * runs while drawing) stays pending and Compose never idles: lay such windows out by hand.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOutDialogs() {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        fun visit(view: View) {
+            if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        (views as List<*>).toList().forEach { visit(it as View) }
     }
 
     fun waitFor(text: String, substring: Boolean = false) =

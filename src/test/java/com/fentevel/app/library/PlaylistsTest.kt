@@ -1,6 +1,5 @@
 package com.fentevel.app.library
 
-import android.net.Uri
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.network.BackendCatalog
@@ -65,7 +64,7 @@ class PlaylistsTest : LibraryScreenTest() {
         val source = LibraryRepository.createPlaylist("Дорога")
         chart.take(3).forEach { LibraryRepository.addTrackToPlaylist(source.id, it) }
         val file = File(context.cacheDir, "export.json").apply { delete() }
-        files.next = Uri.fromFile(file)
+        files.next = document(file)
         show("playlist:${source.id}")
 
         tap("Экспорт плейлиста")

@@ -1,6 +1,5 @@
 package com.fentevel.app.library
 
-import android.net.Uri
 import com.fentevel.app.core.data.LibraryRepository
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,7 +28,7 @@ class TransferTest : LibraryScreenTest() {
     @Test fun csvFileWithArtistAndTrackColumnsAndABrokenOne() {
         val csv = File(context.cacheDir, "list.csv")
         csv.writeText("Artist,Track Name\nСеверный Ветер,Пять ветров\n\"Neon Harbor\",\"Glass City\"\n")
-        files.next = Uri.fromFile(csv)
+        files.next = document(csv)
         show("library")
         click("Перенести")
         click("Выбрать файл экспорта")

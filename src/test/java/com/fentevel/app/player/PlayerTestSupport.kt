@@ -85,9 +85,10 @@ abstract class PlayerTest {
     }
 
     @After fun closeApp() {
+        // Reset while the activity still runs: a state write after it has gone leaves Compose never idle in the next test.
+        AccountRepository.maxPlus = false
         service?.destroy(); service = null
         scenario?.close(); scenario = null
-        AccountRepository.maxPlus = false
     }
 
     /** A new process keeps the stores' files but none of the player's memory. */

@@ -1,67 +1,63 @@
 package com.fentevel.app.profile
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import com.fentevel.app.core.data.LocalMarket
 import com.fentevel.app.core.data.marketCatalog
+import com.fentevel.app.library.LibraryScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Issue 12, job 2: the local market, opened from the profile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-class MarketTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class MarketTest : LibraryScreenTest() {
     private fun balance() = LocalMarket.engine.state.wallets.getValue("local").balance
 
     private fun sellCopper() {
-        rule.tap("Продать", "Медь")
-        rule.onNode(hasSetTextAction()).performTextInput("50")
-        rule.click("Выставить")
+        tapRow("Продать", "Медь")
+        type(null, "50")
+        click("Выставить")
     }
 
     @Test
-    fun market() {
-        rule.launchSignedIn().second.use {
-            rule.clickIcon("Профиль")
-            rule.click("Магазин и кейсы")
-            val start = balance()
-            rule.onNodeWithText("Баланс: $start W").assertExists()
+    fun bonusBuyEquipSellCancelAndSettle() {
+        show("profile")
+        click("Магазин и кейсы")
+        assertEquals("market", route)
+        val start = balance()
+        compose.onNodeWithText("Баланс: $start W").assertExists()
 
-            rule.click("Ежедневный бонус +100 W")
-            rule.onNodeWithText("Баланс: ${start + 100} W").assertExists()
-            rule.click("Ежедневный бонус +100 W")
-            rule.onNodeWithText("Бонус уже получен за последние 24 часа").assertExists()
+        click("Ежедневный бонус +100 W")
+        compose.onNodeWithText("Баланс: ${start + 100} W").assertExists()
+        click("Ежедневный бонус +100 W")
+        compose.onNodeWithText("Бонус уже получен за последние 24 часа").assertExists()
 
-            rule.tap("Купить", "Сторона B")
-            rule.onNodeWithText("Баланс: ${start + 10} W").assertExists()
-            // The frames take all but the last few W, so the next item is refused.
-            rule.runOnIdle { LocalMarket.engine.change("local") { marketCatalog.filter { it.type == "frame" }.forEach { buy("local", it.id) } } }
-            rule.tap("Купить", "Искра")
-            rule.onNodeWithText("Недостаточно W").assertExists()
-            assertEquals(start + 10 - 970, balance())
+        tapRow("Купить", "Сторона B")
+        compose.onNodeWithText("Баланс: ${start + 10} W").assertExists()
+        // The frames take all but the last few W, so the next item is refused.
+        LocalMarket.engine.change("local") { marketCatalog.filter { it.type == "frame" }.forEach { buy("local", it.id) } }
+        tapRow("Купить", "Искра")
+        compose.onNodeWithText("Недостаточно W").assertExists()
+        assertEquals(start + 10 - 970, balance())
 
-            rule.tap("Надеть", "Сторона B")
-            assertEquals("Сторона B", LocalMarket.equipped("title")?.name)
-            sellCopper()
-            rule.click("Снять с продажи")
-            assertEquals("cancelled", LocalMarket.engine.state.lots.last().status)
+        tapRow("Надеть", "Сторона B")
+        assertEquals("Сторона B", LocalMarket.equipped("title")?.name)
+        sellCopper()
+        click("Снять с продажи")
+        assertEquals("cancelled", LocalMarket.engine.state.lots.last().status)
 
-            // A lot still open after its 24 hours is settled by the next market operation.
-            sellCopper()
-            rule.runOnIdle { LocalMarket.engine.change("local", System.currentTimeMillis() + 25L * 3_600_000) {} }
-            assertEquals("expired", LocalMarket.engine.state.lots.last().status)
-            assertNull(LocalMarket.engine.state.items.first { it.productId == "frame-copper" }.listing)
+        // A lot still open after its 24 hours is settled by the next market operation.
+        sellCopper()
+        LocalMarket.engine.change("local", System.currentTimeMillis() + 25L * 3_600_000) {}
+        assertEquals("expired", LocalMarket.engine.state.lots.last().status)
+        assertNull(LocalMarket.engine.state.items.first { it.productId == "frame-copper" }.listing)
 
-            rule.clickIcon("Назад")
-            rule.waitFor("СТОРОНА B")
-        }
+        tap("Назад")
+        assertEquals("profile", route)
+        waitFor("СТОРОНА B") // the equipped title on the profile
     }
 }

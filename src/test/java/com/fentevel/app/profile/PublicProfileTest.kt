@@ -4,100 +4,92 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.http
+import com.fentevel.app.data.newUser
+import com.fentevel.app.data.onMain
+import com.fentevel.app.library.LibraryScreenTest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Issue 12, jobs 3 and 4: the own public profile and the server's workshop themes, on the account screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-class PublicProfileTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class PublicProfileTest : LibraryScreenTest() {
     @After fun maxPlusOff() { AccountRepository.maxPlus = false }
 
-    private fun openAccount(login: String) {
-        rule.clickIcon("Профиль")
-        rule.clickIcon("Настройки")
-        rule.click("@$login · аккаунт, устройства, Max+")
-        rule.waitFor("Публичный профиль")
+    private fun openAccount(): String {
+        val login = newUser().login
+        show("settings")
+        click("@$login · аккаунт, устройства, Max+")
+        waitFor("Публичный профиль")
+        return login
     }
 
     /** Whether another visitor sees the profile. */
     private fun visible(login: String) = http("GET", "/api/v1/profiles/$login").first == 200
 
     @Test
-    fun ownPublicProfile() {
-        val (user, app) = rule.launchSignedIn()
-        app.use {
-            rule.runOnIdle {
-                val mix = LibraryRepository.createPlaylist("Мой микс")
-                LibraryRepository.addTrackToPlaylist(mix.id, song)
-                PlayerStateManager.playTrack(song)
-            }
-            val login = user.login
-            openAccount(login)
-            rule.onNode(isToggleable()).performClick()
-            rule.waitFor("Профиль скрыт")
-            assertTrue(!visible(login))
-            rule.onNode(isToggleable()).performClick()
-            rule.waitFor("Профиль открыт")
-            assertTrue(visible(login))
-
-            rule.click("Сделать текущий трек песней профиля")
-            rule.waitFor("Песня профиля доступна с Max+")
-            rule.click("Опубликовать «Мой микс»")
-            rule.waitFor("Публиковать плейлисты на главную можно с Max+")
-
-            AccountRepository.maxPlus = true
-            rule.click("Сделать текущий трек песней профиля")
-            rule.waitFor("Песня профиля: ${song.title} — ${song.artist}")
-            rule.click("Опубликовать «Мой микс»")
-            rule.waitFor("Мой микс")
-            rule.click("Удалить")
-            rule.step { !rule.shown("Мой микс") }
+    fun hideShowSongPublishAndRemove() {
+        onMain {
+            LibraryRepository.addTrackToPlaylist(LibraryRepository.createPlaylist("Мой микс").id, song)
+            PlayerStateManager.playTrack(song)
         }
+        val login = openAccount()
+        compose.onNode(isToggleable()).performClick()
+        waitFor("Профиль скрыт")
+        assertFalse(visible(login))
+        compose.onNode(isToggleable()).performClick()
+        waitFor("Профиль открыт")
+        assertTrue(visible(login))
+
+        click("Сделать текущий трек песней профиля")
+        waitFor("Песня профиля доступна с Max+")
+        click("Опубликовать «Мой микс»")
+        waitFor("Публиковать плейлисты на главную можно с Max+")
+
+        AccountRepository.maxPlus = true
+        click("Сделать текущий трек песней профиля")
+        waitFor("Песня профиля: ${song.title} — ${song.artist}")
+        click("Опубликовать «Мой микс»")
+        waitFor("Мой микс")
+        click("Удалить")
+        step { !shown("Мой микс") }
     }
 
     @Test
-    fun workshopThemes() {
-        val (user, app) = rule.launchSignedIn()
-        app.use {
-            openAccount(user.login)
-            rule.click("Темы мастерской")
-            rule.waitFor("Сумерки")
-            rule.tap("Предпросмотр", "Сумерки")
-            rule.onNodeWithText("Предпросмотр и установка тем доступны с Max+").assertExists()
+    fun workshopListPreviewAndPublish() {
+        openAccount()
+        click("Темы мастерской")
+        waitFor("Сумерки")
+        tapRow("Предпросмотр", "Сумерки")
+        compose.onNodeWithText("Предпросмотр и установка тем доступны с Max+").assertExists()
 
-            AccountRepository.maxPlus = true
-            val accent = AppPreferences.accentHex
-            rule.tap("Предпросмотр", "Сумерки")
-            rule.onNodeWithText("Предпросмотр: Сумерки").assertExists()
-            assertEquals(0xFF8E6CFF, AppPreferences.accentHex)
-            rule.click("Отменить")
-            assertEquals(accent, AppPreferences.accentHex)
+        AccountRepository.maxPlus = true
+        val accent = AppPreferences.accentHex
+        tapRow("Предпросмотр", "Сумерки")
+        compose.onNodeWithText("Предпросмотр: Сумерки").assertExists()
+        assertEquals(0xFF8E6CFF, AppPreferences.accentHex)
+        click("Отменить")
+        assertEquals(accent, AppPreferences.accentHex)
 
-            // 70 characters typed, 60 kept and published; the list then holds the title beside the field.
-            val title = "Тема ".repeat(14)
-            rule.onNode(hasSetTextAction()).performTextInput(title)
-            rule.step()
-            rule.onNode(hasSetTextAction()).assert(hasText(title.take(60)))
-            rule.click("Опубликовать текущее оформление")
-            rule.step { rule.onAllNodesWithText(title.take(60)).fetchSemanticsNodes().size == 2 }
-        }
+        // 70 characters typed, 60 kept and published; the list then holds the title beside the field.
+        val title = "Тема ".repeat(14)
+        type("Название", title)
+        compose.onNode(hasSetTextAction() and hasText("Название")).assert(hasText(title.take(60)))
+        click("Опубликовать текущее оформление")
+        step { compose.onAllNodesWithText(title.take(60)).fetchSemanticsNodes().size == 2 }
     }
 }

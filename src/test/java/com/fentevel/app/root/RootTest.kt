@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
@@ -16,10 +17,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
-import androidx.compose.ui.test.printToString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +32,9 @@ import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.newUser
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -84,7 +87,7 @@ class RootTest {
         tab("Поиск"); waitFor("Артист, трек или плейлист")
         tab("Профиль"); waitFor("Профиль")
         compose.onNodeWithContentDescription("Настройки").performClick(); waitFor("Настройки")
-        back(); waitFor("Профиль")
+        back(); waitGone("Настройки"); waitFor("Профиль")
         tab("Медиатека"); waitFor("Создать плейлист")
         compose.onNodeWithText("Загрузки").performClick(); waitFor("Скачанные треки хранятся в памяти приложения и играют без сети.")
         back(); waitFor("Создать плейлист")
@@ -102,11 +105,12 @@ class RootTest {
         PlayerStateManager.currentTrack = track
         onHome()
         tab("Медиатека"); waitFor("Создать плейлист")
-        compose.onNodeWithText("Тестовая песня").performClick()
+        // The mini player's own tap (its centre holds the favourite button).
+        compose.onNodeWithText("Тестовая песня").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(20_000) { described("Свернуть плеер") }
         compose.onNode(hasText("Текст") or hasContentDescription("Текст")).performClick()
         // Lyrics replace the player; the lyrics page is the only one here with a back arrow.
-        try { compose.waitUntil(20_000) { described("Назад") && !described("Свернуть плеер") } } catch (e: Throwable) { dump(); throw e }
+        compose.waitUntil(20_000) { described("Назад") && !described("Свернуть плеер") }
         NotificationHistory.add("layer", "Файл сохранён", "Тестовая песня")
         compose.onNodeWithText("Файл сохранён").performClick(); waitFor("Уведомления")
         back(); waitGone("Уведомления")
@@ -127,6 +131,8 @@ class RootTest {
         val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
         list.performTouchInput { swipeUp() }
         compose.waitUntil(5_000) { !described("Медиатека") }
+        // The compact dock keeps home and search beside the narrowed mini player.
+        assertTrue(described("Главная") && described("Поиск"))
         list.performTouchInput { swipeDown() }
         compose.waitUntil(5_000) { described("Медиатека") }
     } }
@@ -146,13 +152,13 @@ class RootTest {
         NotificationHistory.add("n2", "Файл сохранён", "Вторая песня")
         waitFor("Вторая песня")
         assertFalse(shown("Первая песня"))
-        assertTrue(badge() == "2")
+        assertEquals("2", badge())
         compose.onNodeWithText("Вторая песня").performClick()
         waitFor("Первая песня")
         compose.onAllNodesWithText("Вторая песня").assertCountEquals(1)
         back(); waitGone("Первая песня")
         assertFalse(shown("Вторая песня"))
-        assertTrue(badge() == null)
+        assertNull(badge())
     } }
 
     @Test fun anOpenSheetBlursWhatLiesBeneath() { launch().use {
@@ -177,8 +183,6 @@ class RootTest {
     }
 
     private fun block(element: Any) = element.javaClass.getMethod("getBlock").apply { isAccessible = true }.invoke(element).javaClass.name
-
-    private fun dump() { val n = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size; for (i in 0 until n) println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE)) }
 
     /** The text drawn over the bell, if any. */
     private fun badge(): String? {

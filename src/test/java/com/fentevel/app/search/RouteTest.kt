@@ -1,20 +1,16 @@
 package com.fentevel.app.search
 
 import android.content.ComponentName
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.ScreenContent
-import com.fentevel.app.TestBackend
-import com.fentevel.app.core.data.AppPreferences
-import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.data.freshStores
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestWatcher
@@ -34,11 +30,9 @@ abstract class RouteTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     var route by mutableStateOf("")
 
-    @Before fun pointAtStandIn() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        AppPreferences.init(context)
-        LibraryRepository.init(context)
-        AppPreferences.server(TestBackend.url)
+    @Before fun fresh() {
+        freshStores()
+        PlayerStateManager.setQueue(emptyList(), false)
         PlayerStateManager.isFullscreenPlayerVisible = false
     }
 

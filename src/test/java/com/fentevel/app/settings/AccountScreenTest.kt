@@ -53,7 +53,7 @@ class AccountScreenTest : SettingsScreenTest() {
         type("Ссылка на аватарку", "https://localhost/a.png")
         click("Сохранить профиль")
         waitFor("Профиль сохраняется")
-        compose.waitUntil(20_000) { me().second.getAsJsonObject("profile")["name"].asString == "Гроза" }
+        step { me().second.getAsJsonObject("profile")["name"].asString == "Гроза" }
         assertEquals("https://localhost/a.png", me().second.getAsJsonObject("profile")["avatar"].asString)
         forgetPrefs(AppPreferences)
         AppPreferences.init(ApplicationProvider.getApplicationContext())
@@ -68,12 +68,12 @@ class AccountScreenTest : SettingsScreenTest() {
         show { AccountScreen {} }
         assertFalse(http("GET", "/api/v1/library", token = AccountRepository.token).second.toString().contains("Дорога"))
         click("Синхронизировать медиатеку")
-        compose.waitUntil(20_000) { http("GET", "/api/v1/library", token = AccountRepository.token).second.toString().contains("Дорога") }
+        step { http("GET", "/api/v1/library", token = AccountRepository.token).second.toString().contains("Дорога") }
         val library = http("GET", "/api/v1/library", token = AccountRepository.token).second
         library.getAsJsonArray("playlists")[0].asJsonObject.addProperty("title", "С другого устройства")
         assertEquals(200, http("PUT", "/api/v1/library", library, AccountRepository.token).first)
         click("Синхронизировать медиатеку")
-        compose.waitUntil(20_000) { LibraryRepository.playlists.any { it.title == "С другого устройства" } }
+        step { LibraryRepository.playlists.any { it.title == "С другого устройства" } }
     }
 
     @Test fun weeklyDialogDownloadsTheBatch() {
@@ -104,11 +104,11 @@ class AccountScreenTest : SettingsScreenTest() {
         waitFor("(это устройство)", substring = true)
         waitFor("Без Max+ можно войти на 3 устройствах", substring = true)
         click("Выйти на этом устройстве")
-        compose.waitUntil(20_000) { me(other).first == 401 }
+        step { me(other).first == 401 }
         val third = otherDevice()
         val fourth = otherDevice()
         click("Выйти на остальных устройствах")
-        compose.waitUntil(20_000) { me(third).first == 401 && me(fourth).first == 401 }
+        step { me(third).first == 401 && me(fourth).first == 401 }
         assertEquals(200, me().first)
     }
 
@@ -129,7 +129,7 @@ class AccountScreenTest : SettingsScreenTest() {
         waitFor("Входит сейчас: Жидкое стекло", substring = true)
         waitFor("В разработке, в подписку пока не входит: Студия битов.")
         click("90 дней · скидка 16%")
-        compose.waitUntil(20_000) { opened.isNotEmpty() }
+        step { opened.isNotEmpty() }
         assertEquals("${TestBackend.url}/pay/m3", opened.last())
         onMain { AccountRepository.refreshProfile() }
         assertFalse(AccountRepository.maxPlus)
@@ -141,6 +141,7 @@ class AccountScreenTest : SettingsScreenTest() {
         // What Max+ unlocks, turned on by this test alone.
         AccountRepository.maxPlus = true
         AccountRepository.cloudSyncAllowed = true
+        step()
         try {
             assertTrue(AppPreferences.glassOn)
             compose.onNodeWithText("Синхронизировать медиатеку").assertIsEnabled()

@@ -33,7 +33,7 @@ class SettingsTest : SettingsScreenTest() {
         waitFor("Catalog Sync Integrations")
         assertEquals("settings", route)
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.waitForIdle()
+        step()
         assertEquals("back", route)
     }
 

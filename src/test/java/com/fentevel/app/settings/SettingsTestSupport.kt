@@ -3,15 +3,20 @@ package com.fentevel.app.settings
 import android.app.Application
 import android.content.ComponentName
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -22,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import java.time.Duration
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -54,17 +60,46 @@ abstract class SettingsScreenTest {
                 CompositionLocalProvider(LocalUriHandler provides browser, LocalActivityResultRegistryOwner provides owner, content = content)
             }
         }
-        compose.waitForIdle()
+        // A focused field in a dialog blinks its cursor forever, so the clock is held and stepped by hand.
+        compose.mainClock.autoAdvance = false
+        step()
+    }
+
+    /** Steps the Compose clock and the main looper until [condition] holds (the stand-in answers on other threads). */
+    fun step(condition: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 20_000
+        do {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            layOutDialogs()
+            Thread.sleep(10)
+        } while (!condition())
+    }
+
+    /** A dialog window is never drawn here, so a layout it asks for after its first pass is done by hand. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOutDialogs() {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        fun visit(view: View) {
+            if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        (views as List<*>).toList().forEach { visit(it as View) }
     }
 
     fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        step { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         compose.onNodeWithText(text, substring).performClick()
-        compose.waitForIdle()
+        step()
     }
 
-    fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        step()
+    }
 }

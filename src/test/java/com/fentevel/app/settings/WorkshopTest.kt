@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 class WorkshopTest : SettingsScreenTest() {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private fun stored(key: String) = context.getSharedPreferences("fentevel_appearance", Context.MODE_PRIVATE).all[key]
-    private fun apply(index: Int) { compose.onAllNodesWithText("Применить")[index].performClick(); compose.waitForIdle() }
+    private fun apply(index: Int) { compose.onAllNodesWithText("Применить")[index].performClick(); step() }
 
     private fun openHub() {
         freshStores()
