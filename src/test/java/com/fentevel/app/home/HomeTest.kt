@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import com.fentevel.app.ScreenContent
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AppPreferences
@@ -67,8 +68,14 @@ class HomeTest {
         waitFor("Ночной маршрут")
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
+    private fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
+        repeat(roots.fetchSemanticsNodes().size) { println("DEBUGTREE " + roots[it].printToString()) }
+        println("DEBUGOUT " + TestBackend.output().lines().takeLast(30).joinToString("\n"))
+        throw e
+    }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 

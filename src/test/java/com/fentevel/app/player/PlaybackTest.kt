@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowAudioEffect
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h1400dp", shadows = [DeviceAudioTrack::class, DeviceEqualizer::class])
 class PlaybackTest : PlayerTest() {
-    private fun queueIndex() = psm.queue.indexOfFirst { it.id == psm.currentTrack?.id }
-
     @Test fun tapPlaysShowsMiniPlayerAndNotificationAndControlsWork() {
         val first = playFromHome(0)
         assertEquals(first.id, psm.currentTrack?.id)
@@ -67,7 +65,7 @@ class PlaybackTest : PlayerTest() {
         pump { notification() == first.title to first.artist }
         tap("Воспроизвести"); pump { psm.isPlaying }
         tap("Пауза"); pump { !psm.isPlaying }
-        val index = queueIndex()
+        val index = psm.queue.indexOfFirst { it.id == psm.currentTrack?.id }
         tap("Дальше")
         assertEquals(psm.queue[index + 1].id, psm.currentTrack?.id)
         pause()

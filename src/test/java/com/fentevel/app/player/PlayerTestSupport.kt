@@ -101,8 +101,8 @@ abstract class PlayerTest {
     }
 
     fun launch() {
-        // MainActivity binds a MediaController to the service; Robolectric needs the binding named, and with no binder
-        // the controller (which the activity never uses) gives up quietly.
+        // MainActivity binds a MediaController it never uses; with no binder handed out it gives up quietly. The service
+        // is created after onCreate (as startService does), so the session is restored before the player attaches.
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, FentevelMediaService::class.java), null)
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity {
@@ -110,7 +110,6 @@ abstract class PlayerTest {
         }
     }
 
-    /** The media service alone goes and comes back (a new player and audio session). */
     fun restartService() {
         service?.destroy()
         service = Robolectric.buildService(FentevelMediaService::class.java).create()

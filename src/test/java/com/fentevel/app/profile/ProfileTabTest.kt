@@ -1,7 +1,11 @@
 package com.fentevel.app.profile
 
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.data.ListeningStats
@@ -35,6 +39,11 @@ class ProfileTabTest : LibraryScreenTest() {
         waitFor("Слушатель")
         assertEquals("Слушатель", AppPreferences.profileName)
 
+        val avatar = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
+        files.next = avatar
+        tap("Добавить аватар")
+        assertEquals(avatar.toString(), AppPreferences.avatarUri)
+
         compose.onNodeWithText("Прослушано треков").assertExists()
         compose.onNodeWithText("2 ч 0 мин").assertExists()
         click("7 дней")
@@ -48,7 +57,11 @@ class ProfileTabTest : LibraryScreenTest() {
         assertEquals(song.id, PlayerStateManager.currentTrack?.id)
 
         onMain { LibraryRepository.toggleFavorite(song) }
-        click(song.artist) // the favourite artists' row comes before the recent track naming the artist too
+        // The favourite artists' row comes before the recent track naming the artist too.
+        val artist = hasText(song.artist) and hasClickAction()
+        step { compose.onAllNodes(artist).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(artist)[0].performClick()
+        step()
         assertEquals("artist:${song.artist}", route)
         waitFor("Популярные треки")
     }

@@ -30,8 +30,9 @@ import org.robolectric.annotation.Config
 class PublicProfileTest : LibraryScreenTest() {
     @After fun maxPlusOff() { AccountRepository.maxPlus = false }
 
-    private fun openAccount(): String {
+    private fun openAccount(setup: () -> Unit = {}): String {
         val login = newUser().login
+        onMain(setup)
         show("settings")
         click("@$login · аккаунт, устройства, Max+")
         waitFor("Публичный профиль")
@@ -43,11 +44,10 @@ class PublicProfileTest : LibraryScreenTest() {
 
     @Test
     fun hideShowSongPublishAndRemove() {
-        onMain {
+        val login = openAccount {
             LibraryRepository.addTrackToPlaylist(LibraryRepository.createPlaylist("Мой микс").id, song)
             PlayerStateManager.playTrack(song)
         }
-        val login = openAccount()
         compose.onNode(isToggleable()).performClick()
         waitFor("Профиль скрыт")
         assertFalse(visible(login))
@@ -85,8 +85,8 @@ class PublicProfileTest : LibraryScreenTest() {
         click("Отменить")
         assertEquals(accent, AppPreferences.accentHex)
 
-        // 70 characters typed, 60 kept and published; the list then holds the title beside the field.
-        val title = "Тема ".repeat(14)
+        // 80 characters typed, 60 kept and published; the list then holds the title beside the field.
+        val title = "Закат над водой ".repeat(5)
         type("Название", title)
         compose.onNode(hasSetTextAction() and hasText("Название")).assert(hasText(title.take(60)))
         click("Опубликовать текущее оформление")

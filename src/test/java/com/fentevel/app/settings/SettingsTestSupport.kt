@@ -70,8 +70,11 @@ abstract class SettingsScreenTest {
         val end = System.currentTimeMillis() + 20_000
         do {
             check(System.currentTimeMillis() < end) { "timed out" }
-            compose.mainClock.advanceTimeBy(100)
+            // The looper first (it sends the state writes made so far), then a frame that recomposes on them,
+            // then what that frame posted.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
             layOutDialogs()
             Thread.sleep(10)
         } while (!condition())

@@ -701,7 +701,7 @@ object PlayerStateManager {
             playbackError = "Для этого трека источник не вернул аудиопоток"
         }
 
-        // The previous lyrics job is cancelled, and the id check below keeps late lyrics off a
+        // The previous lyrics job is cancelled, and fetchLyrics's id check keeps late lyrics off a
         // different track.
         lyricsJob?.cancel()
         lyricsJob = scope.launch { fetchLyrics(track) }
