@@ -4,11 +4,9 @@ package com.fentevel.app
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.media.FentevelMediaService
@@ -32,14 +30,12 @@ class Start {
         val server = TestBackend.url
         AppPreferences.init(ApplicationProvider.getApplicationContext())
         AppPreferences.server(server)
-        // The system creates the media service and hands its binder to the controller MainActivity connects.
+        // MainActivity binds a MediaController it never uses; no binder is handed out, so it gives up quietly.
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(FentevelMediaService::class.java).create()
-        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), binder)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // MainActivity starts its media service; the host delivers that start command.
-        service.withIntent(shadowOf(activity).nextStartedService).startCommand(0, 0)
+        // MainActivity starts its media service; the host creates it after onCreate and delivers the start command.
+        Robolectric.buildService(FentevelMediaService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

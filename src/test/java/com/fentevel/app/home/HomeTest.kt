@@ -9,15 +9,16 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import com.fentevel.app.ScreenContent
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.http
@@ -31,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 7, jobs 2, 4 and 5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
+/** Issue 7, jobs 2-5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1800dp-h2600dp")
 class HomeTest {
@@ -63,20 +65,13 @@ class HomeTest {
         PlayerStateManager.isFullscreenPlayerVisible = false
     }
 
-    private fun home() {
-        compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
-        waitFor("Ночной маршрут")
-    }
+    private fun show() = compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+    private fun home() { show(); waitFor("Ночной маршрут") }
 
-    private fun waitFor(text: String, substring: Boolean = false) = try {
+    private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-        repeat(roots.fetchSemanticsNodes().size) { println("DEBUGTREE " + roots[it].printToString()) }
-        println("DEBUGOUT " + TestBackend.output().lines().takeLast(30).joinToString("\n"))
-        throw e
-    }
 
+    private fun waveRequests() = TestBackend.output().lines().filter { it.startsWith("REQ GET /api/yandex/wave?") }
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test fun feedShowsChartReleasesAndMixOfPreferredAndFavouriteArtists() {
@@ -100,7 +95,7 @@ class HomeTest {
         val hold = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
         thread(isDaemon = true) { runCatching { while (true) held += hold.accept() } }
         try {
-            compose.setContent { FentevelTheme { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) } }
+            show()
             compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
             compose.onNodeWithText("Плейлисты").assertDoesNotExist()
             hold.close()
@@ -130,13 +125,28 @@ class HomeTest {
         assertEquals("Бетон и небо", PlayerStateManager.currentTrack?.title)
         assertEquals(12, PlayerStateManager.queue.size)
 
-        println("DEBUGSTATE playing=${PlayerStateManager.isPlaying} wave=${PlayerStateManager.currentTrackFromPersonalWave} player=${PlayerStateManager.exoPlayer} mode=${PlayerStateManager.isWaveMode}")
         compose.onNodeWithText("Сквозняк").performClick()
         assertEquals("album:307", route)
         route = "home"
         waitFor("Полярный Экспресс")
         compose.onNodeWithText("Полярный Экспресс").performClick()
         assertEquals("artist:Полярный Экспресс", route)
+    }
+
+    @Test fun modesSheetListsTheModesAndItsChoiceIsTheWaveMode() {
+        home()
+        compose.onNodeWithText("Режимы волны >").performClick()
+        waitFor("Настроение волны")
+        listOf("Обычная", "Любимое", "Незнакомое", "Спокойное", "Веселое", "Грустное").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Бодрое").performClick()
+        compose.waitUntil(10_000) { count("Настроение волны") == 0 }
+        assertEquals("energetic", PlayerStateManager.currentWaveMode.id)
+        // The wave the play button starts asks for the chosen mood.
+        val before = waveRequests().size
+        compose.onNodeWithContentDescription("Play Wave").performClick()
+        compose.waitForIdle()
+        compose.waitUntil(15_000) { waveRequests().size > before }
+        assertTrue(waveRequests().last().contains("energy=active"))
     }
 
     @Test fun communityAuthorOpensProfileSheetOrTheHiddenMessage() {

@@ -2,10 +2,8 @@ package com.fentevel.app.home
 
 import android.animation.ValueAnimator
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fentevel.app.TestBackend
-import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
 import com.fentevel.app.player.PlayerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,16 +15,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7, job 3: the "Моя волна" hero on home, with the app's player and media service. */
+/** Issue 7, job 3: the "Моя волна" play button on home, with the app's player and media service (the modes sheet: HomeTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h1400dp")
 class WaveTest : PlayerTest() {
-    // Device animations off (before the activity starts), so the playing wave artwork lets Compose go idle;
-    // afterwards the wave mode goes back to the default for other tests in this JVM.
+    // Device animations off (set before the activity starts), so the playing wave's artwork lets Compose go idle.
     @get:Rule val noAnimations = object : TestWatcher() {
-        override fun starting(description: Description) = scale(0f)
-        override fun finished(description: Description) { scale(1f); psm.currentWaveMode = DEFAULT_WAVE_MODES[0] }
-        fun scale(value: Float) { ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, value) }
+        override fun starting(description: Description) = animations(0f)
+        override fun finished(description: Description) = animations(1f)
+        fun animations(scale: Float) { ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, scale) }
     }
     private fun waveRequests() = TestBackend.output().lines().filter { it.startsWith("REQ GET /api/yandex/wave?") }
     /** A (re)start clears the queue and the wave history, so its first request sends no queue. */
@@ -45,18 +42,5 @@ class WaveTest : PlayerTest() {
         pump { player.playWhenReady }
         assertTrue(psm.currentTrackFromPersonalWave)
         assertEquals("a running wave is paused and resumed, not restarted", starts + 1, waveStarts())
-    }
-
-    @Test fun modesSheetListsTheModesAndSwitchesTheWave() {
-        compose.waitUntil(20_000) { shown("Режимы волны >") }
-        playWave()
-        pump { psm.currentTrackFromPersonalWave && !psm.isFetchingMoreWave }
-        compose.onNodeWithText("Режимы волны >").performClick()
-        compose.waitUntil(10_000) { shown("Настроение волны") }
-        listOf("Обычная", "Любимое", "Незнакомое", "Спокойное", "Веселое", "Грустное").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("Бодрое").performClick()
-        assertEquals("energetic", psm.currentWaveMode.id)
-        pump { waveRequests().last().contains("energy=active") }
-        compose.waitUntil(10_000) { !shown("Настроение волны") }
     }
 }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAudioEffect
 
 /** Issue 10: playback through the app's root, its media service and the stand-in's audio. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1400dp", shadows = [DeviceAudioTrack::class, DeviceEqualizer::class])
+@Config(qualifiers = "w420dp-h1400dp")
 class PlaybackTest : PlayerTest() {
     @Test fun tapPlaysShowsMiniPlayerAndNotificationAndControlsWork() {
         val first = playFromHome(0)
