@@ -59,6 +59,13 @@ class AccountGateTest {
             scenario.recreate()
             compose.waitUntil(30_000) { home() }
             compose.onAllNodes(hasText("Войти")).assertCountEquals(0)
+            // Another device ends this session: the next start's sync is refused and the sign-in screen says why.
+            val other = http("POST", "/api/v1/auth/login", com.google.gson.JsonObject().apply {
+                addProperty("login", user.login); addProperty("password", user.password)
+            }).second["token"].asString
+            http("POST", "/api/v1/devices/logout-others", com.google.gson.JsonObject(), other)
+            scenario.recreate()
+            compose.waitUntil(30_000) { shown("Сессия завершена. Войдите снова") }
         }
     }
 }

@@ -21,9 +21,6 @@ import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.model.DEFAULT_WAVE_MODES
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.data.freshStores
-import com.fentevel.app.data.http
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -44,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 7, jobs 2-5: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
+/** Issue 7, jobs 2-4: the home screen against the stand-in, shown through the app's route map (wide, so rows show whole). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1800dp-h2600dp")
 class HomeTest {
@@ -147,22 +144,5 @@ class HomeTest {
         compose.waitForIdle()
         compose.waitUntil(15_000) { waveRequests().size > before }
         assertTrue(waveRequests().last().contains("energy=active"))
-    }
-
-    @Test fun communityAuthorOpensProfileSheetOrTheHiddenMessage() {
-        val (_, session) = http("POST", "/api/v1/auth/login", JsonObject().apply { addProperty("login", "boris"); addProperty("password", "borispassword1") })
-        val tracks = JsonArray().apply { add(JsonObject().apply { addProperty("id", "ym_1011"); addProperty("title", "Колодец") }) }
-        http("POST", "/api/v1/public/playlists", JsonObject().apply {
-            addProperty("title", "Борис слушает"); addProperty("coverUrl", "${TestBackend.url}/covers/b.png"); add("tracks", tracks)
-        }, session["token"].asString)
-        home()
-        waitFor("Сообщество")
-        waitFor("Для дороги")
-        compose.onAllNodesWithText("Анна")[0].performClick()
-        waitFor("@anna")
-        assertTrue("the row's card and the sheet's list", count("Для дороги") >= 2)
-        compose.onNodeWithText("Борис").performClick()
-        waitFor("Профиль не найден или скрыт")
-        compose.onNodeWithText("@anna").assertDoesNotExist()
     }
 }

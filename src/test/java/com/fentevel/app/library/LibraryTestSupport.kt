@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -15,9 +13,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,10 +31,13 @@ import com.fentevel.app.core.data.OfflineDownloads
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.data.forgetPrefs
 import com.fentevel.app.data.freshStores
+import com.fentevel.app.data.layOutDialogs
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestWatcher
@@ -47,9 +47,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Shows library routes through the app's own route map (navigate pushes, goBack pops) with a document picker
- * that answers [files].next and records what each launch suggested in [launched].
+ * that answers [files].next and records what each launch suggested in [launched]. [effects] is the rule's effect
+ * context: by default an effect resumes where its answer arrived; Dispatchers.Main resumes it on the main thread.
  */
-abstract class LibraryScreenTest {
+abstract class LibraryScreenTest(effects: CoroutineContext = EmptyCoroutineContext) {
     /** The compose rule starts a ComponentActivity, which the app's manifest does not declare. */
     @get:Rule(order = 0) val activity = object : TestWatcher() {
         override fun starting(description: Description) {
@@ -57,7 +58,8 @@ abstract class LibraryScreenTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createComposeRule(effects)
     lateinit var context: Context
     var route by mutableStateOf("")
     private val history = mutableListOf<String>()
@@ -116,21 +118,6 @@ abstract class LibraryScreenTest {
             layOutDialogs()
             Thread.sleep(10)
         } while (!condition())
-    }
-
-    /**
-     * A dialog's window is never drawn here, so a layout its content asks for after the first pass (which Compose
-     * runs while drawing) stays pending and Compose never idles: lay such windows out by hand.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layOutDialogs() {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
-        fun visit(view: View) {
-            if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
-        }
-        (views as List<*>).toList().forEach { visit(it as View) }
     }
 
     fun waitFor(text: String, substring: Boolean = false) =

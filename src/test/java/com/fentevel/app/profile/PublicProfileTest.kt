@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
@@ -15,6 +16,9 @@ import com.fentevel.app.data.http
 import com.fentevel.app.data.newUser
 import com.fentevel.app.data.onMain
 import com.fentevel.app.library.LibraryScreenTest
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,10 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 12, jobs 3 and 4: the own public profile and the server's workshop themes, on the account screen. */
+/** Issue 12, jobs 3 and 4: the own public profile and the server's workshop themes, on the account screen; issue 7, job 5: the home's community row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-class PublicProfileTest : LibraryScreenTest() {
+// Effects on the main thread, as on a device: the profile sheet's answer must not race its first composition.
+class PublicProfileTest : LibraryScreenTest(Dispatchers.Main) {
     @After fun maxPlusOff() { AccountRepository.maxPlus = false }
 
     private fun openAccount(setup: () -> Unit = {}): String {
@@ -91,5 +96,22 @@ class PublicProfileTest : LibraryScreenTest() {
         compose.onNode(hasSetTextAction() and hasText("Название")).assert(hasText(title.take(60)))
         click("Опубликовать текущее оформление")
         step { compose.onAllNodesWithText(title.take(60)).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun communityAuthorOpensProfileSheetOrTheHiddenMessage() {
+        val (_, session) = http("POST", "/api/v1/auth/login", JsonObject().apply { addProperty("login", "boris"); addProperty("password", "borispassword1") })
+        val tracks = JsonArray().apply { add(JsonObject().apply { addProperty("id", "ym_1011"); addProperty("title", "Колодец") }) }
+        http("POST", "/api/v1/public/playlists", JsonObject().apply {
+            addProperty("title", "Борис слушает"); addProperty("coverUrl", "${TestBackend.url}/covers/b.png"); add("tracks", tracks)
+        }, session["token"].asString)
+        show("home")
+        waitFor("Для дороги")
+        click("Анна")
+        waitFor("@anna")
+        assertTrue("the row's card and the sheet's list", compose.onAllNodesWithText("Для дороги").fetchSemanticsNodes().size >= 2)
+        click("Борис")
+        waitFor("Профиль не найден или скрыт")
+        compose.onNodeWithText("@anna").assertDoesNotExist()
     }
 }

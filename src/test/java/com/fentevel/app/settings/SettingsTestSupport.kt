@@ -4,19 +4,16 @@ import android.app.Application
 import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -27,7 +24,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
+import com.fentevel.app.data.layOutDialogs
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -42,7 +41,9 @@ abstract class SettingsScreenTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    /** Effects resume on the main thread, as on a device (the rule's default resumes them where an answer arrives). */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
     val opened = mutableListOf<String>()
 
     var nextFile: Uri? = null
@@ -78,18 +79,6 @@ abstract class SettingsScreenTest {
             layOutDialogs()
             Thread.sleep(10)
         } while (!condition())
-    }
-
-    /** A dialog window is never drawn here, so a layout it asks for after its first pass is done by hand. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layOutDialogs() {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
-        fun visit(view: View) {
-            if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
-        }
-        (views as List<*>).toList().forEach { visit(it as View) }
     }
 
     fun waitFor(text: String, substring: Boolean = false) =

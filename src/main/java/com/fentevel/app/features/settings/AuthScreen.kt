@@ -77,7 +77,8 @@ import kotlin.math.sin
 @Composable
 fun AuthScreen() {
     // `registerMode`, `login` and `email` use `rememberSaveable` and survive activity recreation.
-    // The reset flag, password, code, ticket and error use plain `remember` and start over.
+    // The reset flag, password, code, ticket and error use plain `remember` and start over; the error
+    // starts from the account status, so the reason a session ended is shown.
     var registerMode by rememberSaveable { mutableStateOf(false) }; var resetMode by remember {
         mutableStateOf(false)
     }
@@ -88,7 +89,7 @@ fun AuthScreen() {
             false
         )
     }
-    var error by remember { mutableStateOf("") }; var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf(AccountRepository.status) }; var busy by remember { mutableStateOf(false) }
     var google by remember { mutableStateOf(false) }; var telegram by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope(); val uri = LocalUriHandler.current
     // Fetched once per composition entry. If the request fails, both flags stay false, which keeps
