@@ -42,8 +42,10 @@ public class FentevelBackend {
   static class User { String id, login, email, salt, hash, name = "", avatar = "", yandexToken; boolean hidden;
     List<String> preferredArtists = new ArrayList<>(); JsonObject song, library; Set<String> linked = new TreeSet<>(); }
   static class Sess { String token, id, login, name, ip; long signedInAt, lastSeen, expiresAt; }
-  static class Pub { String id, title, coverUrl = "", author; List<String> ids; JsonArray tracks; }
-  static class Theme { String id, title, author; JsonObject theme; }
+  /** A published playlist or theme: only its author may remove it. */
+  static class Item { String id, title, author; }
+  static class Pub extends Item { String coverUrl = ""; List<String> ids; JsonArray tracks; }
+  static class Theme extends Item { JsonObject theme; }
   static class Ticket { String login, code; long until; int tries; }
   static class Pending { String provider, link, login; long until; }
   static class State { int seq = 100; Map<String, User> users = new LinkedHashMap<>(); Map<String, Sess> sessions = new LinkedHashMap<>();
@@ -323,6 +325,14 @@ public class FentevelBackend {
     }
   }
   static <T> List<T> newest(Collection<T> c) { List<T> l = new ArrayList<>(c); Collections.reverse(l); return l; }
+  static Object removeOwn(Req r, Map<String, ? extends Item> items, String missing, String foreign) {
+    User u = me(r);
+    Item i = items.get(r.g.group(1));
+    if (i == null) fail(404, missing);
+    if (!i.author.equals(u.login)) fail(403, foreign);
+    items.remove(i.id);
+    return ok();
+  }
 
   static void on(String m, String p, Function<Req, Object> f) { ROUTES.add(new Route(m, Pattern.compile(p), f)); }
 
@@ -612,14 +622,7 @@ public class FentevelBackend {
       p.coverUrl = r.s("coverUrl"); p.tracks = t.getAsJsonArray();
       return m("id", p.id);
     });
-    on("DELETE", "/api/v1/public/playlists/(\\w+)", r -> {
-      User u = me(r);
-      Pub p = S.playlists.get(r.g.group(1));
-      if (p == null) fail(404, "Плейлист не найден");
-      if (!p.author.equals(u.login)) fail(403, "Удалить можно только свой плейлист");
-      S.playlists.remove(p.id);
-      return ok();
-    });
+    on("DELETE", "/api/v1/public/playlists/(\\w+)", r -> removeOwn(r, S.playlists, "Плейлист не найден", "Удалить можно только свой плейлист"));
     on("GET", "/api/v1/profiles/([^/]+)", r -> {
       User u = S.users.get(r.g.group(1).trim().toLowerCase(Locale.ROOT).replaceFirst("^@", ""));
       if (u == null || u.hidden) fail(404, "Профиль не найден или скрыт");
@@ -637,14 +640,7 @@ public class FentevelBackend {
       len(r.s("title"), 1, 60, "Название темы");
       return m("id", addTheme(r.s("title"), u.login, theme(r.b.get("theme"))).id);
     });
-    on("DELETE", "/api/v1/workshop/(\\w+)", r -> {
-      User u = me(r);
-      Theme t = S.themes.get(r.g.group(1));
-      if (t == null) fail(404, "Тема не найдена");
-      if (!t.author.equals(u.login)) fail(403, "Удалить можно только свою тему");
-      S.themes.remove(t.id);
-      return ok();
-    });
+    on("DELETE", "/api/v1/workshop/(\\w+)", r -> removeOwn(r, S.themes, "Тема не найдена", "Удалить можно только свою тему"));
   }
   static Map<String, Object> plan(String id, String title, int days, int price, int discount) {
     return m("id", id, "title", title, "days", days, "price", price, "pricing", m("discountPercent", discount));
