@@ -2,10 +2,6 @@ package com.fentevel.app.data
 
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
@@ -44,21 +40,6 @@ fun waitFor(seconds: Long = 30, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
-}
-
-/**
- * A dialog's window is never drawn here, so a layout its content asks for after the first pass (which Compose
- * runs while drawing) stays pending and Compose never idles: lay such windows out by hand.
- */
-@OptIn(ExperimentalComposeUiApi::class)
-fun layOutDialogs() {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
-    fun visit(view: View) {
-        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
-        if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
-    }
-    (views as List<*>).toList().forEach { visit(it as View) }
 }
 
 /** The stores outlive a test's application: sign out, reopen them as a fresh start would, server setting = stand-in. */

@@ -3,6 +3,7 @@ package com.fentevel.app.library
 import android.app.DownloadManager
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.NotificationHistory
 import com.fentevel.app.core.data.OfflineDownloads
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config
 /** Issue 9, job 4: downloads from the weekly download, offline playback, export to a picked file and delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class DownloadsTest : LibraryScreenTest() {
+class DownloadsTest : ScreenTest() {
     @Test fun weeklyDownloadIsListedPlayedLocallyExportedAndDeleted() {
         show("downloads")
         waitFor("Скачанных треков пока нет")

@@ -1,5 +1,6 @@
 package com.fentevel.app.library
 
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.core.network.BackendCatalog
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config
 /** Issue 9, jobs 1 and 2: library playlists, favourites and history, and the JSON export read back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class PlaylistsTest : LibraryScreenTest() {
+class PlaylistsTest : ScreenTest() {
     private fun playlist(title: String) = LibraryRepository.playlists.single { it.title == title }
 
     @Test fun createFillAndDeleteAPlaylist() {

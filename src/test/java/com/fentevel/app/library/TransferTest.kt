@@ -1,5 +1,6 @@
 package com.fentevel.app.library
 
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.LibraryRepository
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -11,7 +12,7 @@ import org.robolectric.annotation.Config
 /** Issue 9, job 3: the transfer sheet matches pasted lines and CSV files in the catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
-class TransferTest : LibraryScreenTest() {
+class TransferTest : ScreenTest() {
     @Test fun pastedLinesShowFoundAndMissingAndSaveTheFound() {
         show("library")
         click("Перенести")

@@ -1,9 +1,9 @@
 package com.fentevel.app.profile
 
 import androidx.compose.ui.test.onNodeWithText
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.LocalMarket
 import com.fentevel.app.core.data.marketCatalog
-import com.fentevel.app.library.LibraryScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 /** Issue 12, job 2: the local market, opened from the profile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-class MarketTest : LibraryScreenTest() {
+class MarketTest : ScreenTest() {
     private fun balance() = LocalMarket.engine.state.wallets.getValue("local").balance
 
     private fun sellCopper() {

@@ -6,12 +6,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.data.ListeningStats
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.onMain
-import com.fentevel.app.library.LibraryScreenTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 /** Issue 12, job 1: the profile tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-class ProfileTabTest : LibraryScreenTest() {
+class ProfileTabTest : ScreenTest() {
     @Test
     fun nameStatsPeriodsArtistsAndRecentTracks() {
         // One hour today and one in 2020: all time shows two hours, the 7-day chip one.

@@ -2,8 +2,8 @@ package com.fentevel.app.profile
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.model.Track
-import com.fentevel.app.library.LibraryScreenTest
 import kotlin.math.abs
 
 /** A catalog track of the stand-in (artist "Луна и Фонари"). */
@@ -13,7 +13,7 @@ internal val song = Track("ym_1004", "Огни на воде", "Луна и Фо
 internal const val TALL = "w400dp-h4000dp"
 
 /** Clicks the [button] of the row titled [row] (the one nearest to such a title). */
-internal fun LibraryScreenTest.tapRow(button: String, row: String) {
+internal fun ScreenTest.tapRow(button: String, row: String) {
     val names = compose.onAllNodesWithText(row).fetchSemanticsNodes().map { it.boundsInRoot.center.y }
     val buttons = compose.onAllNodesWithText(button)
     val nearest = buttons.fetchSemanticsNodes().withIndex()
@@ -22,4 +22,4 @@ internal fun LibraryScreenTest.tapRow(button: String, row: String) {
     step()
 }
 
-internal fun LibraryScreenTest.shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+internal fun ScreenTest.shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
@@ -15,10 +16,8 @@ import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.http
 import com.fentevel.app.data.newUser
 import com.fentevel.app.data.onMain
-import com.fentevel.app.library.LibraryScreenTest
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +30,7 @@ import org.robolectric.annotation.Config
 /** Issue 12, jobs 3 and 4: the own public profile and the server's workshop themes, on the account screen; issue 7, job 5: the home's community row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
-// Effects on the main thread, as on a device: the profile sheet's answer must not race its first composition.
-class PublicProfileTest : LibraryScreenTest(Dispatchers.Main) {
+class PublicProfileTest : ScreenTest() {
     @After fun maxPlusOff() { AccountRepository.maxPlus = false }
 
     private fun openAccount(setup: () -> Unit = {}): String {

@@ -1,16 +1,20 @@
 package com.fentevel.app.search
 
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.fentevel.app.ScreenContent
 import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.freshStores
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestWatcher
@@ -27,7 +31,9 @@ abstract class RouteTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    // Effects resume on the main thread, as on a device (by default they resume where their answer arrived).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
     var route by mutableStateOf("")
 
     @Before fun fresh() {
@@ -45,6 +51,9 @@ abstract class RouteTest {
         compose.waitForIdle()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper's clock too, which the effects' delays (the search's debounce) wait on. */
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
@@ -13,7 +13,6 @@ import com.fentevel.app.core.data.LibraryRepository
 import com.fentevel.app.core.data.OfflineDownloads
 import com.fentevel.app.data.User
 import com.fentevel.app.data.forgetPrefs
-import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.http
 import com.fentevel.app.data.newUser
 import com.fentevel.app.data.onMain
@@ -31,11 +30,10 @@ import org.robolectric.annotation.Config
 /** Issue 11, jobs 2-5: the account page against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
-class AccountScreenTest : SettingsScreenTest() {
+class AccountScreenTest : ScreenTest() {
     private lateinit var user: User
 
     private fun account(cloudSync: Boolean = false) {
-        freshStores()
         user = newUser()
         AccountRepository.cloudSyncAllowed = cloudSync // Max+ right, set by test code only
         show { AccountScreen {} }
@@ -56,12 +54,11 @@ class AccountScreenTest : SettingsScreenTest() {
         step { me().second.getAsJsonObject("profile")["name"].asString == "Гроза" }
         assertEquals("https://localhost/a.png", me().second.getAsJsonObject("profile")["avatar"].asString)
         forgetPrefs(AppPreferences)
-        AppPreferences.init(ApplicationProvider.getApplicationContext())
+        AppPreferences.init(context)
         assertEquals("Гроза", AppPreferences.profileName)
     }
 
     @Test fun syncPushesLocalChangesThenPullsTheServers() {
-        freshStores()
         user = newUser()
         LibraryRepository.createPlaylist("Дорога") // a local change while sync is off: nothing is sent
         AccountRepository.cloudSyncAllowed = true
@@ -77,7 +74,6 @@ class AccountScreenTest : SettingsScreenTest() {
     }
 
     @Test fun weeklyDialogDownloadsTheBatch() {
-        OfflineDownloads.init(ApplicationProvider.getApplicationContext())
         account(cloudSync = true)
         click("Настройки синхронизации")
         waitFor("Скачать еженедельную пачку?")
@@ -87,7 +83,6 @@ class AccountScreenTest : SettingsScreenTest() {
     }
 
     @Test fun guestPlaylistsMoveIntoTheAccount() {
-        freshStores()
         LibraryRepository.createPlaylist("Гостевой")
         user = newUser()
         assertFalse(LibraryRepository.playlists.any { it.title == "Гостевой" })

@@ -1,15 +1,11 @@
 package com.fentevel.app.settings
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.fentevel.app.ScreenContent
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
-import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.http
 import com.fentevel.app.data.newUser
 import com.fentevel.app.features.settings.LegacySettingsScreen
@@ -23,22 +19,19 @@ import org.robolectric.annotation.Config
 /** Issue 11, jobs 1 and 7: the settings route, its catalog check, and signing out from the account page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
-class SettingsTest : SettingsScreenTest() {
+class SettingsTest : ScreenTest() {
     @Test fun profileOpensSettingsAndBackReturns() {
-        freshStores()
         newUser()
-        var route by mutableStateOf("profile")
-        show { ScreenContent(route, { route }, { route = it }, { route = "back" }, {}) }
+        show("profile")
         compose.onNodeWithContentDescription("Настройки").performClick()
         waitFor("Catalog Sync Integrations")
         assertEquals("settings", route)
         compose.onNodeWithContentDescription("Назад").performClick()
         step()
-        assertEquals("back", route)
+        assertEquals("profile", route)
     }
 
     @Test fun catalogCheckShowsOnlineThenOfflineWithTheServersMessage() {
-        freshStores()
         show { LegacySettingsScreen() }
         click("Проверить сервер")
         waitFor("Fentevel backend работает")
@@ -54,7 +47,6 @@ class SettingsTest : SettingsScreenTest() {
     }
 
     @Test fun accountCardOpensAccountAndSignOutShowsSignIn() {
-        freshStores()
         val user = newUser()
         val token = AccountRepository.token
         show { LegacySettingsScreen() }

@@ -2,18 +2,17 @@ package com.fentevel.app.settings
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.ScreenTest
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.forgetPrefs
-import com.fentevel.app.data.freshStores
 import com.fentevel.app.features.miniplayer.MiniPlayerPreset
 import com.fentevel.app.features.settings.LegacySettingsScreen
 import com.fentevel.app.features.workshop.currentLook
@@ -31,13 +30,11 @@ import org.robolectric.annotation.Config
 /** Issue 11, job 6: settings -> customization hub -> workshop looks and the mini-player page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
-class WorkshopTest : SettingsScreenTest() {
-    private val context get() = ApplicationProvider.getApplicationContext<Context>()
+class WorkshopTest : ScreenTest() {
     private fun stored(key: String) = context.getSharedPreferences("fentevel_appearance", Context.MODE_PRIVATE).all[key]
     private fun apply(index: Int) { compose.onAllNodesWithText("Применить")[index].performClick(); step() }
 
     private fun openHub() {
-        freshStores()
         show { LegacySettingsScreen() }
         click("Оформление")
     }
@@ -71,18 +68,18 @@ class WorkshopTest : SettingsScreenTest() {
         click("Мастерская образов")
         val resolver = shadowOf(context.contentResolver)
         val out = ByteArrayOutputStream()
-        nextFile = Uri.parse("content://looks/out.json").also { resolver.registerOutputStream(it, out) }
+        files.next = Uri.parse("content://looks/out.json").also { resolver.registerOutputStream(it, out) }
         click("Экспорт")
         waitFor("Оформление экспортировано")
         val look = JsonParser.parseString(out.toString()).asJsonObject
         assertEquals(1, look["schema"].asInt)
         look.addProperty("title", "Из файла")
-        nextFile = Uri.parse("content://looks/in.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
+        files.next = Uri.parse("content://looks/in.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
         click("Импорт")
         waitFor("Пресет добавлен")
         waitFor("Из файла")
         look.addProperty("title", "x".repeat(9000))
-        nextFile = Uri.parse("content://looks/big.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
+        files.next = Uri.parse("content://looks/big.json").also { resolver.registerInputStream(it, ByteArrayInputStream(look.toString().toByteArray())) }
         click("Импорт")
         waitFor("Файл оформления слишком большой")
     }
