@@ -222,7 +222,7 @@ public class FentevelBackend {
   }
   static byte[] png(String name) {
     BufferedImage im = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-    int c = java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode(), 360) / 360f, 0.55f, 0.85f);
+    int c = java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode() * 137, 360) / 360f, 0.55f, 0.85f);
     for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) im.setRGB(x, y, c);
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     try { ImageIO.write(im, "png", o); } catch (IOException e) { throw new UncheckedIOException(e); }
@@ -528,7 +528,7 @@ public class FentevelBackend {
     on("GET", "/api/v1/me", r -> uj(me(r)));
     on("PUT", "/api/v1/me", r -> {
       User u = me(r);
-      if (r.b.has("name")) { len(r.s("name"), 1, 40, "Имя"); u.name = r.s("name"); }
+      if (r.b.has("name")) { len(r.s("name"), 0, 64, "Имя"); u.name = r.s("name"); }
       if (r.b.has("avatar")) { https(r.s("avatar"), "Аватар"); u.avatar = r.s("avatar"); }
       if (r.b.has("preferredArtists")) { List<String> l = strs(r.b.getAsJsonArray("preferredArtists")); if (l.size() > 50) fail(400, "Слишком много исполнителей"); u.preferredArtists = l; }
       if (r.b.has("hidden")) u.hidden = r.b.get("hidden").getAsBoolean();

@@ -1,10 +1,25 @@
 package com.fentevel.app.data
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.media.FentevelMediaService
 import com.fentevel.app.core.network.BackendCatalog
 import com.fentevel.app.core.network.PublicDiagnostics
 import com.google.gson.JsonObject
@@ -15,12 +30,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private lateinit var context: Context
 
     @Before
@@ -59,17 +79,37 @@ class AccountTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1200dp")
     fun passwordRecoveryReplacesThePassword() {
         val user = newUser()
         onMain { AccountRepository.logout() }
-        val ticket = onMain { AccountRepository.forgotPassword(user.email) }!!
-        val mark = Regex("RECOVERY CODE ${Regex.escape(user.email)} (\\d{6})")
-        waitFor { mark.containsMatchIn(TestBackend.output()) }
-        val code = mark.find(TestBackend.output())!!.groupValues[1]
-        onMain { AccountRepository.recover(ticket, code, "new-password-1") }
-        assertEquals("Неверный логин или пароль", failure { AccountRepository.login(user.login, user.password) })
-        onMain { AccountRepository.login(user.login, "new-password-1") }
-        assertTrue(AccountRepository.signedIn)
+        // Through the sign-in form of MainActivity; Robolectric needs the media service binding it asks for named.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            fun shown(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            val fields = compose.onAllNodes(hasSetTextAction())
+            compose.onNodeWithText("Забыли пароль?").performClick()
+            fields[0].performTextInput(user.email)
+            compose.onNodeWithText("Отправить код").performClick()
+            val mark = Regex("RECOVERY CODE ${Regex.escape(user.email)} (\\d{6})")
+            waitFor { mark.containsMatchIn(TestBackend.output()) }
+            val code = mark.find(TestBackend.output())!!.groupValues[1]
+            val wrong = if (code == "000000") "111111" else "000000"
+            shown("Сохранить пароль")
+            fields[0].performTextInput(wrong)
+            fields[1].performTextInput("new-password-1")
+            compose.onNodeWithText("Сохранить пароль").performClick()
+            shown("Неверный код")
+            fields[0].assert(hasText(wrong)).performTextReplacement(code)
+            compose.onNodeWithText("Сохранить пароль").performClick()
+            shown("Пароль изменён. Войдите с новым паролем")
+            assertEquals("Неверный логин или пароль", failure { AccountRepository.login(user.login, user.password) })
+            fields[0].performTextInput(user.login)
+            fields[1].performTextInput("new-password-1")
+            compose.onNodeWithText("Войти").performClick()
+            compose.waitUntil(30_000) { AccountRepository.signedIn }
+        }
     }
 
     @Test

@@ -13,11 +13,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
+import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.NotificationHistory
 import com.fentevel.app.core.media.FentevelMediaService
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.freshStores
+import com.fentevel.app.data.http
 import com.fentevel.app.data.newUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,10 +70,19 @@ class OnboardingTest {
         compose.onNodeWithText("Л").assertDoesNotExist()
         compose.onNodeWithText("Кино").assertDoesNotExist()
         compose.onNodeWithText("Луна и Фонари").performClick()
-        compose.onNodeWithText("Продолжить · 1").performClick()
+        search("Neon")
+        waitFor("Neon Harbor")
+        compose.onNodeWithText("Neon Harbor").performClick()
+        compose.onNodeWithText("Продолжить · 2").performClick()
         waitFor("Режимы волны >")
         assertTrue(AppPreferences.onboardingComplete)
-        assertEquals(listOf("Луна и Фонари"), AppPreferences.preferredArtists)
+        val chosen = listOf("Луна и Фонари", "Neon Harbor")
+        assertEquals(chosen, AppPreferences.preferredArtists)
+        // The profile, saved with no name, reaches the server.
+        compose.waitUntil(15_000) {
+            http("GET", "/api/v1/me", token = AccountRepository.token).second.getAsJsonObject("profile")
+                .getAsJsonArray("preferredArtists").map { it.asString } == chosen
+        }
     }
 
     @Test fun searchWithoutMatchesShowsNothingAndNoError() {

@@ -79,17 +79,20 @@ fun AuthScreen() {
     // `registerMode`, `login` and `email` use `rememberSaveable` and survive activity recreation.
     // The reset flag, password, code, ticket and error use plain `remember` and start over; the error
     // starts from the account status, so the reason a session ended is shown.
-    var registerMode by rememberSaveable { mutableStateOf(false) }; var resetMode by remember {
+    val registerState = rememberSaveable { mutableStateOf(false) }; val resetState = remember {
         mutableStateOf(false)
     }
-    var login by rememberSaveable { mutableStateOf("") }; var email by rememberSaveable { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }; var code by remember { mutableStateOf("") }
-    var ticket by remember { mutableStateOf<String?>(null) }; var showPassword by remember {
+    var registerMode by registerState; var resetMode by resetState
+    val loginState = rememberSaveable { mutableStateOf("") }; val emailState = rememberSaveable { mutableStateOf("") }
+    var login by loginState; var email by emailState
+    val passwordState = remember { mutableStateOf("") }; val codeState = remember { mutableStateOf("") }
+    var password by passwordState; var code by codeState
+    val ticketState = remember { mutableStateOf<String?>(null) }; var ticket by ticketState; var showPassword by remember {
         mutableStateOf(
             false
         )
     }
-    var error by remember { mutableStateOf(AccountRepository.status) }; var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf(AccountRepository.status) }; var error by errorState; var busy by remember { mutableStateOf(false) }
     var google by remember { mutableStateOf(false) }; var telegram by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope(); val uri = LocalUriHandler.current
     // Fetched once per composition entry. If the request fails, both flags stay false, which keeps
@@ -313,26 +316,7 @@ fun AuthScreen() {
             ))
             Button(
                 {
-                    go {
-                        when {
-                            // The returned ticket moves the form to the code step, because `ticket
-                            // != null` switches the fields shown.
-                            resetMode && ticket == null -> ticket = AccountRepository.forgotPassword(email)
-                            resetMode -> {
-                                // `ticket` is a delegated var, so it can't be smart-cast here, and
-                                // `orEmpty()` satisfies the type. If `recover` throws, the resets
-                                // after it are skipped, and the user stays on the code step with
-                                // the error shown.
-                                AccountRepository.recover(ticket.orEmpty(), code, password); resetMode = false; ticket = null; code =
-                                    ""; password = ""
-                            }
-
-                            else -> if (registerMode) AccountRepository.register(email, login, password) else AccountRepository.login(
-                                login,
-                                password
-                            )
-                        }
-                    }
+                    go { submitAuthForm(ticketState, codeState, passwordState, resetState, errorState, emailState, registerState, loginState) }
                 }, Modifier
                     .fillMaxWidth()
                     .height(58.dp),

@@ -3,7 +3,7 @@ package com.fentevel.app.features.settings
 import androidx.compose.runtime.MutableState
 import com.fentevel.app.core.data.AccountRepository
 
-private suspend fun submitAuthForm(
+internal suspend fun submitAuthForm(
     challenge: MutableState<String?>,
     code: MutableState<String>,
     password: MutableState<String>,
