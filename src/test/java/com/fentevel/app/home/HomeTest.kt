@@ -98,7 +98,8 @@ class HomeTest {
             hold.close()
             held.forEach { it.close() }
             waitFor("Не удалось загрузить главную", substring = true)
-            compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
+            // The error and the spinner's end are two writes from the thread the failure arrived on: wait for the second.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Ночной маршрут").assertDoesNotExist()
         } finally {
             hold.close()
