@@ -1,7 +1,5 @@
 package com.fentevel.app.data
 
-import android.app.Application
-import android.content.ComponentName
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,17 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.fentevel.app.MainActivity
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
-import com.fentevel.app.core.media.FentevelMediaService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +35,7 @@ class AccountGateTest {
         val user = newUser()
         onMain { AccountRepository.logout() }
         AppPreferences.editPreferredArtists()
-        // Robolectric needs the media service binding MainActivity asks for named.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             compose.onNodeWithText("Войти").assertIsNotEnabled()
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput(user.login)

@@ -1,7 +1,5 @@
 package com.fentevel.app.data
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,14 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
-import com.fentevel.app.core.media.FentevelMediaService
 import com.fentevel.app.core.network.BackendCatalog
 import com.fentevel.app.core.network.PublicDiagnostics
 import com.google.gson.JsonObject
@@ -34,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +76,8 @@ class AccountTest {
     fun passwordRecoveryReplacesThePassword() {
         val user = newUser()
         onMain { AccountRepository.logout() }
-        // Through the sign-in form of MainActivity; Robolectric needs the media service binding it asks for named.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        // Through the sign-in form of MainActivity.
+        launchMain().use {
             fun shown(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
             val fields = compose.onAllNodes(hasSetTextAction())
             compose.onNodeWithText("Забыли пароль?").performClick()

@@ -1,12 +1,17 @@
 package com.fentevel.app.data
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.LibraryRepository
+import com.fentevel.app.core.media.FentevelMediaService
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Duration
@@ -53,6 +58,13 @@ fun freshStores(): Context {
     AccountRepository.init(context)
     AppPreferences.server(server)
     return context
+}
+
+/** Launches MainActivity, which binds a MediaController to the media service; Robolectric needs that binding named. */
+fun launchMain(): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
+    return ActivityScenario.launch(MainActivity::class.java)
 }
 
 fun forgetPrefs(store: Any) = store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(store, null)

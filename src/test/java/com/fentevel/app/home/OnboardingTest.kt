@@ -1,7 +1,5 @@
 package com.fentevel.app.home
 
-import android.app.Application
-import android.content.ComponentName
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,16 +8,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.MainActivity
 import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.NotificationHistory
-import com.fentevel.app.core.media.FentevelMediaService
 import com.fentevel.app.core.media.PlayerStateManager
 import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.http
+import com.fentevel.app.data.launchMain
 import com.fentevel.app.data.newUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 7, jobs 1 and 6: first sign-in onboarding and the notification bell, through MainActivity. */
@@ -49,12 +45,7 @@ class OnboardingTest {
 
     @After fun close() { scenario?.close() }
 
-    private fun launch() {
-        // MainActivity binds a MediaController to the media service; Robolectric needs the binding named.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FentevelMediaService::class.java), null)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun launch() { scenario = launchMain() }
 
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
