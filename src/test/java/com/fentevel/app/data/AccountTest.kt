@@ -160,7 +160,8 @@ class AccountTest {
 
         // A fresh install of the same account gets the library back.
         val id = AccountRepository.userId
-        context.getSharedPreferences("fentevel_library_prefs_$id", Context.MODE_PRIVATE).edit().clear().commit()
+        // Its history is unreadable; the sections after it still hold nothing of the library loaded before.
+        context.getSharedPreferences("fentevel_library_prefs_$id", Context.MODE_PRIVATE).edit().clear().putString("history", "{").commit()
         LibraryRepository.switchAccount(context, id)
         assertTrue(LibraryRepository.playlists.isEmpty())
         onMain { AccountRepository.pull() }

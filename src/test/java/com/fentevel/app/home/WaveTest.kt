@@ -42,5 +42,11 @@ class WaveTest : PlayerTest() {
         pump { player.playWhenReady }
         assertTrue(psm.currentTrackFromPersonalWave)
         assertEquals("a running wave is paused and resumed, not restarted", starts + 1, waveStarts())
+        // The queue runs out while a background fetch is still in flight: the next track is fetched and played all the same.
+        val last = psm.currentTrack!!
+        psm.queue.retainAll { it.id == last.id }
+        psm.isFetchingMoreWave = true
+        psm.nextTrack()
+        pump { psm.currentTrack?.id != last.id && psm.isPlaying }
     }
 }

@@ -213,6 +213,9 @@ class PlaybackTest : PlayerTest() {
         val reverbSwitch = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))
         reverbSwitch.performClick()
         assertFalse(AudioPreferences.reverb())
+        // The next start restores spatial sound with reverb still off.
+        psm.restoreAudioPreferences()
+        assertFalse(psm.reverbOn || AudioPreferences.reverb())
         // The device now refuses the reverb it made when spatial sound turned it on.
         val effects = psm.javaClass.getDeclaredField("equalizer").apply { isAccessible = true }.get(psm)
         val reverb = effects.javaClass.getDeclaredField("reverb").apply { isAccessible = true }.get(effects) as PresetReverb

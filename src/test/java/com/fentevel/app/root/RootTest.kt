@@ -3,6 +3,9 @@ package com.fentevel.app.root
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +28,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentevel.app.MainActivity
+import com.fentevel.app.TestBackend
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.data.NotificationHistory
 import com.fentevel.app.core.media.FentevelMediaService
@@ -34,6 +38,7 @@ import com.fentevel.app.data.freshStores
 import com.fentevel.app.data.newUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -170,6 +175,18 @@ class RootTest {
         // The sheet's own window takes this back press.
         ShadowDialog.getLatestDialog().onBackPressed(); waitGone("Настроение волны")
         assertFalse(blurred("Уведомления"))
+    } }
+
+    @Test fun videoBackdropShowsTheNewVideoWhenItChanges() { launch().use {
+        onHome()
+        fun video(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { video(g.getChildAt(it)) } }
+        AppPreferences.background("${TestBackend.url}/a.mp4")
+        compose.waitForIdle()
+        assertNotNull(video(activity.window.decorView)!!.surfaceTextureListener)
+        // The view shows the new player's frames, not those of the released one.
+        AppPreferences.background("${TestBackend.url}/b.mp4")
+        compose.waitForIdle()
+        assertNotNull(video(activity.window.decorView)!!.surfaceTextureListener)
     } }
 
     /** Whether a layer holding the node is blurred: Modifier.blur adds a graphics layer whose block is Blur.kt's. */

@@ -1,6 +1,7 @@
 package com.fentevel.app.core.data
 
 import com.fentevel.app.core.network.PublicDiagnostics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 internal suspend fun libraryChangedSync() {
@@ -8,6 +9,8 @@ internal suspend fun libraryChangedSync() {
     delay(1_800)
     try {
         AccountRepository.push()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         AccountRepository.setStatus("Не синхронизировано: ${PublicDiagnostics.clean(e.message)}")
     }

@@ -243,6 +243,9 @@ object LibraryRepository {
 
     private fun loadFromDisk() {
         val p = prefs ?: return
+        // Every section is emptied first, so one that fails to parse leaves none of the previous
+        // account's data in the sections after it.
+        history.clear(); favorites.clear(); playlists.clear(); playlistTracksMap.clear()
         try {
             // History is stored under a plain "history" key rather than one of the versioned keys.
             val histStr = p.getString("history", "[]")
@@ -271,7 +274,7 @@ object LibraryRepository {
                 loaded.forEach { (k, v) -> playlistTracksMap[k] = v.toMutableList() }
             }
         } catch (e: Exception) {
-            // A parse failure is logged, and any later sections are not reloaded.
+            // A parse failure is logged, and any later sections stay empty.
             e.printStackTrace()
         }
     }

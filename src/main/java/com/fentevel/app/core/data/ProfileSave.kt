@@ -3,6 +3,7 @@ package com.fentevel.app.core.data
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.fentevel.app.core.network.PublicDiagnostics
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun saveProfile() {
     try {
@@ -13,6 +14,8 @@ internal suspend fun saveProfile() {
             add("preferredArtists", Gson().toJsonTree(AppPreferences.preferredArtists))
         }
         AccountRepository.request("/api/v1/me", "PUT", user)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         AccountRepository.setStatus("Профиль не сохранён: ${PublicDiagnostics.clean(e.message)}")
     }

@@ -28,6 +28,8 @@ internal suspend fun CoroutineScope.fetchLyrics(track: Track) {
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
+            // A failure for a track that is no longer current leaves the new track's state alone.
+            if (PlayerStateManager.currentTrack?.id != track.id) return
             PlayerStateManager.lyricsError = "Сервис текста временно недоступен"
             PlayerStateManager.isLoadingLyrics = false
             // Exponential backoff from 5 s, capped at 60 s

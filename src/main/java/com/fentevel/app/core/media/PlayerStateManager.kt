@@ -193,12 +193,13 @@ object PlayerStateManager {
     /** Восстанавливает сохраненные пространственный режим, питч,
      * реверберацию и скорость. */
     fun restoreAudioPreferences() {
-        // changeSpatial may turn reverb on, but reverbOn is then overwritten from preferences;
-        // attachAudioEffects applies the stored value.
+        // changeSpatial may turn reverb on and save that, so the stored value is read first and
+        // put back below; attachAudioEffects applies it.
+        val reverb = AudioPreferences.reverb()
         changeSpatial(AudioPreferences.spatial())
         // Pitch is applied to the player by the changeSpeed call below.
         playbackPitch = AudioPreferences.pitch()
-        reverbOn = AudioPreferences.reverb()
+        changeReverb(reverb)
         changeSpeed(AudioPreferences.speed())
     }
 
@@ -537,8 +538,11 @@ object PlayerStateManager {
             if (nextIndex < queue.size) {
                 playTrack(queue[nextIndex], fromWave = true)
             } else {
-                // Nothing playable is left: fetch a batch and start its first track.
+                // Nothing playable is left: fetch a batch and start its first track. A new
+                // generation frees the flag that a cancelled fetch may still hold.
                 wavePrefetchJob?.cancel()
+                waveGeneration++
+                isFetchingMoreWave = false
                 wavePrefetchJob = scope.launch { prefetchWaveTracks(true) }
             }
             // Example: queue size 10 and current index 6 leave 4, which triggers a background

@@ -88,7 +88,7 @@ fun ArtistOnboarding() {
         val names = when {
             // On a search error the list falls back to the genre suggestions instead of staying
             // empty.
-            query.length >= 2 && !error -> found.map { it.title }
+            query.trim().length >= 2 && !error -> found.map { it.title }
             genre == "Все" -> suggestions.values.flatten()
             else -> suggestions[genre].orEmpty()
         }

@@ -204,9 +204,10 @@ private suspend fun importFile(
     input: (String) -> Unit,
     preview: (ImportedPlaylist?) -> Unit,
 ) {
-    // The old error is cleared first so a previous failure isn't shown next to a fresh result.
+    // The old error and preview are cleared first so neither is shown next to a fresh result.
     busy(true)
     error(null)
+    preview(null)
     try {
         // A null stream from the resolver gives an empty string rather than an error, so an
         // unreadable file is parsed as empty content. `use` closes the reader.

@@ -114,7 +114,7 @@ fun MiniPlayerView(
             .fillMaxWidth()
             .height(height)
             .clip(shape)
-            .background(FentevelSurface)
+            .background(if (preset == MiniPlayerPreset.CAPSULE) dominantColor else FentevelSurface)
             .border(1.dp, FentevelBorder, shape)
             .pointerInput(swipeThreshold) {
                 // Состояние жеста свайпа

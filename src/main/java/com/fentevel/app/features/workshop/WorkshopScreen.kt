@@ -229,9 +229,9 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
             BoxWithConstraints {
                 val compact = maxWidth < 360.dp
                 // Below 300dp the layout is also compact, since both checks hold. The title is
-                // then cut to nine characters plus an ellipsis.
+                // then cut to nine characters plus an ellipsis when it is longer.
                 val huge = maxWidth < 300.dp
-                val visibleTitle = if (huge) look.title.take(9) + "…" else look.title
+                val visibleTitle = if (huge && look.title.length > 9) look.title.take(9) + "…" else look.title
                 Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                     Row(Modifier.fillMaxWidth().padding(if (huge) 8.dp else 14.dp),
                         verticalAlignment = Alignment.CenterVertically) {

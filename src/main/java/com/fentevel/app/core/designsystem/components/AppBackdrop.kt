@@ -13,6 +13,7 @@ import android.view.View
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -87,7 +88,8 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
             player.release()
         }
     }
-    AndroidView(
+    // Keyed on the player, so a new uri builds a new view bound to the new player.
+    key(player) { AndroidView(
         modifier = modifier.fillMaxSize(),
         factory = { ctx ->
             // The video renders into a TextureView, rescaled whenever the view or video size changes.
@@ -114,7 +116,7 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
             player.setVideoTextureView(renderer)
             renderer
         },
-    )
+    ) }
 }
 
 // Only scales up (never zooms out), around the view's centre, so the video fills the view at its

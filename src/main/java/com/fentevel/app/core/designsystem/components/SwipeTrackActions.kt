@@ -55,9 +55,9 @@ fun SwipeTrackActions(
         animationSpec = spring(stiffness = 500f),
         label = "trackSwipe",
     )
-    // A negative offset (dragged toward negative x) selects startAction; zero or positive selects
-    // endAction.
-    val activeAction = if (offset < 0f) startAction else endAction
+    // A negative shown offset (dragged toward negative x) selects startAction; zero or positive
+    // selects endAction, so the hint keeps its side while the row springs back.
+    val activeAction = if (animatedOffset < 0f) startAction else endAction
     // Unknown actions get an empty label, which hides the swipe hint.
     fun label(action: String): String = when (action) {
         "queue" -> "В очередь"
@@ -96,7 +96,7 @@ fun SwipeTrackActions(
                     .matchParentSize()
                     .background(MaterialTheme.colorScheme.secondaryContainer)
                     .padding(horizontal = 18.dp),
-                contentAlignment = if (offset < 0f) Alignment.CenterEnd else Alignment.CenterStart,
+                contentAlignment = if (animatedOffset < 0f) Alignment.CenterEnd else Alignment.CenterStart,
             ) {
                 Text(
                     label(activeAction),

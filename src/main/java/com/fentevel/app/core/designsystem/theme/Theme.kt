@@ -27,6 +27,7 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.media.PlayerStateManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,7 +84,7 @@ fun FentevelTheme(
                 withContext(Dispatchers.Default) {
                     PaletteHelper.extractDominantColor((result.drawable as? BitmapDrawable)?.bitmap)
                 }
-            }.getOrDefault(Color(0xFFC5BFFF))
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(Color(0xFFC5BFFF))
         } else {
             Color(AppPreferences.accentHex)
         }
