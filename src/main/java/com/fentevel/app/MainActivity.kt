@@ -12,6 +12,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.fentevel.app.core.designsystem.theme.FentevelTheme
 import com.google.common.util.concurrent.ListenableFuture
 import com.fentevel.app.core.data.AccountRepository
 import com.fentevel.app.core.data.AppPreferences
@@ -115,7 +116,7 @@ class MainActivity : ComponentActivity() {
             SessionToken(this, ComponentName(this, FentevelMediaService::class.java)),
         ).buildAsync()
         setContent {
-            com.fentevel.app.core.designsystem.theme.FentevelTheme { FentevelAppRoot() }
+            FentevelTheme { FentevelAppRoot() }
         }
     }
 

@@ -3,6 +3,8 @@ package com.fentevel.app.core.backend
 import com.fentevel.app.core.model.MusicSource
 import com.fentevel.app.core.model.Track
 import com.fentevel.app.core.network.FentevelApiClient
+import com.google.gson.reflect.TypeToken
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -24,7 +26,7 @@ suspend fun getWaveTracksRequest(
                         val baseUrl =
                                 StringBuilder(
                                         "${FentevelApiClient.hostUrl}/api/yandex/wave?batches=$batches&station=${
-                                                java.net.URLEncoder.encode(
+                                                URLEncoder.encode(
                                                         station,
                                                         "UTF-8"
                                                 )
@@ -33,14 +35,14 @@ suspend fun getWaveTracksRequest(
                         // An empty queue is left out rather than sent as an empty parameter.
                         if (queueIds.isNotEmpty())
                                 baseUrl.append(
-                                        "&queue=${java.net.URLEncoder.encode(queueIds, "UTF-8")}"
+                                        "&queue=${URLEncoder.encode(queueIds, "UTF-8")}"
                                 )
                         // "default" here, and "all" for energy and mood below, mean no filter, so
                         // the parameter is omitted.
                         if (diversity.isNotEmpty() && diversity != "default")
                                 baseUrl.append(
                                         "&diversity=${
-                                                java.net.URLEncoder.encode(
+                                                URLEncoder.encode(
                                                         diversity,
                                                         "UTF-8"
                                                 )
@@ -48,11 +50,11 @@ suspend fun getWaveTracksRequest(
                                 )
                         if (energy.isNotEmpty() && energy != "all")
                                 baseUrl.append(
-                                        "&energy=${java.net.URLEncoder.encode(energy, "UTF-8")}"
+                                        "&energy=${URLEncoder.encode(energy, "UTF-8")}"
                                 )
                         if (mood.isNotEmpty() && mood != "all")
                                 baseUrl.append(
-                                        "&mood=${java.net.URLEncoder.encode(mood, "UTF-8")}"
+                                        "&mood=${URLEncoder.encode(mood, "UTF-8")}"
                                 )
 
                         val request = Request.Builder().url(baseUrl.toString()).build()
@@ -66,8 +68,8 @@ suspend fun getWaveTracksRequest(
                                 // Gson then reads JSON numbers as Double, hence the Number cast
                                 // for durationMs.
                                 val type = object :
-                                                com.google.gson.reflect.TypeToken<List<Map<String, Any>>>() {}
-                                                .getType()
+                                                TypeToken<List<Map<String, Any>>>() {}
+                                                .type
                                 val rawList: List<Map<String, Any>> =
                                         FentevelApiClient.gson.fromJson(jsonString, type)
 

@@ -76,11 +76,11 @@ object Community {
                 // The requested normalized login is kept. Titles only ever hold "Max+" when the
                 // studio entitlement is true, and playlists and workshop are always empty.
                 addProperty("login", target)
-                val badges = com.google.gson.JsonArray()
+                val badges = JsonArray()
                 if (own.getAsJsonObject("entitlements")?.get("studio")?.asBoolean == true) badges.add("Max+")
                 add("titles", badges)
-                add("playlists", com.google.gson.JsonArray())
-                add("workshop", com.google.gson.JsonArray())
+                add("playlists", JsonArray())
+                add("workshop", JsonArray())
             }
         }
     }

@@ -8,7 +8,7 @@ internal suspend fun pollLogin(
     authOrigin: String,
     account: String,
     prefix: String,
-    pollBody: com.google.gson.JsonObject,
+    pollBody: JsonObject,
     link: Boolean
 ) {
     // Polls every 2 s with no attempt limit; only a link result, a token or an exception ends the

@@ -24,10 +24,12 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.mp3.Mp3Extractor
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.fentevel.app.R
+import com.fentevel.app.core.data.AccountRepository
 import java.io.File
 
 @OptIn(UnstableApi::class)
@@ -64,7 +66,7 @@ class FentevelMediaService : MediaSessionService() {
         val cache = getCache(applicationContext)
 
         val okHttpClient = okhttp3.OkHttpClient.Builder()
-            .addInterceptor(com.fentevel.app.core.data.AccountRepository.interceptor)
+            .addInterceptor(AccountRepository.interceptor)
             .connectionPool(okhttp3.ConnectionPool(10, 5, java.util.concurrent.TimeUnit.MINUTES))
             .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
             .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)

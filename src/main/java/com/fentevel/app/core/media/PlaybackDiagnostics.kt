@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.util.Log
 import com.fentevel.app.BuildConfig
 import com.fentevel.app.core.network.PublicDiagnostics
-import kotlin.collections.ArrayDeque
 
 object PlaybackDiagnostics {
 

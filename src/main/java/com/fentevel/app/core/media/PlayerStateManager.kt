@@ -30,7 +30,6 @@ import com.fentevel.app.core.network.PublicDiagnostics
 import com.fentevel.app.core.network.FentevelApiClient
 import com.fentevel.app.features.miniplayer.MiniPlayerPreset
 import java.util.concurrent.CancellationException
-import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

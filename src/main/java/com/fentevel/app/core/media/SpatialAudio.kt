@@ -1,6 +1,5 @@
 package com.fentevel.app.core.media
 
-import kotlin.jvm.Volatile
 
 /**
  * Настройки пространственного звучания, общие для [SpatialAudioProcessor].

@@ -3,6 +3,10 @@ package com.fentevel.app.core.network
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.fentevel.app.core.backend.checkHealthRequest
+import com.fentevel.app.core.backend.getArtistDetailRequest
+import com.fentevel.app.core.backend.getWaveTracksRequest
+import com.fentevel.app.core.backend.sendWaveFeedbackRequest
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -47,7 +51,7 @@ object FentevelApiClient {
 
     suspend fun checkHealth(): Boolean = withContext(Dispatchers.IO) {
         try {
-            com.fentevel.app.core.backend.checkHealthRequest()
+            checkHealthRequest()
         } catch (e: Exception) {
             // Only the failure path updates state here. Exceptions are caught so callers get false
             // instead of a throw.
@@ -108,7 +112,7 @@ object FentevelApiClient {
         energy: String = "all",
         mood: String = "all"
     ): List<Track> = withContext(Dispatchers.IO) {
-        com.fentevel.app.core.backend.getWaveTracksRequest(
+        getWaveTracksRequest(
             batches = batches,
             station = station,
             queueIds = queueIds,
@@ -120,12 +124,12 @@ object FentevelApiClient {
 
     suspend fun sendWaveFeedback(type: String, trackId: String, totalPlayedSeconds: Int = 0) {
         withContext(Dispatchers.IO) {
-            com.fentevel.app.core.backend.sendWaveFeedbackRequest(type, trackId, totalPlayedSeconds)
+            sendWaveFeedbackRequest(type, trackId, totalPlayedSeconds)
         }
     }
 
     suspend fun getArtistDetail(artistName: String): ArtistDetail? = withContext(Dispatchers.IO) {
-        com.fentevel.app.core.backend.getArtistDetailRequest(artistName)
+        getArtistDetailRequest(artistName)
     }
 
     suspend fun searchTracks(query: String, source: MusicSource = MusicSource.YANDEX, limit: Int = 20): List<Track> =

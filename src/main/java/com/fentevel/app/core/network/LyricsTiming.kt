@@ -1,7 +1,6 @@
 package com.fentevel.app.core.network
 
 import com.fentevel.app.core.model.LyricWord
-import kotlin.text.MatchResult
 
 fun timedLyricWords(body: String, lineEndMs: Long): List<LyricWord> {
     val marks = Regex("""<(\d+):(\d+(?:\.\d+)?)>([^<]*)""").findAll(body).toList()

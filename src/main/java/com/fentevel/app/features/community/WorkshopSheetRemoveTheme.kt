@@ -6,8 +6,6 @@ import com.google.gson.JsonObject
 import com.fentevel.app.core.data.Community
 import com.fentevel.app.core.data.str
 
-import kotlin.Unit
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -16,7 +14,7 @@ internal class WorkshopSheetRemoveTheme(
     private val item: JsonObject,
     private val themes: MutableState<List<JsonObject>>,
     private val message: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
 	override fun invoke() {
 		// Any failure of removal or reload ends up as the message instead of propagating.
 		scope.launch { 
@@ -27,7 +25,6 @@ internal class WorkshopSheetRemoveTheme(
 			} catch (t: Throwable) {
 				message.value = t.clean()
 			}
-			Unit
 		}
 	}
 }

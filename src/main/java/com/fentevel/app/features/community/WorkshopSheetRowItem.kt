@@ -14,9 +14,6 @@ import androidx.compose.ui.unit.dp
 
 import com.fentevel.app.core.data.Community
 
-import kotlin.Pair
-import kotlin.Unit
-
 @Composable
 internal fun LazyItemScope.WorkshopSheetRowItem(
     name: String,
@@ -33,7 +30,6 @@ internal fun LazyItemScope.WorkshopSheetRowItem(
 					// effect.
 					preview.value = null
 					message.value = "Тема «$name» применена"
-					Unit
 				}
 			},
 			content = { Text("Применить") },
@@ -45,7 +41,6 @@ internal fun LazyItemScope.WorkshopSheetRowItem(
 					// preview.
 					Community.restore(before)
 					preview.value = null
-					Unit
 				}
 			},
 			content = { Text("Отменить") },

@@ -9,8 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-import kotlin.Unit
-
 @Composable
 internal fun LazyItemScope.WorkshopSheetTitleField(
     title: MutableState<String>,
@@ -19,11 +17,7 @@ internal fun LazyItemScope.WorkshopSheetTitleField(
 		value = title.value,
 		onValueChange = remember {
 			// Longer input is cut to 60 characters rather than rejected.
-			val function1: (String) -> Unit = {
-				title.value = it.take(60)
-				Unit
-			}
-			function1
+			{ text: String -> title.value = text.take(60) }
 		},
 		modifier = Modifier.fillMaxWidth(),
 		singleLine = true,

@@ -8,7 +8,7 @@ import com.fentevel.app.core.model.Track
 internal class ArtistClickAction(
     private val onArtistClick: (artistName: String) -> Unit,
     private val track: Track,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
       onArtistClick(track.artist)
     }

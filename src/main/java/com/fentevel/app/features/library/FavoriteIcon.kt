@@ -23,7 +23,7 @@ internal class FavoriteIcon(
       Icon(
         imageVector = if (isFav) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
         contentDescription = "Избранное",
-        modifier = Modifier.Companion.size(20.dp),
+        modifier = Modifier.size(20.dp),
         tint = if (isFav) FentevelTextPrimary else FentevelTextMuted,
       )
     }

@@ -7,7 +7,7 @@ internal class PlayTrackAction(
     private val tracks: List<Track>,
     private val track: Track,
     private val onTrackClick: (Track) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Set the queue before playTrack so the track starts inside this list's queue, then notify the
      * caller.

@@ -43,16 +43,16 @@ internal fun PlaylistActions(
     onDelete: () -> Unit,
 ) {
       Row(
-        modifier = Modifier.Companion
+        modifier = Modifier
           .fillMaxWidth()
           .statusBarsPadding()
           .padding(horizontal = 16.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Companion.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
       ) {
         IconButton(
           onClick = onBack,
-          modifier = Modifier.Companion
+          modifier = Modifier
             .size(40.dp)
             .clip(CircleShape)
             .background(FentevelSurfaceVariant),
@@ -61,7 +61,7 @@ internal fun PlaylistActions(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Назад",
             tint = FentevelTextPrimary,
-            modifier = Modifier.Companion.size(20.dp),
+            modifier = Modifier.size(20.dp),
           )
         }
         IconButton(
@@ -71,7 +71,7 @@ internal fun PlaylistActions(
             imageVector = Icons.Rounded.Download,
             contentDescription = "Экспорт плейлиста",
             tint = FentevelTextMuted,
-            modifier = Modifier.Companion.size(20.dp),
+            modifier = Modifier.size(20.dp),
           )
         }
         // The favourites playlist gets no delete button. The click only calls onDelete, which asks
@@ -83,18 +83,18 @@ internal fun PlaylistActions(
             imageVector = Icons.Rounded.Delete,
             contentDescription = "Управление",
             tint = FentevelTextMuted,
-            modifier = Modifier.Companion.size(20.dp),
+            modifier = Modifier.size(20.dp),
           )
         }
-        Spacer(modifier = Modifier.Companion.width(12.dp))
+        Spacer(modifier = Modifier.width(12.dp))
         // The title is kept to one ellipsized line so a long name cannot make the header taller.
         Text(
           text = playlist.title,
           color = FentevelTextPrimary,
           fontSize = 18.sp,
-          fontWeight = FontWeight.Companion.Bold,
+          fontWeight = FontWeight.Bold,
           maxLines = 1,
-          overflow = TextOverflow.Companion.Ellipsis,
+          overflow = TextOverflow.Ellipsis,
         )
       }
 }

@@ -9,7 +9,7 @@ import com.fentevel.app.core.model.Track
 internal class RemoveTrackAction(
     private val playlistId: String,
     private val track: Track,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
       LibraryRepository.removeTrackFromPlaylist(playlistId, track.id)
     }

@@ -8,7 +8,7 @@ import com.fentevel.app.core.model.Track
  */
 internal class ToggleFavoriteAction(
     private val track: Track,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
       LibraryRepository.toggleFavorite(track)
     }

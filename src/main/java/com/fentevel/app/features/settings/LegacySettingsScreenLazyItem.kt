@@ -21,6 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.designsystem.components.SectionHeader
 import com.fentevel.app.core.designsystem.theme.CardShape
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
@@ -28,6 +29,8 @@ import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.designsystem.theme.FentevelSurfaceVariant
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
+import com.fentevel.app.core.media.PlayerStateManager
+import com.fentevel.app.features.miniplayer.MiniPlayerPreset
 
 /**
  * Appends exactly one item to the enclosing lazy list.
@@ -73,8 +76,8 @@ fun LegacySettingsPersonalizationSection(dynamicColorEnabled: Boolean, onDynamic
                                     // Weight 1f splits the row equally, so each added preset
                                     // narrows every chip. The subtitle says four styles and must
                                     // match the number of presets.
-                                    com.fentevel.app.features.miniplayer.MiniPlayerPreset.values().forEach { preset ->
-                                        val isSelected = com.fentevel.app.core.media.PlayerStateManager.miniPlayerPreset == preset
+                                    MiniPlayerPreset.values().forEach { preset ->
+                                        val isSelected = PlayerStateManager.miniPlayerPreset == preset
                                         // Clip comes before background and clickable so both the
                                         // fill and the touch ripple keep the rounded shape.
                                         // Padding comes after clickable, so the whole chip,
@@ -84,7 +87,7 @@ fun LegacySettingsPersonalizationSection(dynamicColorEnabled: Boolean, onDynamic
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(12.dp))
                                                 .background(if (isSelected) FentevelTextPrimary else FentevelSurfaceVariant)
-                                                .clickable { com.fentevel.app.core.data.AppPreferences.miniPlayer(preset) }
+                                                .clickable { AppPreferences.miniPlayer(preset) }
                                                 .padding(vertical = 10.dp),
                                             contentAlignment = Alignment.Center
                                         ) {

@@ -48,7 +48,7 @@ fun FentevelTheme(
 ) {
     // Only "light" gives a light theme and "system" follows the darkTheme parameter; any other
     // stored value, including an unknown one, gives dark.
-    val themeMode = com.fentevel.app.core.data.AppPreferences.themeMode
+    val themeMode = AppPreferences.themeMode
     val useDarkTheme = when (themeMode) {
         "light" -> false
         "system" -> darkTheme
@@ -207,7 +207,7 @@ fun FentevelTheme(
     // multiplies the system value instead of compounding on each nesting.
     val baseDensity = androidx.compose.ui.platform.LocalDensity.current
 
-    val fontFamilyValue = com.fentevel.app.core.data.AppPreferences.fontFamily
+    val fontFamilyValue = AppPreferences.fontFamily
     val selectedFontFamily = when (fontFamilyValue) {
         "serif" -> androidx.compose.ui.text.font.FontFamily.Serif
         "mono" -> androidx.compose.ui.text.font.FontFamily.Monospace
@@ -250,7 +250,7 @@ fun FentevelTheme(
             androidx.compose.material3.LocalContentColor provides scheme.onBackground,
             androidx.compose.ui.platform.LocalDensity provides androidx.compose.ui.unit.Density(
                 density = baseDensity.density,
-                fontScale = baseDensity.fontScale * com.fentevel.app.core.data.AppPreferences.fontScale
+                fontScale = baseDensity.fontScale * AppPreferences.fontScale
             )
         ) {
             content()
