@@ -463,7 +463,7 @@ object PlayerStateManager {
 
     fun seekToTime(targetMs: Long) {
         val player = exoPlayer ?: return
-        val dur = if (player.duration > 0) player.duration.toLong() else (currentTrack?.durationMs ?: 0L)
+        val dur = if (player.duration > 0) player.duration else (currentTrack?.durationMs ?: 0L)
         // The target is clamped only when a duration is known.
         val clamped = if (dur > 0) targetMs.coerceIn(0L, dur) else targetMs
         player.seekTo(clamped)

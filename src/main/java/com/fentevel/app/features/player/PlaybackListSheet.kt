@@ -77,7 +77,7 @@ fun PlaybackListSheet(onDismiss: () -> Unit, onArtist: (String) -> Unit) {
             // nothing for an empty list.
             if (tracks.isEmpty()) item { PlaybackListEmpty(history) }
             itemsIndexed(tracks) {
-            index, track -> PlaybackTrackRow(tracks, history, track, onArtist)
+            _, track -> PlaybackTrackRow(tracks, history, track, onArtist)
             }
         }
         }

@@ -110,8 +110,7 @@ fun SoundToolsSheet(onDismiss: () -> Unit) {
                     }
                 }
 
-                val equalizerBands = PlayerStateManager.equalizerBands
-                itemsIndexed(equalizerBands) { index, band ->
+                itemsIndexed(PlayerStateManager.equalizerBands) { index, band ->
                     EqualizerBand(
                         band = band,
                         index = index,

@@ -107,8 +107,7 @@ fun SearchScreen(
                 if (soundCloud) {
                     // A failed request becomes an empty list here, so it shows "Ничего не найдено"
                     // rather than the error banner.
-                    val list = async { runCatching { BackendCatalog.search(query, MusicSource.SOUNDCLOUD) }.getOrDefault(emptyList()) }.await()
-                    tracks = list
+                    tracks = async { runCatching { BackendCatalog.search(query, MusicSource.SOUNDCLOUD) }.getOrDefault(emptyList()) }.await()
                 } else {
                     if (filter == "Все" || filter == "Треки") {
                         val searched = BackendCatalog.search(query, MusicSource.YANDEX)

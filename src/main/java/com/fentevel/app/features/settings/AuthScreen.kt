@@ -140,7 +140,7 @@ fun AuthScreen() {
                         val a = (1f - abs(n)).pow(.6f) * (1f - t).coerceAtLeast(0f) * .26f
                         drawCircle(
                             Color.White.copy(a),
-                            s.times(.11f),
+                            s * .11f,
                             Offset(xx, yy + sin(n * 3f + t * 7f) * 18f)
                         )
                     }
