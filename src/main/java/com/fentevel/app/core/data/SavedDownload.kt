@@ -1,5 +1,6 @@
 package com.fentevel.app.core.data
 
+import android.app.DownloadManager
 import com.fentevel.app.core.model.Track
 
 /**
@@ -9,7 +10,7 @@ data class SavedDownload(
     val id: Long,
     val track: Track,
     val file: String,
-    val status: Int = 1,
+    val status: Int = DownloadManager.STATUS_PENDING,
     val bytes: Long = 0,
     val total: Long = -1,
     val mime: String = "application/octet-stream",

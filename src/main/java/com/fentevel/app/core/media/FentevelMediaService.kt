@@ -138,7 +138,7 @@ class FentevelMediaService : MediaSessionService() {
 
         // MP3 extractor flags, including constant bitrate seeking
         val extractorsFactory = DefaultExtractorsFactory()
-            .setMp3ExtractorFlags(5)
+            .setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_CONSTANT_BITRATE_SEEKING or Mp3Extractor.FLAG_ENABLE_INDEX_SEEKING)
 
         // Playback starts at 2.5 s buffered and resumes at 5 s after a stall. Loading continues up
         // to 90 s ahead, and 10 s is kept behind for short rewinds.
@@ -147,7 +147,7 @@ class FentevelMediaService : MediaSessionService() {
                 /* minBufferMs = */          30_000,
                 /* maxBufferMs = */          90_000,
                 /* bufferForPlaybackMs = */  2_500,
-                /* rebuffer = */             5_000
+                /* bufferForPlaybackAfterRebufferMs = */ 5_000
             )
             .setPrioritizeTimeOverSizeThresholds(true)
             .setBackBuffer(10_000, /* retainBackBufferFromKeyframe= */ true)
@@ -221,7 +221,7 @@ class FentevelMediaService : MediaSessionService() {
             // positive, otherwise TIME_UNSET.
             override fun getDuration(): Long {
                 val playerDuration = super.getDuration()
-                    ?.takeIf { it > 0L }
+                    .takeIf { it > 0L }
                     ?: PlayerStateManager.currentTrack?.durationMs
                         ?.takeIf { it > 0L }
                 if (playerDuration != null) return playerDuration

@@ -24,7 +24,7 @@ object PlaybackDiagnostics {
 
     @Synchronized
     fun report(): String = buildString {
-        appendLine("Fentevel 1.0.14 · Android ${Build.VERSION.SDK_INT}")
+        appendLine("Fentevel ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.SDK_INT}")
         appendLine("Состояния: 1=ожидание/ошибка, 2=буферизация, 3=готов, 4=конец")
         appendLine("Буфер: старт 2500мс, после прерывания 5000мс, запас 30000–90000мс")
         events.forEach { appendLine(it) }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.fentevel.app.core.data.AppPreferences
 import com.fentevel.app.core.designsystem.components.liquidGlass
 import com.fentevel.app.core.designsystem.theme.FentevelBackground
+import com.fentevel.app.core.designsystem.theme.FloatingNavShape
 import com.fentevel.app.core.designsystem.theme.FentevelSurface
 import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
 import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
@@ -46,8 +47,8 @@ fun FloatingBottomBar(currentTab: BottomTab, onTabSelected: (BottomTab) -> Unit,
     val isGlassOn = AppPreferences.glassOn
     // The fill colour depends on the glass setting.
     Surface(
-        modifier = modifier.fillMaxWidth().height(64.dp).liquidGlass(RoundedCornerShape(16.dp)),
-        shape = RoundedCornerShape(16.dp),
+        modifier = modifier.fillMaxWidth().height(64.dp).liquidGlass(FloatingNavShape),
+        shape = FloatingNavShape,
         color = if (isGlassOn) FentevelSurface else FentevelBackground
     ) {
         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {

@@ -39,7 +39,7 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
     // its ContentResolver MIME type.
     val video = remember(uri) {
         when {
-            uri.endsWith("#fentevel-video") ||
+            uri.endsWith(Community.VIDEO_MARK) ||
                 (parsed.scheme == "https" && Community.isVideoUrl(uri)) -> true
             else -> runCatching {
                 // A resolver that throws or reports no type counts as not video, so the URI falls
