@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* result ignored */ }
     // Held for the activity's lifetime so it can be released in onDestroy.
-    private var mediaController: ListenableFuture<MediaController>? = null
+    private var controllerFuture: ListenableFuture<MediaController>? = null
 
     /**
      * Every store is initialised before setContent, so the first composition reads loaded state.
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // buildAsync connects in the background; the future is the only handle kept.
-        mediaController = MediaController.Builder(
+        controllerFuture = MediaController.Builder(
             this,
             SessionToken(this, ComponentName(this, FentevelMediaService::class.java)),
         ).buildAsync()
@@ -122,8 +122,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // releaseFuture cancels a pending connection or releases a connected controller.
-        mediaController?.let { MediaController.releaseFuture(it) }
-        mediaController = null
+        controllerFuture?.let { MediaController.releaseFuture(it) }
+        controllerFuture = null
         super.onDestroy()
     }
 }
@@ -201,8 +201,8 @@ fun FentevelAppRoot() {
     }
     // When nothing is open and the route is "home", the handler is off and the system handles
     // back.
-    val overlayROpen = (showLyrics || PlayerStateManager.isFullscreenPlayerVisible || route != "home" || showNotifications)
-    BackHandler(enabled = overlayROpen) {
+    val canGoBack = (showLyrics || PlayerStateManager.isFullscreenPlayerVisible || route != "home" || showNotifications)
+    BackHandler(enabled = canGoBack) {
         // The topmost layer closes first: the notification sheet, then lyrics, then the
         // full-screen player, and only then the route history.
         when {

@@ -251,7 +251,7 @@ object PlayerStateManager {
         // setEqualizerBand clamps each value to the band's range, so presets can exceed what a
         // device allows.
         equalizerBands.forEachIndexed { index, (hz, _) ->
-            val db = when (preset) {
+            val levelMb = when (preset) {
                 "bass" -> when {
                     hz <= 250 -> 400f
                     hz <= 1000 -> 100f
@@ -268,7 +268,7 @@ object PlayerStateManager {
                 }
                 else -> 0f  // flat
             }
-            setEqualizerBand(index, db)
+            setEqualizerBand(index, levelMb)
         }
     }
 
@@ -779,8 +779,8 @@ object PlayerStateManager {
             // at the last 100. For example, 20 history ids and 90 queue ids with 10 shared give
             // 100 entries.
             val history = playedWaveTrackIds.toList().takeLast(30)
-            val events = queue.map { it.yandexId.ifEmpty { it.id.removePrefix("ym_") } }
-            val queueIds = (history + events).filter { it.all(Char::isDigit) }.distinct().takeLast(100).joinToString(",")
+            val queueTrackIds = queue.map { it.yandexId.ifEmpty { it.id.removePrefix("ym_") } }
+            val queueIds = (history + queueTrackIds).filter { it.all(Char::isDigit) }.distinct().takeLast(100).joinToString(",")
             val query = mapOf(
                 "queue" to queueIds,
                 "batches" to batches.toString(),

@@ -24,16 +24,15 @@ class SpatialAudioProcessor : BaseAudioProcessor() {
         }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
-        // This counts bytes, not frames; the output is the same size because the format is
-        // unchanged.
-        val frames = inputBuffer.remaining()
-        if (frames == 0) return
-        val output = replaceOutputBuffer(frames)
-        val rate = SpatialAudio.periodSeconds
-        val phaseStep = if (rate > 0f) {
+        // The output is the same size as the input because the format is unchanged.
+        val byteCount = inputBuffer.remaining()
+        if (byteCount == 0) return
+        val output = replaceOutputBuffer(byteCount)
+        val periodSeconds = SpatialAudio.periodSeconds
+        val phaseStep = if (periodSeconds > 0f) {
             // At 44,100 Hz and an 8 s period the step is 2π/352,800, which gives one full sweep in
             // 8 s.
-            2.0 * Math.PI / (inputAudioFormat.sampleRate * rate)
+            2.0 * Math.PI / (inputAudioFormat.sampleRate * periodSeconds)
         } else {
             0.0
         }

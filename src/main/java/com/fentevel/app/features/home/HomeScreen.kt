@@ -74,14 +74,14 @@ fun HomeScreen(
     var waveModeSheetVisible by remember { mutableStateOf(false) }
     var chart by remember { mutableStateOf<List<Track>>(emptyList()) }
     var mix by remember { mutableStateOf<List<Track>>(emptyList()) }
-    var mixes by remember { mutableStateOf<List<Album>>(emptyList()) }
+    var releases by remember { mutableStateOf<List<Album>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
     // The Unit key runs the first load once while the screen stays in composition.
     LaunchedEffect(Unit) {
-        loadHome({ loading = it }, { error = it }, { chart = it }, { mixes = it }, { mix = it })
+        loadHome({ loading = it }, { error = it }, { chart = it }, { releases = it }, { mix = it })
     }
     var profileLogin by remember { mutableStateOf<String?>(null) }
     // The sheet stays open while a login is held; dismissing clears it.
@@ -139,7 +139,7 @@ fun HomeScreen(
             HomeAccountHeader(
                 mix = mix,
                 chart = chart,
-                releases = mixes,
+                releases = releases,
                 onNotifications = onNotifications,
                 onWaveMode = { waveModeSheetVisible = true }
             )
@@ -153,7 +153,7 @@ fun HomeScreen(
                     loading = true
                     error = null
                     coroutineScope.launch {
-                        loadHome({ loading = it }, { error = it }, { chart = it }, { mixes = it }, { mix = it })
+                        loadHome({ loading = it }, { error = it }, { chart = it }, { releases = it }, { mix = it })
                     }
                 })
             }
@@ -162,7 +162,7 @@ fun HomeScreen(
             MixSection({ play(mix, it, onTrackClick) }, mix)
         }
         // While loading, the releases row shows its skeleton.
-        if (loading || mixes.isNotEmpty()) albumsSection(mixes, onAlbumClick, loading, false)
+        if (loading || releases.isNotEmpty()) albumsSection(releases, onAlbumClick, loading, false)
         item { LogoutSection(onProfile = { profileLogin = it }) }
         if (chart.isNotEmpty()) item {
             ChartSection({ play(chart, it, onTrackClick) }, onArtistClick, onAlbumClick, chart)
@@ -194,7 +194,7 @@ private suspend fun loadHome(
     setLoading: (Boolean) -> Unit,
     setError: (String?) -> Unit,
     setChart: (List<Track>) -> Unit,
-    setMixes: (List<Album>) -> Unit,
+    setReleases: (List<Album>) -> Unit,
     setMix: (List<Track>) -> Unit
 ) {
     // Reset at the start so a retry clears the old message before new results arrive.
@@ -205,7 +205,7 @@ private suspend fun loadHome(
         // that attempt and keep whatever values they held before.
         setChart(BackendCatalog.chart())
         // Releases are optional: a failure here leaves the list empty.
-        setMixes(
+        setReleases(
             try {
                 FentevelApiClient.getReleases()
             } catch (ce: CancellationException) {

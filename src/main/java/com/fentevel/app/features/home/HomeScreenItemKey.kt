@@ -23,12 +23,12 @@ import com.fentevel.app.core.model.Album
 internal fun LazyListScope.albumsSection(albums: List<Album>,
  onAlbumClick: (Album) -> Unit,
  isLoading: Boolean,
- refreshed: Boolean) {
- // Loading wins over refreshed; when refreshed is set, only the error text shows and albums is
+ loadFailed: Boolean) {
+ // Loading wins over loadFailed; when loadFailed is set, only the error text shows and albums is
  // ignored.
  if (isLoading) {
  item(key = "albums_loading") { SkeletonRow(count=3, width=140) }
- } else if (refreshed) {
+ } else if (loadFailed) {
  item(key = "albums_error") {
  Text("Не удалось загрузить плейлисты", color = FentevelTextMuted)
  }

@@ -4,30 +4,30 @@ import androidx.compose.runtime.MutableState
 import com.fentevel.app.core.data.AccountRepository
 
 internal suspend fun submitAuthForm(
-    challenge: MutableState<String?>,
+    ticket: MutableState<String?>,
     code: MutableState<String>,
     password: MutableState<String>,
-    recovery: MutableState<Boolean>,
+    resetMode: MutableState<Boolean>,
     error: MutableState<String>,
     email: MutableState<String>,
     register: MutableState<Boolean>,
     login: MutableState<String>
 ) {
     when {
-        // Checked first: a stored challenge means finishing recovery, even while the recovery flag
+        // Checked first: a stored ticket means finishing recovery, even while the resetMode flag
         // is still set.
-        challenge.value != null -> {
-            AccountRepository.recover(challenge.value.orEmpty(), code.value, password.value)
+        ticket.value != null -> {
+            AccountRepository.recover(ticket.value.orEmpty(), code.value, password.value)
             // Reset only after recover returns, so a thrown error keeps the entered code.
-            challenge.value = null
-            recovery.value = false
+            ticket.value = null
+            resetMode.value = false
             password.value = ""
             code.value = ""
             error.value = "Пароль изменён. Войдите с новым паролем"
         }
-        recovery.value -> {
-            // A non-null challenge sends the next submit to the finishing branch.
-            challenge.value = AccountRepository.forgotPassword(email.value)
+        resetMode.value -> {
+            // A non-null ticket sends the next submit to the finishing branch.
+            ticket.value = AccountRepository.forgotPassword(email.value)
             password.value = ""
         }
         register.value -> {

@@ -41,7 +41,7 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
  */
 @Composable
 internal fun LazyItemScope.ProfileStatsItemContent(
-    avatar: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    avatarPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     onOpenMarket: () -> Unit,
     editing: MutableState<Boolean>,
 ) {
@@ -64,7 +64,7 @@ internal fun LazyItemScope.ProfileStatsItemContent(
                         .padding(5.dp)
                         .clip(CircleShape)
                         .background(FentevelSurface)
-                        .clickable { avatar.launch(arrayOf("image/*")) },
+                        .clickable { avatarPicker.launch(arrayOf("image/*")) },
             ) {
                 // A blank or whitespace-only URI counts as no avatar, so the add-photo icon shows.
                 if (AppPreferences.avatarUri.isNotBlank()) {

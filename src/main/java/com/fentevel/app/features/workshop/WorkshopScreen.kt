@@ -230,12 +230,12 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
                 val compact = maxWidth < 360.dp
                 // Below 300dp the layout is also compact, since both checks hold. The title is
                 // then cut to nine characters plus an ellipsis when it is longer.
-                val huge = maxWidth < 300.dp
-                val visibleTitle = if (huge && look.title.length > 9) look.title.take(9) + "…" else look.title
+                val tiny = maxWidth < 300.dp
+                val visibleTitle = if (tiny && look.title.length > 9) look.title.take(9) + "…" else look.title
                 Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
-                    Row(Modifier.fillMaxWidth().padding(if (huge) 8.dp else 14.dp),
+                    Row(Modifier.fillMaxWidth().padding(if (tiny) 8.dp else 14.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(if (huge) 28.dp else 38.dp).clip(CircleShape).background(Color(look.accent)))
+                    Box(Modifier.size(if (tiny) 28.dp else 38.dp).clip(CircleShape).background(Color(look.accent)))
                     Column(Modifier.weight(1f).padding(horizontal = if (compact) 8.dp else 12.dp)) {
                         Text(visibleTitle, fontWeight = FontWeight.SemiBold,
                             maxLines = 2, overflow = TextOverflow.Ellipsis,

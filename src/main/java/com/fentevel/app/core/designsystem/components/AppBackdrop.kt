@@ -61,7 +61,7 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
         return
     }
 
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val player = remember(uri) {
         ExoPlayer.Builder(context).build().apply {
             volume = 0f
@@ -70,11 +70,11 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
             prepare()
             // Plays at once only if the lifecycle is already started; otherwise the ON_START
             // observer below starts it later.
-            playWhenReady = lifecycleOwner.currentState.isAtLeast(Lifecycle.State.STARTED)
+            playWhenReady = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         }
     }
     // Keyed on the player, so a new uri removes the old observer and releases the old player.
-    DisposableEffect(player, lifecycleOwner) {
+    DisposableEffect(player, lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> player.play()
@@ -82,9 +82,9 @@ fun AppBackdrop(uri: String, modifier: Modifier = Modifier) {
                 else -> Unit
             }
         }
-        lifecycleOwner.addObserver(observer)
+        lifecycle.addObserver(observer)
         onDispose {
-            lifecycleOwner.removeObserver(observer)
+            lifecycle.removeObserver(observer)
             player.release()
         }
     }

@@ -23,13 +23,13 @@ fun Modifier.liquidGlass(shape: Shape): Modifier {
     if (!AppPreferences.glassOn) return this
     // Each alpha is this strength times a fixed factor: at 1 the fill fades from 0.16 to 0.02 and
     // the rim from 0.38 to 0.08, and at 0.5 every value halves.
-    val o = AppPreferences.glassStrength
+    val strength = AppPreferences.glassStrength
     return this
         .background(
             Brush.verticalGradient(
                 listOf(
-                    Color.White.copy(alpha = o * 0.16f),
-                    Color.White.copy(alpha = o * 0.02f),
+                    Color.White.copy(alpha = strength * 0.16f),
+                    Color.White.copy(alpha = strength * 0.02f),
                 ),
             ),
             shape,
@@ -38,8 +38,8 @@ fun Modifier.liquidGlass(shape: Shape): Modifier {
             1.dp,
             Brush.verticalGradient(
                 listOf(
-                    Color.White.copy(alpha = o * 0.38f),
-                    Color.White.copy(alpha = o * 0.08f),
+                    Color.White.copy(alpha = strength * 0.38f),
+                    Color.White.copy(alpha = strength * 0.08f),
                 ),
             ),
             shape,
