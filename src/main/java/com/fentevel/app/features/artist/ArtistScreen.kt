@@ -66,7 +66,7 @@ fun ArtistScreen(
 ) {
     var artistDetail by remember { mutableStateOf<ArtistDetail?>(null) }
     var isLoading by remember { mutableStateOf(true) }
-    // Passed to ArtistActions. Coroutines started in it are cancelled when this screen leaves
+    // Passed to ArtistActionRow. Coroutines started in it are cancelled when this screen leaves
     // composition.
     val scope = rememberCoroutineScope()
 

@@ -80,7 +80,7 @@ fun ProfileSheet(login: String, onDismiss: () -> Unit) {
 }
 
 /** Plays the profile song by its Yandex id. */
-internal suspend fun launchBody(song: JsonObject) {
+internal suspend fun playProfileSong(song: JsonObject) {
     val yandexId = str(song, "yandexId")
     PlayerStateManager.playTrack(
         Track(

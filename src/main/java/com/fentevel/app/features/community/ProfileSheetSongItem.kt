@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Each click launches a new coroutine on the caller's scope, so rapid clicks can run launchBody
+ * Each click launches a new coroutine on the caller's scope, so rapid clicks can run playProfileSong
  * several times concurrently.
  */
 @Composable
 internal fun LazyItemScope.ProfileSheetSongItem(
     scope: CoroutineScope,
     song: JsonObject,
-) { OutlinedButton(onClick = { scope.launch { launchBody(song) } }, modifier = Modifier.fillMaxWidth()) { ProfileSheetSongButtonContent(song) } }
+) { OutlinedButton(onClick = { scope.launch { playProfileSong(song) } }, modifier = Modifier.fillMaxWidth()) { ProfileSheetSongButtonContent(song) } }

@@ -9,7 +9,7 @@ import com.fentevel.app.features.community.CommunityRow
  * screen's profileLogin; readers of that state recompose with it.
  */
 @Composable
-internal fun LogoutSection(onProfile: (String) -> Unit) {
+internal fun CommunitySection(onProfile: (String) -> Unit) {
         // The callback is remembered once, so the row sees the same instance on each recomposition
         val onOpenLogin = remember { { login: String -> onProfile(login) } }
         CommunityRow(onOpenLogin = onOpenLogin)

@@ -95,7 +95,7 @@ internal fun HomeAccountHeader(
                     .height(214.dp)
                     .padding(top = 18.dp),
             ) {
-                HomeScreenBoxContent(mix, chart, releases, onWaveMode)
+                WaveHero(mix, chart, releases, onWaveMode)
             }
             // The error line appears only while the player reports one and disappears once it is
             // cleared to null.

@@ -163,7 +163,7 @@ fun HomeScreen(
         }
         // While loading, the releases row shows its skeleton.
         if (loading || releases.isNotEmpty()) albumsSection(releases, onAlbumClick, loading, false)
-        item { LogoutSection(onProfile = { profileLogin = it }) }
+        item { CommunitySection(onProfile = { profileLogin = it }) }
         if (chart.isNotEmpty()) item {
             ChartSection({ play(chart, it, onTrackClick) }, onArtistClick, onAlbumClick, chart)
         }

@@ -168,11 +168,11 @@ fun LibraryScreen(
         }
 
         item {
-            // onDownloads handles the item's own navigation; onClick opens the playlist transfer
+            // onDownloads handles the item's own navigation; onTransfer opens the playlist transfer
             // sheet.
-            DownloadsItem(
+            DownloadsAndTransferItem(
                 onDownloads = onDownloads,
-                onClick = { showTransfer = true },
+                onTransfer = { showTransfer = true },
             )
         }
 
@@ -256,10 +256,10 @@ fun PlaylistCreateItem(onClick: () -> Unit) {
 
 /** Two tiles side by side: the downloads screen and the playlist transfer sheet. */
 @Composable
-fun DownloadsItem(onDownloads: () -> Unit, onClick: () -> Unit) {
+fun DownloadsAndTransferItem(onDownloads: () -> Unit, onTransfer: () -> Unit) {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         LibraryAction(Icons.Rounded.DownloadForOffline, "Загрузки", onDownloads)
-        LibraryAction(Icons.Rounded.SwapHoriz, "Перенести", onClick)
+        LibraryAction(Icons.Rounded.SwapHoriz, "Перенести", onTransfer)
     }
 }
 

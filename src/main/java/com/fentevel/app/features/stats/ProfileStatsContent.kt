@@ -1,5 +1,5 @@
 /*
- * Renders the body of a listening-time stats dialog: period filter chips, the total time as hours
+ * Renders the listening-time stats section: period filter chips, the total time as hours
  * and minutes, a seven-day bar chart and the five artists with the most time. The chips only write
  * the selected index into the caller's periodState, and total and totals are shown exactly as
  * passed in. The bar chart instead reads ListeningStats.days directly for the seven days ending at
@@ -38,7 +38,7 @@ import java.time.LocalDate
 import java.util.Locale
 
 @Composable
-internal fun ProfileStatsDialogContent(
+internal fun ListeningTimeContent(
     total: Long,
     totals: List<ListeningTotal>,
     periodState: MutableIntState,

@@ -95,10 +95,10 @@ fun ProfileStatsScreen(
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
         item { ProfileTopBar(onOpenSettings) }
-        item { ProfileStatsItemContent(imagePicker, onOpenMarket, editingProfile) }
-        item { ProfileSectionA() }
+        item { ProfileHeader(imagePicker, onOpenMarket, editingProfile) }
+        item { ProfileCounters() }
         item { ProfilePeriodFilter(period) { period = it } }
-        item { ProfileSectionB() }
+        item { FavoriteArtistsTitle() }
 
         // Groups favorites by artist and ranks them by track count, keeping the top 20. For
         // example, three tracks by A and one by B puts A first. The sort is stable, so ties keep
@@ -116,7 +116,7 @@ fun ProfileStatsScreen(
             }
         }
 
-        item { ProfileSectionC() }
+        item { RecentTracksTitle() }
         if (LibraryRepository.history.isEmpty()) {
             item { EmptyHistory() }
         }
@@ -125,7 +125,7 @@ fun ProfileStatsScreen(
         items(LibraryRepository.history.take(12), key = { it.id }) { track ->
             RecentTrackItem(track, onTrackClick, onOpenArtist)
         }
-        item { ProfileSectionD() }
+        item { LocalStatsNote() }
     }
 
     if (editingProfile.value) {
@@ -201,7 +201,7 @@ internal fun ProfileTopBar(onOpenSettings: () -> Unit) {
 }
 
 @Composable
-internal fun ProfileSectionA() {
+internal fun ProfileCounters() {
     Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         listOf(
             "Избранное" to LibraryRepository.favorites.size,
@@ -216,7 +216,7 @@ internal fun ProfileSectionA() {
     }
 }
 
-/** The chips of [ProfileStatsDialogContent] are the filter; the totals are ListeningStats.period for the chosen one. */
+/** The chips of [ListeningTimeContent] are the filter; the totals are ListeningStats.period for the chosen one. */
 @Composable
 internal fun ProfilePeriodFilter(period: Int, onSelect: (Int) -> Unit) {
     val periodState = remember(period) { mutableIntStateOf(period) }
@@ -229,11 +229,11 @@ internal fun ProfilePeriodFilter(period: Int, onSelect: (Int) -> Unit) {
         else -> null
     }
     val totals = ListeningStats.period(since)
-    ProfileStatsDialogContent(totals.sumOf { it.milliseconds }, totals, periodState, today)
+    ListeningTimeContent(totals.sumOf { it.milliseconds }, totals, periodState, today)
 }
 
 @Composable
-internal fun ProfileSectionB() =
+internal fun FavoriteArtistsTitle() =
     Text("Любимые исполнители", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 
 @Composable
@@ -247,7 +247,7 @@ internal fun FavoriteArtistsRow(artists: List<Map.Entry<String, List<Track>>>, o
 }
 
 @Composable
-internal fun ProfileSectionC() =
+internal fun RecentTracksTitle() =
     Text("Недавно прослушанные", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 
 @Composable
@@ -278,7 +278,7 @@ internal fun LazyItemScope.RecentTrackItem(track: Track, onTrackClick: (Track) -
 }
 
 @Composable
-internal fun ProfileSectionD() =
+internal fun LocalStatsNote() =
     Text("Статистика прослушивания хранится только на этом устройстве.", color = FentevelTextMuted, style = MaterialTheme.typography.bodySmall)
 
 @Composable

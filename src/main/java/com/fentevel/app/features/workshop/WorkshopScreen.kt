@@ -184,7 +184,7 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
         contentPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 180.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { PushToolRow(onBack) }
+        item { WorkshopBackRow(onBack) }
         item { Text("Мастерская", style = MaterialTheme.typography.headlineLarge) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -291,7 +291,7 @@ fun WorkshopScreen(onBack: () -> Unit = {}) {
 
 /** The row above the workshop: back to the page it was opened from. */
 @Composable
-private fun PushToolRow(onBack: () -> Unit) {
+private fun WorkshopBackRow(onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад") }
     }

@@ -82,7 +82,7 @@ private class WorkshopScreenContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                // weight(1f) gives the title all remaining width, pushing the undo button to the
+                // weight(1f) gives the title all remaining width, pushing the apply button to the
                 // end.
                 Text(
                     look.title,
@@ -90,22 +90,22 @@ private class WorkshopScreenContent(
                     color = FentevelTextPrimary,
                     fontWeight = FontWeight.Bold
                 )
-                TextButton(onClick = { UndoLookAction(look, undo, message)() }) {
-                    WorkshopScreenLambda8()
+                TextButton(onClick = { ApplyLookAction(look, undo, message)() }) {
+                    ApplyLookLabel()
                 }
             }
             // Only looks that are already saved offer the second action
             if (saved.value.contains(look))
                 // Reading saved.value here recomposes this when the saved list changes. contains
                 // matches by Look equality, not identity.
-                TextButton(onClick = { RemoveSavedLookAction(store, saved, look)() }) { WorkshopScreenLambda9() }
+                TextButton(onClick = { RemoveSavedLookAction(store, saved, look)() }) { DeleteLookLabel() }
         }
     }
 }
 
 // Labels of the two buttons: apply the look, delete the saved look.
 @Composable
-private fun WorkshopScreenLambda8() = Text("Применить")
+private fun ApplyLookLabel() = Text("Применить")
 
 @Composable
-private fun WorkshopScreenLambda9() = Text("Удалить")
+private fun DeleteLookLabel() = Text("Удалить")

@@ -13,9 +13,9 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextPrimary
  * Kept in an object so every use shares one lambda instance instead of creating a new one on each
  * composition.
  */
-internal object ComposableSingletonsMiniPlayerViewKt {
+internal object MiniPlayerIcons {
 
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val NextTrackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.SkipNext,
       contentDescription = "Следующий трек",

@@ -37,7 +37,7 @@ import com.fentevel.app.core.model.Track
 
 // The "Моя волна" hero inside HomeAccountHeader's box
 @Composable
-internal fun BoxWithConstraintsScope.HomeScreenBoxContent(
+internal fun BoxWithConstraintsScope.WaveHero(
     mix: List<Track>,
     chart: List<Track>,
     releases: List<Album>,

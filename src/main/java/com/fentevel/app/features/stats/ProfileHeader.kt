@@ -40,7 +40,7 @@ import com.fentevel.app.core.designsystem.theme.FentevelTextMuted
  * flag, so this item only starts them.
  */
 @Composable
-internal fun LazyItemScope.ProfileStatsItemContent(
+internal fun LazyItemScope.ProfileHeader(
     avatarPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     onOpenMarket: () -> Unit,
     editing: MutableState<Boolean>,
